@@ -1,0 +1,8 @@
+package tv.allevik.omnideo.DTO;
+
+/**
+ * Wraps a single StreamPublish under the name StreamAndMessage.
+ */
+public class LiveStreamItem {
+	public StreamPublish StreamAndMessage;
+}

@@ -1,0 +1,8 @@
+package tv.allevik.omnideo.DTO;
+
+/**
+ * name() returns these exact spellings, and ordinals follow this declaration order.
+ */
+public enum SocialTypeEnum {
+		Twitter, Facebook, GooglePlus
+}
