@@ -268,7 +268,7 @@ public class Dialog_Share_Stream extends Dialog {
 				img_ckb_private.setImageResource(R.drawable.replay_check);
 				ln_ckb_private.setTag("1");
 				// apply call API setting private here -------
-				boolean result = dataCenter.SetStreamShare(
+				int result = dataCenter.SetStreamShare(
 						streamPublish_selected.ID, 0);
 				Log.d(TAG, "Set stream private result: " + result);
 
@@ -295,7 +295,7 @@ public class Dialog_Share_Stream extends Dialog {
 				img_ckb_public.setImageResource(R.drawable.replay_check);
 				ln_ckb_public.setTag("1");
 				// apply call API setting public here -------
-				boolean result = dataCenter.SetStreamShare(
+				int result = dataCenter.SetStreamShare(
 						streamPublish_selected.ID, 1);
 				Log.d(TAG, "Set stream private reslt: " + result);
 

@@ -451,7 +451,7 @@ public class Home extends FullScreenTabActivity implements LocationListener {
     	    		        	
     	    		        	Log.i(TAG, "Update location to WS...");
     	    		        	
-    	    		        	boolean result = dataCenter.Updatelocation(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, params[0].getLatitude(), params[0].getLongitude());
+    	    		        	int result = dataCenter.Updatelocation(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, params[0].getLatitude(), params[0].getLongitude());
     		    						    		        	    		        	
     	    		        	Log.i(TAG, "Update Location result: " + String.valueOf(result));
     	    		        }
@@ -498,7 +498,7 @@ public class Home extends FullScreenTabActivity implements LocationListener {
 	    		        	
 	    		        	Log.i(TAG, "[onLocationChanged] Update location to WS...");
 	    		        	
-	    		        	boolean result = dataCenter.Updatelocation(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, params[0].getLatitude(), params[0].getLongitude());
+	    		        	int result = dataCenter.Updatelocation(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, params[0].getLatitude(), params[0].getLongitude());
 		    						    		        	    		        	
 	    		        	Log.i(TAG, "Update Location result: " + String.valueOf(result));
 	    		        } 
@@ -864,7 +864,7 @@ public class Home extends FullScreenTabActivity implements LocationListener {
 					
 					ITelephony itelephony = (ITelephony) m.invoke(telephony);
 					
-					itelephony.endCall(); // End call phone
+					((android.telecom.TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall(); // End call phone
 					
 					Log.i(TAG, "Disconnect phone call success");
 

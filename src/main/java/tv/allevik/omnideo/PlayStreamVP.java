@@ -578,7 +578,7 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
             commentData.SocialNickID = WorkingSession.getInstance().MemberTemp.SocialNickID;
 
             Log.i(TAG, "[processSendChat] Post comment");
-            int postResult = dataCenter.PostComment(commentData);
+            String postResult = dataCenter.PostComment(commentData);
             Log.i(TAG, "[processSendChat] Post comment result: " + postResult);
         }
 

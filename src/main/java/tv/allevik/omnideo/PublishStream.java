@@ -823,7 +823,7 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
                 Method m = c.getDeclaredMethod("getITelephony");
                 m.setAccessible(true);
                 ITelephony telephonyService = (ITelephony) m.invoke(tm);
-                telephonyService.endCall();
+                ((android.telecom.TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
                 Log.i(TAG, "[blockIncomingCall] Disconnect phone call success");
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
@@ -1600,7 +1600,7 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
                 commentData.PostMessageID = streamPublishInternalId;
                 commentData.SocialNickID = WorkingSession.getInstance().MemberTemp.SocialNickID;
                 Log.i(TAG, "[processSendChat] Post comment");
-                int ret = dataCenter.PostComment(commentData);
+                String ret = dataCenter.PostComment(commentData);
                 Log.i(TAG, "[processSendChat] Post comment result: " + ret);
             } else
                 Log.i(TAG, "[doInBackground] Not join room");

@@ -1,0 +1,347 @@
+// Stand-in for the app's REST backend: the web service at R.string.data_ws that DataCenter and
+// RESTClient call. It answers the same paths and bodies with the same envelope
+// {"Message": text, "Code": int, "Data": payload} (Code 1 = done, negative = refused), keeps its
+// state in memory (Store), serves the tutorial zip the app downloads at start, and also plays the
+// Twitter sign-in service that twitter4j is pointed at (TwitterService, under /twitter/).
+// Paths and parameter names are matched ignoring case, as the app mixes them.
+package backend;
+
+import android.graphics.Bitmap;
+
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import tv.allevik.omnideo.DTO.ConfigInfo;
+import tv.allevik.omnideo.DTO.FileDownloadInfo;
+import tv.allevik.omnideo.DTO.Member;
+import tv.allevik.omnideo.DTO.Setting;
+import tv.allevik.omnideo.DTO.SocialNick;
+
+public class RestServer {
+
+    /** Same date layout as RESTClient reads; Bitmap fields (Member.ProfileImageBitmap) are skipped. */
+    static final Gson GSON = new GsonBuilder()
+            .setDateFormat("MM-dd-yyyy HH:mm:ss Z")
+            .disableHtmlEscaping()
+            .setExclusionStrategies(new ExclusionStrategy() {
+                @Override
+                public boolean shouldSkipField(FieldAttributes f) {
+                    return f.getDeclaredClass() == Bitmap.class;
+                }
+
+                @Override
+                public boolean shouldSkipClass(Class<?> clazz) {
+                    return false;
+                }
+            })
+            .create();
+
+    /** Media and stream settings handed out by /config/info: everything runs on this machine. */
+    static final String MEDIA_HOST = "localhost";
+    static final int RTMP_PORT = 1935;
+    static final String STREAM_USER = "publisher", STREAM_PASSWORD = "publisher-secret";
+    static final String TWITTER_CONSUMER_KEY = "omnideo-consumer-key", TWITTER_CONSUMER_SECRET = "omnideo-consumer-secret";
+
+    /** Tutorial size buckets (FirstRun.getDownloadResourceFile) and where their zips are served. */
+    static final List<String> TUTORIAL_FILES = Arrays.asList("480.zip", "600.zip", "720.zip", "1080.zip", "1200.zip");
+    static final String TUTORIAL_DOWNLOAD = "/tutorialfile/download/";
+
+    /** One API call: returns the Data of a Code 1 reply, or throws Store.Refused. */
+    interface Api {
+        Object call(Request request) throws Exception;
+    }
+
+    private final HttpServer server;
+    private final ExecutorService executor = Executors.newFixedThreadPool(8);
+    private final Store store = new Store();
+    private final TwitterService twitter = new TwitterService();
+    private final Map<String, Api> routes = new HashMap<>();
+    private final Map<String, byte[]> tutorialZips = new ConcurrentHashMap<>();
+
+    private RestServer(int port) throws IOException {
+        route("GET", "/config/info", q -> configInfo());
+        route("GET", "/tutorialfile/getbyname", q -> tutorialFileInfo(q.text("filename"), q.host));
+
+        route("POST", "/member/addorupdate2", q -> store.signIn(q.body(Member.class)));
+        route("GET", "/member/getmembersetting", q -> store.memberByNick(q.text("socialname"), q.text("screenname")));
+        route("GET", "/member/setting", q -> store.setting(q.number("memberid")));
+        route("POST", "/member/setting", q -> store.saveSetting(q.body(Setting.class)));
+        route("GET", "/member/getreferenceaccount", q -> store.activeNicks(q.number("memberid")));
+        route("GET", "/member/iamalive", q -> store.alive(q.number("id")));
+        route("GET", "/member/updatelocation", q -> store.updateLocation(q.number("memberid"),
+                Double.parseDouble(q.text("latitude")), Double.parseDouble(q.text("longitude"))));
+        route("GET", "/member/changeprofile", q -> store.changeProfile(q.number("memberid"), q.text("slogan"),
+                q.text("socialnetworktype")));
+        route("PUT", "/member/addsocialnickreturnmember", q -> store.linkNick(q.body(SocialNick.class)));
+        route("GET", "/member/removesocialnick", q -> store.removeNick(q.text("screenname"), q.text("socialtype")));
+        route("GET", "/member/checkuser", q -> store.checkNick(q.text("screenname"), q.text("socialtype")));
+        route("GET", "/member/updatestatus", q -> store.linkedNetworks(q.number("memberid"), q.text("social1"),
+                q.text("social2")));
+
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::dispatch);
+        server.setExecutor(executor);
+    }
+
+    public static RestServer start(int port) {
+        try {
+            RestServer restServer = new RestServer(port);
+            restServer.server.start();
+            return restServer;
+        } catch (IOException e) {
+            throw new IllegalStateException("REST stand-in cannot listen on port " + port, e);
+        }
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** The in-memory state, for tests (e.g. blockMember). */
+    public Store store() {
+        return store;
+    }
+
+    /** The Twitter stand-in, for tests (e.g. signIn). */
+    public TwitterService twitter() {
+        return twitter;
+    }
+
+    public static void main(String[] args) {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        start(port);
+        System.out.println("REST stand-in listening on http://localhost:" + port);
+    }
+
+    private void route(String method, String path, Api api) {
+        routes.put(method + " " + path, api);
+    }
+
+    // ---- HTTP
+
+    /** One request as the handlers see it: query parameters by lower-case name, the body, the Host header. */
+    static class Request {
+        final String method, path, body, host;
+        final Map<String, String> params = new HashMap<>();
+
+        Request(HttpExchange exchange) throws IOException {
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath();
+            host = exchange.getRequestHeaders().getFirst("Host");
+            try (InputStream in = exchange.getRequestBody()) {
+                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            putParams(params, exchange.getRequestURI().getRawQuery());
+        }
+
+        String text(String name) {
+            String value = params.get(name);
+            if (value == null)
+                throw new Store.Refused(-1, "Missing parameter " + name);
+            return value;
+        }
+
+        int number(String name) {
+            try {
+                return Integer.parseInt(text(name).trim());
+            } catch (NumberFormatException e) {
+                throw new Store.Refused(-1, "Parameter " + name + " is not a number");
+            }
+        }
+
+        <T> T body(Class<T> type) {
+            T value = GSON.fromJson(body, type);
+            if (value == null)
+                throw new Store.Refused(-1, "Missing body");
+            return value;
+        }
+    }
+
+    /** Adds the name=value pairs of a query or form body, URL-decoded, names in lower case. */
+    static void putParams(Map<String, String> params, String encoded) {
+        if (encoded == null || encoded.isEmpty())
+            return;
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            params.put(URLDecoder.decode(name, StandardCharsets.UTF_8).toLowerCase(Locale.ROOT),
+                    URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath().toLowerCase(Locale.ROOT);
+            if (path.startsWith(TwitterService.PREFIX)) {
+                twitter.handle(exchange);
+                return;
+            }
+            if (path.startsWith(TUTORIAL_DOWNLOAD) && exchange.getRequestMethod().equals("GET")) {
+                byte[] zip = tutorialZip(exchange.getRequestURI().getPath().substring(TUTORIAL_DOWNLOAD.length()));
+                if (zip == null)
+                    send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+                else
+                    send(exchange, 200, "application/zip", zip);
+                return;
+            }
+            Request request = new Request(exchange);
+            Api api = routes.get(request.method + " " + path);
+            if (api == null) {
+                reply(exchange, "No route " + request.method + " " + request.path, -404, null);
+                return;
+            }
+            Object data;
+            try {
+                data = api.call(request);
+            } catch (Store.Refused refused) {
+                reply(exchange, refused.getMessage(), refused.code, null);
+                return;
+            } catch (Exception e) {
+                reply(exchange, e.toString(), -1, null);
+                return;
+            }
+            reply(exchange, "OK", 1, data);
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** Writes the envelope, non-ASCII characters escaped (RESTClient reads with the platform charset). */
+    private static void reply(HttpExchange exchange, String message, int code, Object data) throws IOException {
+        Map<String, Object> envelope = new LinkedHashMap<>();
+        envelope.put("Message", message);
+        envelope.put("Code", code);
+        envelope.put("Data", data);
+        String json = GSON.toJson(envelope);
+        StringBuilder ascii = new StringBuilder(json.length());
+        for (char c : json.toCharArray()) {
+            if (c < 0x80)
+                ascii.append(c);
+            else
+                ascii.append(String.format("\\u%04x", (int) c));
+        }
+        send(exchange, 200, "application/json; charset=utf-8", ascii.toString().getBytes(StandardCharsets.US_ASCII));
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        if (contentType != null)
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        // RESTClient opens a new client per call and never closes it
+        exchange.getResponseHeaders().set("Connection", "close");
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0)
+            exchange.getResponseBody().write(body);
+    }
+
+    // ---- config and tutorial
+
+    private static ConfigInfo configInfo() {
+        ConfigInfo info = new ConfigInfo();
+        info.PublishServerAddress = MEDIA_HOST;
+        info.PlayServerAddress = MEDIA_HOST;
+        info.MediaPort = RTMP_PORT;
+        info.MediaPort2nd = RTMP_PORT;
+        info.StreamUser = STREAM_USER;
+        info.StreamPassword = STREAM_PASSWORD;
+        info.Twitter_ConsummerKey = TWITTER_CONSUMER_KEY;
+        info.Twitter_ConsummerSecret = TWITTER_CONSUMER_SECRET;
+        info.GcmSender = "";
+        info.ClientKey = "";
+        info.Parsecom_AppID = "";
+        info.Facebook_AppID = "";
+        return info;
+    }
+
+    private FileDownloadInfo tutorialFileInfo(String fileName, String host) {
+        byte[] zip = tutorialZip(fileName);
+        if (zip == null)
+            throw new Store.Refused(-1, "No tutorial file " + fileName);
+        CRC32 crc = new CRC32();
+        crc.update(zip);
+        FileDownloadInfo info = new FileDownloadInfo();
+        info.FileName = fileName;
+        info.FileLength = zip.length;
+        info.FileCRC = Long.toHexString(crc.getValue());
+        info.DownloadFileUrl = "http://" + host + TUTORIAL_DOWNLOAD + fileName;
+        return info;
+    }
+
+    /** The zip for a bucket ("720.zip"), made once: folder "720/" with the overlay pictures Home reads. */
+    private byte[] tutorialZip(String fileName) {
+        if (!TUTORIAL_FILES.contains(fileName))
+            return null;
+        return tutorialZips.computeIfAbsent(fileName, name -> {
+            String bucket = name.substring(0, name.length() - ".zip".length());
+            int width = Integer.parseInt(bucket), height = width * 16 / 9;
+            String[] pictures = {"prepublish_tutorial.jpg", "watch_tutorial.jpg", "hot_people_tutorial.jpg",
+                    "hot_stream_tutorial.jpg", "saved_tutorial.jpg", "check_tutorial.png", "uncheck_tutorial.png"};
+            int[] colours = {0xC62828, 0x2E7D32, 0x1565C0, 0xEF6C00, 0x6A1B9A, 0x00BFA5, 0x9E9E9E};
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                    // Fixed times keep the bytes, and so the CRC the app compares, the same on every run
+                    ZipEntry folder = new ZipEntry(bucket + "/");
+                    folder.setTime(0);
+                    zip.putNextEntry(folder);
+                    zip.closeEntry();
+                    for (int i = 0; i < pictures.length; i++) {
+                        // the overlays fill the screen; the check boxes are small
+                        boolean checkBox = pictures[i].endsWith(".png");
+                        ZipEntry entry = new ZipEntry(bucket + "/" + pictures[i]);
+                        entry.setTime(0);
+                        zip.putNextEntry(entry);
+                        zip.write(image(checkBox ? width / 10 : width, checkBox ? width / 10 : height, colours[i],
+                                checkBox ? "png" : "jpg"));
+                        zip.closeEntry();
+                    }
+                }
+                return bytes.toByteArray();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** A picture of one colour (0xRRGGBB), encoded as "jpg" or "png". */
+    static byte[] image(int width, int height, int rgb, String format) throws IOException {
+        BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        int[] pixels = new int[width * height];
+        Arrays.fill(pixels, rgb);
+        picture.setRGB(0, 0, width, height, pixels, 0, width);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(picture, format, out);
+        return out.toByteArray();
+    }
+}
