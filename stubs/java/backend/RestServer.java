@@ -38,11 +38,14 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import tv.allevik.omnideo.DTO.CommentInSocial;
 import tv.allevik.omnideo.DTO.ConfigInfo;
 import tv.allevik.omnideo.DTO.FileDownloadInfo;
 import tv.allevik.omnideo.DTO.Member;
 import tv.allevik.omnideo.DTO.Setting;
 import tv.allevik.omnideo.DTO.SocialNick;
+import tv.allevik.omnideo.DTO.StreamByUrl;
+import tv.allevik.omnideo.DTO.UpdatePublishStreamData;
 
 public class RestServer {
 
@@ -66,6 +69,8 @@ public class RestServer {
     /** Media and stream settings handed out by /config/info: everything runs on this machine. */
     static final String MEDIA_HOST = "localhost";
     static final int RTMP_PORT = 1935;
+    /** The replay host PlayStreamVP names (hist_stream there); stubs/hosts maps it to this machine. */
+    static final String REPLAY_HOST = "replay.media.example";
     static final String STREAM_USER = "publisher", STREAM_PASSWORD = "publisher-secret";
     static final String TWITTER_CONSUMER_KEY = "omnideo-consumer-key", TWITTER_CONSUMER_SECRET = "omnideo-consumer-secret";
 
@@ -78,11 +83,33 @@ public class RestServer {
         Object call(Request request) throws Exception;
     }
 
+    /** Body of /publishing/add2 (DataCenter.StreamPublishInput). */
+    static class StreamInput {
+        int MemberID, SocialNickID;
+        double Latitude, Longitude;
+        boolean IsLandscape;
+        String StreamImageBase64;
+    }
+
+    /** Body of /publishing/uploadfullimage. */
+    static class FullImageInput {
+        String StreamID, ImageBase64;
+    }
+
+    /** The fields of /publishing/republish3's body (the app's StreamPublish) that resuming takes. */
+    static class ResumeInput {
+        int ID, NotifiStatus;
+        boolean IsEnableChat;
+        List<String> ListSocial;
+        Member UserInfo;
+    }
+
     private final HttpServer server;
     private final ExecutorService executor = Executors.newFixedThreadPool(8);
     private final Store store = new Store();
     private final TwitterService twitter = new TwitterService();
     private final Map<String, Api> routes = new HashMap<>();
+    private final Map<String, Api> pathRoutes = new LinkedHashMap<>();
     private final Map<String, byte[]> tutorialZips = new ConcurrentHashMap<>();
 
     private RestServer(int port) throws IOException {
@@ -105,9 +132,45 @@ public class RestServer {
         route("GET", "/member/updatestatus", q -> store.linkedNetworks(q.number("memberid"), q.text("social1"),
                 q.text("social2")));
 
+        route("POST", "/publishing/add2", q -> {
+            StreamInput in = q.body(StreamInput.class);
+            return store.addStream(in.MemberID, in.Latitude, in.Longitude, in.SocialNickID, in.IsLandscape,
+                    in.StreamImageBase64);
+        });
+        route("POST", "/publishing/uploadfullimage", q -> {
+            FullImageInput in = q.body(FullImageInput.class);
+            return store.uploadFullImage(in.StreamID, in.ImageBase64);
+        });
+        route("POST", "/publishing/update2", q -> store.updateStream(q.body(UpdatePublishStreamData.class)));
+        route("POST", "/publishing/republish3", q -> {
+            ResumeInput in = q.body(ResumeInput.class);
+            if (in.UserInfo == null)
+                throw new Store.Refused(-1, "Missing UserInfo");
+            return store.republish(in.ID, in.UserInfo.ID, in.IsEnableChat, in.NotifiStatus, in.ListSocial,
+                    in.UserInfo.SocialNickID);
+        });
+        route("GET", "/publishing/streamalive", q -> store.streamAlive(q.number("streamid")));
+        route("GET", "/publishing/stop", q -> store.stopStream(q.number("myid"), q.number("streamid")));
+        pathRoute("PUT", "/publishing/seterror/", q -> store.streamError(q.rest(0)));
+        route("GET", "/publishing/getmessageshare", q -> store.shareMessage(q.number("streamid")));
+        pathRoute("PUT", "/stream/setshare/", q -> store.setPublic(q.rest(0), q.rest(2) != 0));
+        pathRoute("PUT", "/stream/del/", q -> store.deleteStream(q.rest(0)));
+        route("GET", "/publishing/pinnedstream", q -> store.pin(q.number("streamid"), true));
+        route("GET", "/publishing/unpinnedstream", q -> store.pin(q.number("streamid"), false));
+        route("GET", "/publishing/kickuser", q -> store.kick(q.number("streamid"), q.number("memberid"), true));
+        route("GET", "/publishing/unkickuser", q -> store.kick(q.number("streamid"), q.number("memberid"), false));
+        route("PUT", "/comment/add4", q -> store.addComment(q.body(CommentInSocial.class)));
+        route("GET", "/publishing/getbyid", q -> store.streamPublish(q.number("id")));
+        route("GET", "/publishing/getbyid2", q -> store.streamRow(q.number("streamid"), q.number("memberid")));
+        route("GET", "/publishing/checkstreamlive", q -> store.isLive(q.number("streamid")));
+        route("POST", "/stream/byurl", q -> store.streamByUrl(q.body(StreamByUrl.class)));
+        route("GET", "/searchstream/sharestream", q -> store.resumableStreams(q.number("memberid"),
+                q.number("numpage"), q.number("record"), q.number("maxid")));
+
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::dispatch);
         server.setExecutor(executor);
+        store.webBase = "http://localhost:" + server.getAddress().getPort();
     }
 
     public static RestServer start(int port) {
@@ -145,12 +208,18 @@ public class RestServer {
         routes.put(method + " " + path, api);
     }
 
+    /** A route whose path goes on with values (/stream/del/{id}); the handler reads them with rest(i). */
+    private void pathRoute(String method, String prefix, Api api) {
+        pathRoutes.put(method + " " + prefix, api);
+    }
+
     // ---- HTTP
 
     /** One request as the handlers see it: query parameters by lower-case name, the body, the Host header. */
     static class Request {
         final String method, path, body, host;
         final Map<String, String> params = new HashMap<>();
+        String[] rest = {};
 
         Request(HttpExchange exchange) throws IOException {
             method = exchange.getRequestMethod();
@@ -174,6 +243,15 @@ public class RestServer {
                 return Integer.parseInt(text(name).trim());
             } catch (NumberFormatException e) {
                 throw new Store.Refused(-1, "Parameter " + name + " is not a number");
+            }
+        }
+
+        /** The i-th number after a path route's prefix. */
+        int rest(int i) {
+            try {
+                return Integer.parseInt(rest[i]);
+            } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+                throw new Store.Refused(-1, "Path " + path + " lacks a number at " + i);
             }
         }
 
@@ -213,8 +291,25 @@ public class RestServer {
                     send(exchange, 200, "application/zip", zip);
                 return;
             }
+            if (path.startsWith(Store.IMAGES) && exchange.getRequestMethod().equals("GET")) {
+                String name = exchange.getRequestURI().getPath().substring(Store.IMAGES.length()).replace(".jpg", "");
+                boolean full = name.endsWith("_full");
+                byte[] image = store.image(full ? name.substring(0, name.length() - "_full".length()) : name, full);
+                if (image == null)
+                    send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+                else
+                    send(exchange, 200, "image/jpeg", image);
+                return;
+            }
             Request request = new Request(exchange);
             Api api = routes.get(request.method + " " + path);
+            for (Map.Entry<String, Api> pathRoute : pathRoutes.entrySet()) {
+                String key = pathRoute.getKey(), prefix = key.substring(key.indexOf(' ') + 1);
+                if (api == null && key.startsWith(request.method + " ") && path.startsWith(prefix)) {
+                    api = pathRoute.getValue();
+                    request.rest = path.substring(prefix.length()).split("/");
+                }
+            }
             if (api == null) {
                 reply(exchange, "No route " + request.method + " " + request.path, -404, null);
                 return;

@@ -2,21 +2,44 @@
 // ("nicks") they sign in with or link, and their settings. A member is reached through a nick
 // (social network type + screen name, compared ignoring case); the reply for a member shows the
 // member's own fields with the nick's name, type, ids and XMPP account laid over them.
+// Streams (with their post, which has the stream's ID), comments and the pictures of streams.
+// Every new nick gets an XMPP account through xmppAccountCreator.
 // Tests reach the state through the public methods (blockMember, memberByNick, ...).
 package backend;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
+import tv.allevik.omnideo.DTO.CommentInSocial;
 import tv.allevik.omnideo.DTO.Member;
+import tv.allevik.omnideo.DTO.PostMessage;
+import tv.allevik.omnideo.DTO.ResponeStreampublish;
+import tv.allevik.omnideo.DTO.SearchStreamResult;
 import tv.allevik.omnideo.DTO.Setting;
 import tv.allevik.omnideo.DTO.SocialNick;
+import tv.allevik.omnideo.DTO.StreamByUrl;
+import tv.allevik.omnideo.DTO.StreamPublish;
+import tv.allevik.omnideo.DTO.UpdatePublishStreamData;
 
 public class Store {
 
@@ -25,6 +48,47 @@ public class Store {
 
     /** Nick Status values: a removed nick is kept, not deleted. */
     static final int ACTIVE = 1, REMOVED = 0;
+
+    /** Stream status values (PublishStatus; the app compares them ignoring case). */
+    static final String PENDING = "Pending", PUBLISHING = "Publishing", STOPPED = "stopped", ERROR = "Error";
+
+    /** Date layout of replies: RESTClient reads Dates with it, Utils.dateFromStringWithTimezone the strings. */
+    static final String DATE_FORMAT = "MM-dd-yyyy HH:mm:ss Z";
+
+    /** XMPP domain of the accounts: the app logs in as XmppUsername@R.string.host_name. */
+    static final String XMPP_DOMAIN = "localhost";
+
+    /** Paths under which RestServer serves stream pictures and share links (webBase + WATCH + StreamID). */
+    static final String IMAGES = "/images/", WATCH = "/watch/";
+
+    /**
+     * Makes the XMPP account {user name, password} of each new nick on the chat server. Does
+     * nothing by default; with -Dbackend.xmpp.register=COMMAND (e.g. "prosodyctl", or "prosodyctl
+     * --config FILE") it runs "COMMAND register USER localhost PASSWORD". Tests may set their own.
+     */
+    public static volatile Consumer<String[]> xmppAccountCreator = registerWith(System.getProperty("backend.xmpp.register"));
+
+    /** A stream and its post; the post has the stream's ID (PostInfo.ID, the comments' PostMessageID). */
+    static class Stream {
+        int id, memberId, nickId;
+        String key;                       // StreamID: the RTMP stream name and the chat room
+        String status = PENDING;
+        boolean deleted, enableChat, publicShare = true, portrait;
+        Date start, end;
+        long lastAlive;
+        double latitude, longitude, videoWidth, videoHeight;
+        String message = "", category = "", locationName;
+        int bitrate, notifiStatus, pinned, allowReplay = 1, republished;
+        List<String> listSocial = new ArrayList<>();
+        byte[] image, fullImage;
+    }
+
+    /** A member watching a stream: open until end is set. */
+    static class Play {
+        int id, memberId, streamId;
+        Date start, end;
+        long lastAlive;
+    }
 
     /** Thrown for a refused call; the server answers it with a negative Code and this message. */
     static class Refused extends RuntimeException {
@@ -45,6 +109,20 @@ public class Store {
     private final Map<Integer, Long> lastAlive = new HashMap<>();         // by member ID
     private final Set<Integer> blocked = new HashSet<>();
     private int nextMemberId = 1, nextNickId = 1;
+
+    private final Map<Integer, Stream> streams = new LinkedHashMap<>();
+    private final List<CommentInSocial> comments = new ArrayList<>();
+    private final Map<Integer, Play> plays = new LinkedHashMap<>();
+    private final Set<List<Integer>> likes = new HashSet<>(), streamFlags = new HashSet<>(),
+            kicks = new HashSet<>();                                        // (stream, member)
+    private final Set<List<Integer>> favourites = new LinkedHashSet<>();   // (stream, member), oldest first
+    private final List<List<Integer>> shares = new ArrayList<>();           // (stream, member), one per share
+    private final Set<List<Integer>> follows = new HashSet<>(), blocks = new HashSet<>(),
+            userFlags = new HashSet<>();                                    // (who, whom)
+    private int nextStreamId = 1, nextPlayId = 1;
+
+    /** Where RestServer is reached (pictures, share links); it sets its own address. */
+    String webBase = "http://localhost:8080";
 
     // ---- sign-in (POST /member/addorupdate2)
 
@@ -68,11 +146,11 @@ public class Store {
             member.InviteAll = 1;
             member.Latitude = in.Latitude;
             member.Longitude = in.Longitude;
-            members.put(member.ID, member);
             nick = new SocialNick();
             nick.SocialNetworkType = in.SocialNetworkType;
             nick.ScreenName = in.ScreenName;
             addNick(nick, member.ID);
+            members.put(member.ID, member);
         } else {
             member = members.get(nick.AlleVikMemberID);
         }
@@ -247,6 +325,448 @@ public class Store {
         return 1;
     }
 
+    // ---- publishing (the publisher's side)
+
+    /**
+     * POST /publishing/add2: registers a stream of the member, Pending until update2 puts it on
+     * air, with a new StreamID and the thumbnail (base64, may be empty).
+     */
+    public synchronized StreamPublish addStream(int memberId, double latitude, double longitude, int nickId,
+                                                boolean landscape, String imageBase64) {
+        Member member = existing(memberId);
+        Stream stream = new Stream();
+        stream.id = nextStreamId++;
+        do {
+            stream.key = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        } while (streamByKey(stream.key) != null);
+        stream.memberId = memberId;
+        SocialNick nick = nicks.get(nickId);
+        stream.nickId = nick != null && nick.AlleVikMemberID == memberId ? nickId : member.SocialNickID;
+        stream.latitude = latitude;
+        stream.longitude = longitude;
+        stream.locationName = member.LocationName;
+        stream.portrait = !landscape;
+        stream.start = new Date();
+        stream.image = decode(imageBase64);
+        streams.put(stream.id, stream);
+        return publish(stream, memberId);
+    }
+
+    /** POST /publishing/uploadfullimage: the full-size picture of the stream; returns its URL. */
+    public synchronized String uploadFullImage(String streamKey, String imageBase64) {
+        Stream stream = streamByKey(streamKey);
+        if (stream == null)
+            throw new Refused(-1, "No stream " + streamKey);
+        stream.fullImage = decode(imageBase64);
+        return imageUrl(stream, true);
+    }
+
+    /** POST /publishing/update2: the publisher is on air; sets the post and the stream's settings. */
+    public synchronized StreamPublish updateStream(UpdatePublishStreamData in) {
+        Stream stream = ownStream(in.PublishID, in.MemberID);
+        stream.message = in.Message == null ? "" : in.Message;
+        stream.category = in.Category == null ? "" : in.Category;
+        stream.enableChat = in.IsEnableChat;
+        stream.listSocial = in.ListSocial == null ? new ArrayList<>() : in.ListSocial;
+        stream.notifiStatus = in.NotifiStatus;
+        stream.portrait = !in.IsLandscape;
+        stream.videoWidth = in.VideoWidth;
+        stream.videoHeight = in.VideoHeight;
+        stream.bitrate = in.StreamBitrate;
+        stream.latitude = in.Latitude;
+        stream.longitude = in.Longitude;
+        onAir(stream);
+        return publish(stream, in.MemberID);
+    }
+
+    /**
+     * POST /publishing/republish3: puts an older stream of the member (body: the StreamPublish
+     * the app resumes) on air again under the same StreamID; returns the StreamID.
+     */
+    public synchronized String republish(int streamId, int memberId, boolean enableChat, int notifiStatus,
+                                         List<String> listSocial, int nickId) {
+        Stream stream = ownStream(streamId, memberId);
+        if (stream.status.equals(PUBLISHING) || stream.status.equals(PENDING))
+            throw new Refused(-1, "Stream " + streamId + " is not over");
+        stream.enableChat = enableChat;
+        stream.notifiStatus = notifiStatus;
+        stream.listSocial = listSocial == null ? new ArrayList<>() : listSocial;
+        SocialNick nick = nicks.get(nickId);
+        if (nick != null && nick.AlleVikMemberID == memberId)
+            stream.nickId = nickId;
+        stream.republished++;
+        onAir(stream);
+        return stream.key;
+    }
+
+    /** GET /publishing/streamalive: the publisher's heartbeat. */
+    public synchronized int streamAlive(int streamId) {
+        Stream stream = stream(streamId);
+        if (!stream.status.equals(PUBLISHING))
+            throw new Refused(-1, "Stream " + streamId + " is not on air");
+        stream.lastAlive = System.currentTimeMillis();
+        return 1;
+    }
+
+    /** GET /publishing/stop: the stream is over (a replay from now on); its open plays end. */
+    public synchronized int stopStream(int memberId, int streamId) {
+        Stream stream = ownStream(streamId, memberId);
+        if (stream.status.equals(PUBLISHING) || stream.status.equals(PENDING))
+            end(stream, STOPPED);
+        return 1;
+    }
+
+    /** PUT /publishing/seterror/{id}: publishing failed; the stream ends as Error. */
+    public synchronized int streamError(int streamId) {
+        Stream stream = stream(streamId);
+        if (!stream.status.equals(STOPPED))
+            end(stream, ERROR);
+        return 1;
+    }
+
+    /** GET /publishing/getmessageshare: the text to share, with the link /stream/byurl resolves. */
+    public synchronized String shareMessage(int streamId) {
+        Stream stream = stream(streamId);
+        return (stream.message.isEmpty() ? "" : stream.message + " - ") + "watch "
+                + members.get(stream.memberId).Username + (stream.status.equals(PUBLISHING) ? " live" : "")
+                + " on alleVik: " + shareUrl(stream);
+    }
+
+    /** PUT /stream/setshare/{id}/ispublic/{0|1}: a private stream is seen by its publisher only. */
+    public synchronized int setPublic(int streamId, boolean isPublic) {
+        stream(streamId).publicShare = isPublic;
+        return 1;
+    }
+
+    /** PUT /stream/del/{id}: the stream is gone from every list and link. */
+    public synchronized int deleteStream(int streamId) {
+        stream(streamId).deleted = true;
+        return 1;
+    }
+
+    /** GET /publishing/pinnedstream and Unpinnedstream: pinned streams come first among the own ones. */
+    public synchronized int pin(int streamId, boolean pinned) {
+        stream(streamId).pinned = pinned ? 1 : 0;
+        return 1;
+    }
+
+    /** GET /publishing/kickuser and Unkickuser: the member may (not) chat on the stream; -3 if already so. */
+    public synchronized int kick(int streamId, int memberId, boolean kicked) {
+        stream(streamId);
+        existing(memberId);
+        List<Integer> kick = pair(streamId, memberId);
+        return (kicked ? kicks.add(kick) : kicks.remove(kick)) ? 1 : -3;
+    }
+
+    /** PUT /comment/add4: a comment (or chat line) on the post PostMessageID; returns its ID. */
+    public synchronized String addComment(CommentInSocial in) {
+        Stream stream = stream(in.PostMessageID);
+        existing(in.MemberID);
+        if (isEmpty(in.Message))
+            throw new Refused(-1, "Empty comment");
+        CommentInSocial comment = new CommentInSocial();
+        comment.PostMessageID = stream.id;
+        comment.MemberID = in.MemberID;
+        comment.SocialNickID = in.SocialNickID;
+        comment.Message = in.Message;
+        comments.add(comment);
+        return String.valueOf(comments.size());
+    }
+
+    /** The comments on the stream's post, oldest first. */
+    public synchronized List<CommentInSocial> comments(int streamId) {
+        List<CommentInSocial> list = new ArrayList<>();
+        for (CommentInSocial comment : comments) {
+            if (comment.PostMessageID == streamId)
+                list.add(comment);
+        }
+        return list;
+    }
+
+    // ---- streams as the viewer sees them
+
+    /** GET /publishing/getbyid: the stream with its counters. */
+    public synchronized StreamPublish streamPublish(int streamId) {
+        return publish(stream(streamId), 0);
+    }
+
+    /** GET /publishing/getbyid2: the stream as a list row, with the viewer's flags. */
+    public synchronized ResponeStreampublish streamRow(int streamId, int viewerId) {
+        return row(stream(streamId), viewerId);
+    }
+
+    /** GET /publishing/CheckStreamLive: true while the stream is on air. */
+    public synchronized boolean isLive(int streamId) {
+        return stream(streamId).status.equals(PUBLISHING);
+    }
+
+    /** POST /stream/byurl: the stream (and its publisher) of a share link (…/watch/<StreamID>). */
+    public synchronized StreamByUrl streamByUrl(StreamByUrl in) {
+        String url = in.shareUrl == null ? "" : in.shareUrl;
+        int at = url.indexOf(WATCH);
+        String key = at < 0 ? "" : url.substring(at + WATCH.length()).split("[/?#]")[0];
+        Stream stream = streamByKey(key);
+        if (stream == null || stream.deleted)
+            throw new Refused(-1, "No stream at " + url);
+        StreamByUrl found = new StreamByUrl(in.id, in.shareUrl);
+        found.PublishID = stream.id;
+        found.MemberID = stream.memberId;
+        return found;
+    }
+
+    /** A stream picture (thumbnail or full size) by StreamID, null if none. */
+    public synchronized byte[] image(String streamKey, boolean full) {
+        Stream stream = streamByKey(streamKey);
+        return stream == null ? null : full ? stream.fullImage : stream.image;
+    }
+
+    /** GET /searchstream/sharestream: the member's own streams that are over and can be resumed; pinned first. */
+    public synchronized SearchStreamResult resumableStreams(int memberId, int page, int record, int maxId) {
+        return page(s -> s.memberId == memberId && (s.status.equals(STOPPED) || s.status.equals(ERROR)),
+                Comparator.<Stream>comparingInt(s -> -s.pinned).thenComparing(NEWEST), page, record, maxId, memberId);
+    }
+
+    // ---- stream helpers
+
+    /** Newest first: by StartDate, then by ID. */
+    static final Comparator<Stream> NEWEST = Comparator.<Stream, Date>comparing(s -> s.start).reversed()
+            .thenComparing(Comparator.<Stream>comparingInt(s -> s.id).reversed());
+
+    /**
+     * One page (1-based, record rows) of the streams that are not deleted and match, in that
+     * order, as rows for the viewer. With maxId (the ID of the top row the app holds) only the
+     * streams ordered at or after that row count, so later streams don't shift the pages.
+     */
+    private SearchStreamResult page(Predicate<Stream> match, Comparator<Stream> order, int page, int record,
+                                    int maxId, int viewerId) {
+        List<Stream> found = new ArrayList<>();
+        for (Stream stream : streams.values()) {
+            if (!stream.deleted && match.test(stream))
+                found.add(stream);
+        }
+        found.sort(order);
+        Stream anchor = streams.get(maxId);
+        if (maxId > 0 && order != null && found.contains(anchor))
+            found.removeIf(s -> order.compare(s, anchor) < 0);
+        SearchStreamResult result = new SearchStreamResult();
+        result.TotalRows = found.size();
+        result.ListStream = new ArrayList<>();
+        int from = Math.max(page - 1, 0) * record;
+        for (int i = from; i < found.size() && i < from + record; i++)
+            result.ListStream.add(row(found.get(i), viewerId));
+        return result;
+    }
+
+    private Stream stream(int streamId) {
+        Stream stream = streams.get(streamId);
+        if (stream == null || stream.deleted)
+            throw new Refused(-1, "Stream " + streamId + " not found");
+        return stream;
+    }
+
+    private Stream ownStream(int streamId, int memberId) {
+        Stream stream = stream(streamId);
+        if (stream.memberId != memberId)
+            throw new Refused(-1, "Stream " + streamId + " is not member " + memberId + "'s");
+        return stream;
+    }
+
+    private Stream streamByKey(String key) {
+        for (Stream stream : streams.values()) {
+            if (stream.key.equalsIgnoreCase(key))
+                return stream;
+        }
+        return null;
+    }
+
+    private void onAir(Stream stream) {
+        stream.status = PUBLISHING;
+        stream.start = new Date();
+        stream.end = null;
+        stream.lastAlive = System.currentTimeMillis();
+    }
+
+    private void end(Stream stream, String status) {
+        stream.status = status;
+        stream.end = new Date();
+    }
+
+    private String shareUrl(Stream stream) {
+        return webBase + WATCH + stream.key;
+    }
+
+    private String imageUrl(Stream stream, boolean full) {
+        if ((full ? stream.fullImage : stream.image) == null)
+            return null;
+        return webBase + IMAGES + stream.key + (full ? "_full" : "") + ".jpg";
+    }
+
+    /** rtmp address of the stream: a replay (stopped) from hist_stream, else live from rslive (PlayStreamVP.playVideo). */
+    private static String rtmpUrl(Stream stream) {
+        return stream.status.equals(STOPPED)
+                ? "rtmp://" + RestServer.REPLAY_HOST + ":" + RestServer.RTMP_PORT + "/hist_stream/" + stream.key
+                : "rtmp://" + RestServer.MEDIA_HOST + ":" + RestServer.RTMP_PORT + "/rslive/" + stream.key;
+    }
+
+    private static byte[] decode(String base64) {
+        if (isEmpty(base64))
+            return null;
+        try {
+            return Base64.getMimeDecoder().decode(base64);
+        } catch (IllegalArgumentException e) {
+            throw new Refused(-1, "The picture is not base64");
+        }
+    }
+
+    static String date(Date date) {
+        return date == null ? null : new SimpleDateFormat(DATE_FORMAT, Locale.US).format(date);
+    }
+
+    private PostMessage post(Stream stream) {
+        PostMessage post = new PostMessage();
+        post.ID = stream.id;
+        post.MemberID = stream.memberId;
+        post.StreamPublishID = stream.id;
+        post.Message = stream.message;
+        post.Title = stream.message;
+        return post;
+    }
+
+    /** The stream in full (add2, update2, getbyid), with the viewer's own actions. */
+    private StreamPublish publish(Stream stream, int viewerId) {
+        StreamPublish p = new StreamPublish();
+        p.UserInfo = memberFor(stream.memberId, nicks.get(stream.nickId), viewerId);
+        p.ID = stream.id;
+        p.StreamID = stream.key;
+        p.PostInfo = post(stream);
+        p.SocialNickID = stream.nickId;
+        p.PublishStatus = stream.status;
+        p.StartDate = stream.start;
+        p.EndDate = stream.end;
+        p.Latitude = stream.latitude;
+        p.Longitude = stream.longitude;
+        p.LocationName = stream.locationName;
+        p.VideoWidth = stream.videoWidth;
+        p.VideoHeight = stream.videoHeight;
+        p.StreamBitrate = stream.bitrate;
+        p.IsEnableChat = stream.enableChat;
+        p.ListSocialNetWork = stream.listSocial;
+        p.ListSocial = stream.listSocial;
+        p.NotifiStatus = stream.notifiStatus;
+        p.Category = stream.category;
+        p.Pinned = stream.pinned;
+        p.IsVideoPortrait = stream.portrait ? 1 : 0;
+        p.IsPublicShare = stream.publicShare;
+        p.AllowReplay = stream.allowReplay;
+        p.StreamURL = rtmpUrl(stream);
+        p.ShareStreamURL = shareUrl(stream);
+        p.StreamImageUrl = imageUrl(stream, false);
+        p.ThumbImageUrl = p.StreamImageUrl;
+        p.StreamFullImageUrl = imageUrl(stream, true);
+        p.TotalReStreams = stream.republished;
+        p.TotalComment = comments(stream.id).size();
+        for (Play play : plays.values()) {
+            if (play.streamId == stream.id) {
+                p.TotalPlay++;
+                if (play.end == null)
+                    p.CurrentPlay++;
+            }
+        }
+        p.TotalLike = count(likes, stream.id);
+        p.UserLike = likes.contains(pair(stream.id, viewerId)) ? 1 : 0;
+        p.TotalShare = count(shares, stream.id);
+        p.UserShare = shares.contains(pair(stream.id, viewerId)) ? 1 : 0;
+        p.TotalFlag = count(streamFlags, stream.id);
+        p.UserFlag = streamFlags.contains(pair(stream.id, viewerId)) ? 1 : 0;
+        p.VerifyStream = favourites.contains(pair(stream.id, viewerId)) ? 2 : 0;
+        p.UserFollow = p.UserInfo.IsFollow;
+        p.IsBlock = p.UserInfo.IsBlock;
+        return p;
+    }
+
+    /** The stream as a list row (ResponeStreampublish), with the viewer's flags. */
+    private ResponeStreampublish row(Stream stream, int viewerId) {
+        StreamPublish p = publish(stream, viewerId);
+        ResponeStreampublish r = new ResponeStreampublish();
+        r.PublishID = p.ID;
+        r.StreamID = p.StreamID;
+        r.MemberID = stream.memberId;
+        r.ScreenName = p.UserInfo.ScreenName;
+        r.Username = p.UserInfo.Username;
+        r.ProfileImage = p.UserInfo.ProfileImage;
+        r.SocialNetworkType = p.UserInfo.SocialNetworkType;
+        r.MemberStatus = p.UserInfo.Status;
+        r.IsFollow = p.UserInfo.IsFollow;
+        r.IsKick = kicks.contains(pair(stream.id, viewerId)) ? 1 : 0;
+        r.IsBlock = p.IsBlock;
+        r.PostID = p.PostInfo.ID;
+        r.Message = p.PostInfo.Message;
+        r.Title = p.PostInfo.Title;
+        r.AccessComment = stream.enableChat ? 1 : 0;
+        r.Category = p.Category;
+        r.LocationName = p.LocationName;
+        r.PublishStatus = p.PublishStatus;
+        r.StartDate = date(p.StartDate);
+        r.EndDate = date(p.EndDate);
+        r.StreamURL = p.StreamURL;
+        r.StreamImageUrl = p.StreamImageUrl;
+        r.ThumbImageUrl = p.ThumbImageUrl;
+        r.StreamFullImageUrl = p.StreamFullImageUrl;
+        r.ShareStreamURL = p.ShareStreamURL;
+        r.MessageShare = shareMessage(stream.id);
+        r.Pinned = p.Pinned;
+        r.AllowReplay = p.AllowReplay;
+        r.VideoWidth = p.VideoWidth;
+        r.VideoHeight = p.VideoHeight;
+        r.IsPublicShare = p.IsPublicShare;
+        r.IsVideoPortrait = stream.portrait;
+        r.TotalPlay = p.TotalPlay;
+        r.CurrentPlay = p.CurrentPlay;
+        r.TotalLike = p.TotalLike;
+        r.UserLike = p.UserLike;
+        r.TotalShare = p.TotalShare;
+        r.UserShare = p.UserShare;
+        r.TotalFlag = p.TotalFlag;
+        r.UserFlag = p.UserFlag;
+        r.TotalComment = p.TotalComment;
+        r.TotalReStreams = p.TotalReStreams;
+        r.VerifyStream = p.VerifyStream;
+        r.UserFollow = p.UserFollow;
+        return r;
+    }
+
+    /** A member as seen by the viewer through the nick (their own XMPP password for themselves only). */
+    private Member memberFor(int memberId, SocialNick nick, int viewerId) {
+        Member view = view(members.get(memberId), nick);
+        if (memberId != viewerId)
+            view.XmppPassword = null;
+        view.IsFollow = follows.contains(pair(viewerId, memberId)) ? 1 : 0;
+        view.IsBlock = blockState(viewerId, memberId);
+        view.IsFlagUser = userFlags.contains(pair(viewerId, memberId)) ? 1 : 0;
+        return view;
+    }
+
+    /** IsBlock: 1 if the viewer blocked the member, -3 if only the member blocked the viewer, else 0. */
+    private int blockState(int viewerId, int memberId) {
+        if (blocks.contains(pair(viewerId, memberId)))
+            return 1;
+        return blocks.contains(pair(memberId, viewerId)) ? -3 : 0;
+    }
+
+    private static List<Integer> pair(int first, int second) {
+        return Arrays.asList(first, second);
+    }
+
+    /** How many of the pairs have this first member (e.g. likes of a stream). */
+    private static int count(Collection<List<Integer>> pairs, int first) {
+        int n = 0;
+        for (List<Integer> pair : pairs) {
+            if (pair.get(0) == first)
+                n++;
+        }
+        return n;
+    }
+
     // ---- helpers
 
     private Member existing(int memberId) {
@@ -256,12 +776,39 @@ public class Store {
         return member;
     }
 
+    /** Adds the nick and its XMPP account (made first, so a failure leaves no nick without one). */
     private void addNick(SocialNick nick, int memberId) {
+        String xmppPassword = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        xmppAccountCreator.accept(new String[]{xmppUsername(nick), xmppPassword});
         nick.ID = nextNickId++;
         nick.AlleVikMemberID = memberId;
         nick.Status = ACTIVE;
         nicks.put(nick.ID, nick);
-        xmppPasswords.put(nick.ID, UUID.randomUUID().toString().replace("-", "").substring(0, 16));
+        xmppPasswords.put(nick.ID, xmppPassword);
+    }
+
+    /** The XMPP account maker for -Dbackend.xmpp.register (null or empty: none). */
+    static Consumer<String[]> registerWith(String command) {
+        if (isEmpty(command))
+            return account -> { };
+        return account -> {
+            List<String> args = new ArrayList<>(Arrays.asList(command.trim().split("\\s+")));
+            args.addAll(Arrays.asList("register", account[0], XMPP_DOMAIN, account[1]));
+            try {
+                Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
+                String output;
+                try (InputStream in = process.getInputStream()) {
+                    output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+                if (process.waitFor() != 0)
+                    throw new IllegalStateException("XMPP account " + account[0] + " not made: " + output.trim());
+            } catch (IOException e) {
+                throw new IllegalStateException("XMPP account " + account[0] + " not made: " + e, e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("XMPP account " + account[0] + " not made: interrupted", e);
+            }
+        };
     }
 
     private SocialNick findNick(String socialNetworkType, String screenName) {
@@ -289,6 +836,19 @@ public class Store {
             view.XmppUsername = xmppUsername(nick);
             view.XmppPassword = xmppPasswords.get(nick.ID);
         }
+        for (List<Integer> follow : follows) {
+            view.Followers += follow.get(1) == member.ID ? 1 : 0;
+            view.Following += follow.get(0) == member.ID ? 1 : 0;
+        }
+        view.Blocked = count(blocks, member.ID);
+        for (Stream stream : streams.values()) {
+            if (stream.memberId == member.ID && !stream.deleted && !stream.status.equals(PENDING)) {
+                view.PublishStreamCount++;
+                view.Likes += count(likes, stream.id);
+            }
+        }
+        for (List<Integer> favourite : favourites)
+            view.FavoriteCount += favourite.get(1) == member.ID ? 1 : 0;
         return view;
     }
 
