@@ -296,7 +296,7 @@ public class HotStreamFragment extends Fragment {
                 }
             }
             WorkingSession.getInstance().StreamIdFromStreamOver = 0;
-            list = list2;
+            list.retainAll(list2);
             adapter.notifyDataSetChanged();
         }
 

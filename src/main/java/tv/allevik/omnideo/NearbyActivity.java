@@ -227,7 +227,7 @@ public class NearbyActivity extends FullScreenActivity {
                 }
             }
             WorkingSession.getInstance().StreamIdFromStreamOver = 0;
-            list = templist;
+            list.retainAll(templist);
             adapter.notifyDataSetChanged();
         }
 

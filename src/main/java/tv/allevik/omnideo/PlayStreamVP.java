@@ -420,6 +420,7 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
                         } else {
                             WorkingSession.getInstance().StreamIdError = 0;
                         }
+                        break;
                     case 2008:
                         List<SocialNick> lstsocialnick;
                         lstsocialnick = dataCenter.GetListSocialNetWork(WorkingSession.getInstance().MyPlayingStream.UserInfo.ID);

@@ -306,7 +306,7 @@ public class WatchLiveFragment extends Fragment
                   }
               }
               WorkingSession.getInstance().StreamIdFromStreamOver = 0;
-              list = tempList;
+              list.retainAll(tempList);
               if(getActivity()!=null)
               {
                   this.getActivity().runOnUiThread(new Runnable()

@@ -463,7 +463,7 @@ public class WatchReplayFragment extends Fragment {
 
             WorkingSession.getInstance().StreamIdError=0;
 
-            this.list=tempList;
+            this.list.retainAll(tempList);
 
             if (getActivity() != null) {
 
