@@ -41,10 +41,13 @@ import javax.imageio.ImageIO;
 import tv.allevik.omnideo.DTO.CommentInSocial;
 import tv.allevik.omnideo.DTO.ConfigInfo;
 import tv.allevik.omnideo.DTO.FileDownloadInfo;
+import tv.allevik.omnideo.DTO.Invite;
 import tv.allevik.omnideo.DTO.Member;
+import tv.allevik.omnideo.DTO.Playing;
 import tv.allevik.omnideo.DTO.Setting;
 import tv.allevik.omnideo.DTO.SocialNick;
 import tv.allevik.omnideo.DTO.StreamByUrl;
+import tv.allevik.omnideo.DTO.StreamErrorInfo;
 import tv.allevik.omnideo.DTO.UpdatePublishStreamData;
 
 public class RestServer {
@@ -166,6 +169,68 @@ public class RestServer {
         route("POST", "/stream/byurl", q -> store.streamByUrl(q.body(StreamByUrl.class)));
         route("GET", "/searchstream/sharestream", q -> store.resumableStreams(q.number("memberid"),
                 q.number("numpage"), q.number("record"), q.number("maxid")));
+
+        route("POST", "/playing/add", q -> {
+            Playing in = q.body(Playing.class);
+            return store.addPlay(in.MemberID, in.StreamPublishID);
+        });
+        route("GET", "/playing/playalive", q -> store.playAlive(q.number("playid")));
+        route("GET", "/playing/stop", q -> store.stopPlays(q.number("streamid"), q.number("memberid")));
+        route("GET", "/publishing/getuserviewstream", q -> store.watchers(q.number("streamid"), q.number("memberid")));
+        route("GET", "/playing/like", q -> store.like(q.number("streamid"), q.number("memberid"), true));
+        route("GET", "/playing/unlike", q -> store.like(q.number("streamid"), q.number("memberid"), false));
+        route("GET", "/playing/favorite", q -> store.favorite(q.number("streamid"), q.number("memberid"), true));
+        route("GET", "/playing/unfavorite", q -> store.favorite(q.number("streamid"), q.number("memberid"), false));
+        route("GET", "/playing/flagstream", q -> store.flagStream(q.number("streamid"), q.number("memberid"), true));
+        route("GET", "/playing/unflagstream", q -> store.flagStream(q.number("streamid"), q.number("memberid"), false));
+        route("GET", "/playing/share", q -> store.share(q.number("streamid"), q.number("memberid")));
+        route("POST", "/stream/reportederror", q -> store.reportError(q.body(StreamErrorInfo.class)));
+        route("POST", "/stream/inviteall", q -> store.inviteAll(q.body(Invite.class)));
+
+        route("GET", "/searchstream/searchdefault", q -> store.liveStreams(q.number("id"), q.number("numpage"),
+                q.number("record"), q.number("maxid")));
+        route("GET", "/searchstream/searchreplay", q -> store.replays(q.number("memberid"), q.number("numpage"),
+                q.number("record"), q.number("maxid")));
+        route("GET", "/searchstream/searchtext", q -> store.searchStreams(q.number("memberid"), q.text("condition"),
+                q.text("category"), false, q.number("numpage"), q.number("record"), q.number("maxid")));
+        route("GET", "/searchstream/searchinternalreplay", q -> store.searchStreams(q.number("memberid"),
+                q.text("condition"), q.text("category"), true, q.number("numpage"), q.number("record"), q.number("maxid")));
+        route("GET", "/searchstream/searchfavorite", q -> store.favourites(q.number("id"), q.number("numpage"),
+                q.number("record")));
+        route("GET", "/searchstream/searchhistory", q -> store.watched(q.number("id"), q.number("numpage"),
+                q.number("record")));
+        route("GET", "/searchstream/hotstream", q -> store.hotStreams(q.number("id"), q.number("numpage"),
+                q.number("record")));
+        route("GET", "/searchstream/hotpeople", q -> store.hotPeople(q.number("memberid"), q.number("numpage"),
+                q.number("record")));
+        // the app formats the place with %f in the default locale: a decimal comma is read as a point
+        route("GET", "/searchstream/searchnearby", q -> store.nearby(q.number("memberid"),
+                Double.parseDouble(q.text("latitude").replace(',', '.')),
+                Double.parseDouble(q.text("longitude").replace(',', '.')),
+                q.number("page"), q.number("records"), q.number("maxid")));
+        // {id}/page/{n}/rec/{n}, or {id}/page/{n}/rec/{n}/owner/1/xid/{maxid} for the member's own list
+        pathRoute("GET", "/member/allstreams/", q -> q.rest.length > 5 && q.rest[5].equals("owner")
+                ? store.ownStreams(q.rest(0), q.rest(2), q.rest(4), q.rest(8))
+                : store.memberStreams(q.rest(0), q.rest(2), q.rest(4)));
+
+        route("GET", "/member/getbyid", q -> store.profile(q.number("userid"), q.number("memberid")));
+        route("GET", "/member/getbystreamid", q -> store.profileOnStream(q.number("streamid"), q.number("userid"),
+                q.number("memberid")));
+        route("GET", "/member/getbyxmppusername", q -> store.memberByXmppUsername(q.text("username"),
+                q.params.containsKey("memberid") ? q.number("memberid") : 0));
+        route("GET", "/member/getallsocialnick", q -> store.allNicks(q.number("memberid")));
+        route("GET", "/member/search", q -> store.searchMembers(q.text("condition"), q.number("id"),
+                q.number("pagenum"), q.number("record")));
+        route("GET", "/member/getlistfollowers", q -> store.followers(q.number("memberid")));
+        route("GET", "/member/getlistfollowing", q -> store.following(q.number("memberid")));
+        route("GET", "/member/getlistblocked", q -> store.blocked(q.number("memberid")));
+        route("GET", "/member/getlistblock", q -> store.blockIds(q.number("userid"), q.number("memberid")));
+        route("GET", "/member/follow", q -> store.follow(q.number("memberid"), q.number("userid"), true));
+        route("GET", "/member/unfollow", q -> store.follow(q.number("memberid"), q.number("userid"), false));
+        route("GET", "/member/block", q -> store.block(q.number("memberid"), q.number("userid")));
+        route("GET", "/member/unblock2", q -> store.unblock(q.number("memberid"), q.number("userid")));
+        route("GET", "/member/flaggeduser", q -> store.flagUser(q.number("memberid"), q.number("userid"), true));
+        route("GET", "/member/unflaggeduser", q -> store.flagUser(q.number("memberid"), q.number("userid"), false));
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::dispatch);

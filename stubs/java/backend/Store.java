@@ -7,7 +7,6 @@
 // Tests reach the state through the public methods (blockMember, memberByNick, ...).
 package backend;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +30,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import tv.allevik.omnideo.DTO.CommentInSocial;
+import tv.allevik.omnideo.DTO.Invite;
 import tv.allevik.omnideo.DTO.Member;
 import tv.allevik.omnideo.DTO.PostMessage;
 import tv.allevik.omnideo.DTO.ResponeStreampublish;
@@ -38,6 +38,7 @@ import tv.allevik.omnideo.DTO.SearchStreamResult;
 import tv.allevik.omnideo.DTO.Setting;
 import tv.allevik.omnideo.DTO.SocialNick;
 import tv.allevik.omnideo.DTO.StreamByUrl;
+import tv.allevik.omnideo.DTO.StreamErrorInfo;
 import tv.allevik.omnideo.DTO.StreamPublish;
 import tv.allevik.omnideo.DTO.UpdatePublishStreamData;
 
@@ -117,8 +118,10 @@ public class Store {
             kicks = new HashSet<>();                                        // (stream, member)
     private final Set<List<Integer>> favourites = new LinkedHashSet<>();   // (stream, member), oldest first
     private final List<List<Integer>> shares = new ArrayList<>();           // (stream, member), one per share
-    private final Set<List<Integer>> follows = new HashSet<>(), blocks = new HashSet<>(),
+    private final Set<List<Integer>> follows = new LinkedHashSet<>(), blocks = new LinkedHashSet<>(),
             userFlags = new HashSet<>();                                    // (who, whom)
+    private final List<StreamErrorInfo> errorReports = new ArrayList<>();
+    private final Map<Integer, List<Invite>> notifications = new HashMap<>();   // by the member told
     private int nextStreamId = 1, nextPlayId = 1;
 
     /** Where RestServer is reached (pictures, share links); it sets its own address. */
@@ -526,6 +529,367 @@ public class Store {
                 Comparator.<Stream>comparingInt(s -> -s.pinned).thenComparing(NEWEST), page, record, maxId, memberId);
     }
 
+    // ---- watching (the viewer's side)
+
+    /** POST /playing/add: the member starts watching the stream (live or replay); returns the play's ID. */
+    public synchronized int addPlay(int memberId, int streamId) {
+        existing(memberId);
+        stream(streamId);
+        Play play = new Play();
+        play.id = nextPlayId++;
+        play.memberId = memberId;
+        play.streamId = streamId;
+        play.start = new Date();
+        play.lastAlive = System.currentTimeMillis();
+        plays.put(play.id, play);
+        return play.id;
+    }
+
+    /** GET /playing/playalive: the viewer's heartbeat. */
+    public synchronized int playAlive(int playId) {
+        Play play = plays.get(playId);
+        if (play == null || play.end != null)
+            throw new Refused(-1, "Play " + playId + " is not open");
+        play.lastAlive = System.currentTimeMillis();
+        return 1;
+    }
+
+    /** GET /playing/stop: the member's open plays of the stream end. */
+    public synchronized int stopPlays(int streamId, int memberId) {
+        for (Play play : plays.values()) {
+            if (play.streamId == streamId && play.memberId == memberId && play.end == null)
+                play.end = new Date();
+        }
+        return 1;
+    }
+
+    /** GET /publishing/getuserviewstream: the members watching the stream now, as the viewer sees them. */
+    public synchronized List<Member> watchers(int streamId, int viewerId) {
+        stream(streamId);
+        Set<Integer> watching = new LinkedHashSet<>();
+        for (Play play : plays.values()) {
+            if (play.streamId == streamId && play.end == null)
+                watching.add(play.memberId);
+        }
+        List<Member> list = new ArrayList<>();
+        for (int memberId : watching)
+            list.add(profile(memberId, viewerId));
+        return list;
+    }
+
+    /** GET /playing/like and unlike: 1, or -3 when it already was so. */
+    public synchronized int like(int streamId, int memberId, boolean liked) {
+        return toggle(likes, stream(streamId).id, existing(memberId).ID, liked);
+    }
+
+    /** GET /playing/favorite and unfavorite (VerifyStream 2, the Favourites page): 1, or -3 when it already was so. */
+    public synchronized int favorite(int streamId, int memberId, boolean favorite) {
+        return toggle(favourites, stream(streamId).id, existing(memberId).ID, favorite);
+    }
+
+    /** GET /playing/flagstream and unflagstream (a report): 1, or -3 when it already was so. */
+    public synchronized int flagStream(int streamId, int memberId, boolean flagged) {
+        return toggle(streamFlags, stream(streamId).id, existing(memberId).ID, flagged);
+    }
+
+    /** GET /playing/Share: the member shared the stream once more. */
+    public synchronized int share(int streamId, int memberId) {
+        shares.add(pair(stream(streamId).id, existing(memberId).ID));
+        return 1;
+    }
+
+    /** POST /stream/reportederror: a viewer could not play the stream; returns the report's number. */
+    public synchronized int reportError(StreamErrorInfo report) {
+        stream(report.StreamID);
+        errorReports.add(report);
+        return errorReports.size();
+    }
+
+    /** The viewers' reports of streams that would not play, oldest first. */
+    public synchronized List<StreamErrorInfo> errorReports() {
+        return new ArrayList<>(errorReports);
+    }
+
+    /** POST /stream/inviteall: a notification for each follower of PublisherID; returns how many. */
+    public synchronized int inviteAll(Invite invite) {
+        stream(invite.StreamID);
+        return notifyFollowers(existing(invite.PublisherID).ID, invite.StreamID, invite.Message);
+    }
+
+    /** The notifications sent to the member (invitations, followed members going live), oldest first. */
+    public synchronized List<Invite> notifications(int memberId) {
+        return new ArrayList<>(notifications.getOrDefault(memberId, new ArrayList<>()));
+    }
+
+    private int notifyFollowers(int memberId, int streamId, String message) {
+        int sent = 0;
+        for (List<Integer> follow : follows) {
+            if (follow.get(1) == memberId) {
+                Invite notification = new Invite();
+                notification.StreamID = streamId;
+                notification.PublisherID = memberId;
+                notification.Message = message;
+                notifications.computeIfAbsent(follow.get(0), id -> new ArrayList<>()).add(notification);
+                sent++;
+            }
+        }
+        return sent;
+    }
+
+    // ---- stream lists (pages are 1-based; maxid: see page())
+
+    /** GET /searchstream/searchdefault: streams on air, newest first. */
+    public synchronized SearchStreamResult liveStreams(int viewerId, int page, int record, int maxId) {
+        return page(s -> isLive(s) && visible(s, viewerId), NEWEST, page, record, maxId, viewerId);
+    }
+
+    /** GET /searchstream/searchreplay: public streams that are over and may be replayed, newest first. */
+    public synchronized SearchStreamResult replays(int viewerId, int page, int record, int maxId) {
+        return page(Store::isReplay, NEWEST, page, record, maxId, viewerId);
+    }
+
+    /** GET /searchstream/searchtext and searchinternalreplay: live streams or replays by text and category (empty: any). */
+    public synchronized SearchStreamResult searchStreams(int viewerId, String condition, String category, boolean replay,
+                                                         int page, int record, int maxId) {
+        String text = condition.toLowerCase(Locale.ROOT);
+        return page(s -> (replay ? isReplay(s) : isLive(s) && visible(s, viewerId))
+                        && (category.isEmpty() || category.equalsIgnoreCase(s.category))
+                        && (s.message.toLowerCase(Locale.ROOT).contains(text)
+                        || contains(members.get(s.memberId).Username, text)
+                        || contains(nicks.get(s.nickId).ScreenName, text)),
+                NEWEST, page, record, maxId, viewerId);
+    }
+
+    /** GET /searchstream/SearchFavorite: the viewer's favourites, newest favourite first. */
+    public synchronized SearchStreamResult favourites(int viewerId, int page, int record) {
+        List<Integer> order = new ArrayList<>();
+        for (List<Integer> favourite : favourites) {
+            if (favourite.get(1) == viewerId)
+                order.add(0, favourite.get(0));
+        }
+        return page(s -> order.contains(s.id) && visible(s, viewerId),
+                Comparator.comparingInt(s -> order.indexOf(s.id)), page, record, 0, viewerId);
+    }
+
+    /** GET /searchstream/searchhistory: the streams the viewer watched, last watched first. */
+    public synchronized SearchStreamResult watched(int viewerId, int page, int record) {
+        List<Integer> order = new ArrayList<>();
+        for (Play play : plays.values()) {
+            if (play.memberId == viewerId) {
+                order.remove((Integer) play.streamId);
+                order.add(0, play.streamId);
+            }
+        }
+        return page(s -> order.contains(s.id) && visible(s, viewerId),
+                Comparator.comparingInt(s -> order.indexOf(s.id)), page, record, 0, viewerId);
+    }
+
+    /** GET /searchstream/hotstream: live streams and replays, most watched now first, then newest. */
+    public synchronized SearchStreamResult hotStreams(int viewerId, int page, int record) {
+        return page(s -> (isLive(s) && visible(s, viewerId)) || isReplay(s),
+                Comparator.<Stream>comparingInt(s -> -currentPlays(s)).thenComparing(NEWEST), page, record, 0, viewerId);
+    }
+
+    /**
+     * GET /searchstream/hotpeople: one row per member with public streams, the most liked first
+     * (then the most followed): their stream on air, else their latest one, with their own
+     * LocationName and total likes.
+     */
+    public synchronized SearchStreamResult hotPeople(int viewerId, int page, int record) {
+        Comparator<Stream> liveFirst = Comparator.<Stream, Boolean>comparing(s -> !isLive(s)).thenComparing(NEWEST);
+        Map<Integer, Stream> latest = new LinkedHashMap<>();
+        for (Stream stream : streams.values()) {
+            if (!stream.deleted && !stream.status.equals(PENDING) && stream.publicShare
+                    && (!latest.containsKey(stream.memberId) || liveFirst.compare(stream, latest.get(stream.memberId)) < 0))
+                latest.put(stream.memberId, stream);
+        }
+        List<Member> people = new ArrayList<>();
+        for (int memberId : latest.keySet())
+            people.add(profile(memberId, viewerId));
+        people.sort(Comparator.<Member>comparingInt(m -> -m.Likes).thenComparingInt(m -> -m.Followers));
+        SearchStreamResult result = new SearchStreamResult();
+        result.TotalRows = people.size();
+        result.ListStream = new ArrayList<>();
+        int from = Math.max(page - 1, 0) * record;
+        for (int i = from; i < people.size() && i < from + record; i++) {
+            ResponeStreampublish row = row(latest.get(people.get(i).ID), viewerId);
+            row.LocationName = people.get(i).LocationName;
+            row.TotalLike = people.get(i).Likes;
+            result.ListStream.add(row);
+        }
+        return result;
+    }
+
+    /** GET /searchstream/SearchNearby: streams on air within NEARBY_KM of the place (0, 0: anywhere), newest first. */
+    public synchronized SearchStreamResult nearby(int viewerId, double latitude, double longitude, int page, int record,
+                                                  int maxId) {
+        return page(s -> isLive(s) && visible(s, viewerId)
+                        && (latitude == 0 && longitude == 0 || km(latitude, longitude, s.latitude, s.longitude) <= NEARBY_KM),
+                NEWEST, page, record, maxId, viewerId);
+    }
+
+    /** GET /member/allstreams/{id}/page/{n}/rec/{n}: the member's streams on air and public ones, newest first. */
+    public synchronized SearchStreamResult memberStreams(int memberId, int page, int record) {
+        return page(s -> s.memberId == memberId && !s.status.equals(PENDING) && (isLive(s) || s.publicShare),
+                NEWEST, page, record, 0, 0);
+    }
+
+    /** GET /member/allstreams/{id}/page/{n}/rec/{n}/owner/1/xid/{maxid}: all own streams, private ones too. */
+    public synchronized SearchStreamResult ownStreams(int memberId, int page, int record, int maxId) {
+        return page(s -> s.memberId == memberId && !s.status.equals(PENDING), NEWEST, page, record, maxId, memberId);
+    }
+
+    /** How far (km) a stream counts as nearby. */
+    static final double NEARBY_KM = 50;
+
+    private static double km(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    private static boolean isLive(Stream stream) {
+        return stream.status.equals(PUBLISHING);
+    }
+
+    private static boolean isReplay(Stream stream) {
+        return stream.status.equals(STOPPED) && stream.publicShare && stream.allowReplay == 1;
+    }
+
+    /** A private stream is seen by its publisher only. */
+    private static boolean visible(Stream stream, int viewerId) {
+        return stream.publicShare || stream.memberId == viewerId;
+    }
+
+    private int currentPlays(Stream stream) {
+        int n = 0;
+        for (Play play : plays.values()) {
+            if (play.streamId == stream.id && play.end == null)
+                n++;
+        }
+        return n;
+    }
+
+    private static boolean contains(String s, String lowerCaseText) {
+        return s != null && s.toLowerCase(Locale.ROOT).contains(lowerCaseText);
+    }
+
+    private static int toggle(Set<List<Integer>> set, int first, int second, boolean on) {
+        List<Integer> pair = pair(first, second);
+        return (on ? set.add(pair) : set.remove(pair)) ? 1 : -3;
+    }
+
+    // ---- members as others see them, and between members
+
+    /** GET /member/getbyid: the member with counts and the viewer's flags (IsFollow, IsBlock, IsFlagUser). */
+    public synchronized Member profile(int memberId, int viewerId) {
+        Member member = existing(memberId);
+        return memberFor(memberId, nicks.get(member.SocialNickID), viewerId);
+    }
+
+    /** GET /member/getbystreamid: as profile, with IsKick on that stream. */
+    public synchronized Member profileOnStream(int streamId, int memberId, int viewerId) {
+        Member view = profile(memberId, viewerId);
+        view.IsKick = kicks.contains(pair(stream(streamId).id, memberId)) ? 1 : 0;
+        return view;
+    }
+
+    /** GET /member/getbyxmppusername: the owner of the chat name (ignoring case), seen through that nick by the viewer. */
+    public synchronized Member memberByXmppUsername(String xmppUsername, int viewerId) {
+        for (SocialNick nick : nicks.values()) {
+            if (xmppUsername(nick).equalsIgnoreCase(xmppUsername))
+                return memberFor(nick.AlleVikMemberID, nick, viewerId);
+        }
+        throw new Refused(-1, "No member chats as " + xmppUsername);
+    }
+
+    /** GET /member/getallsocialnick: every account the member has had, removed ones too. */
+    public synchronized List<SocialNick> allNicks(int memberId) {
+        List<SocialNick> list = new ArrayList<>();
+        for (SocialNick nick : nicks.values()) {
+            if (nick.AlleVikMemberID == memberId)
+                list.add(publicNick(nick));
+        }
+        return list;
+    }
+
+    /** GET /member/search: members other than the searcher whose name or account name holds the text. */
+    public synchronized List<Member> searchMembers(String condition, int viewerId, int page, int record) {
+        String text = condition.toLowerCase(Locale.ROOT);
+        List<Member> found = new ArrayList<>();
+        for (Member member : members.values()) {
+            boolean match = contains(member.Username, text);
+            for (SocialNick nick : nicks.values()) {
+                if (nick.AlleVikMemberID == member.ID && nick.Status == ACTIVE)
+                    match |= contains(nick.ScreenName, text) || contains(nick.DisplayName, text);
+            }
+            if (match && member.ID != viewerId)
+                found.add(profile(member.ID, viewerId));
+        }
+        int from = Math.max(page - 1, 0) * record;
+        return new ArrayList<>(found.subList(Math.min(from, found.size()), Math.min(from + record, found.size())));
+    }
+
+    /** GET /member/getlistfollowers: who follows the member, as the member sees them. */
+    public synchronized List<Member> followers(int memberId) {
+        return related(follows, memberId, false);
+    }
+
+    /** GET /member/getlistfollowing: whom the member follows. */
+    public synchronized List<Member> following(int memberId) {
+        return related(follows, memberId, true);
+    }
+
+    /** GET /member/getlistblocked: whom the member blocked. */
+    public synchronized List<Member> blocked(int memberId) {
+        return related(blocks, memberId, true);
+    }
+
+    /** GET /member/follow and unfollow: the member follows the user (or not); 1, or -3 when it already was so. */
+    public synchronized int follow(int memberId, int userId, boolean following) {
+        return toggle(follows, existing(memberId).ID, existing(userId).ID, following);
+    }
+
+    /** GET /member/block: the member blocks the user, and their follows both ways end; 1, or -3 if already. */
+    public synchronized int block(int memberId, int userId) {
+        int done = toggle(blocks, existing(memberId).ID, existing(userId).ID, true);
+        follows.remove(pair(memberId, userId));
+        follows.remove(pair(userId, memberId));
+        return done;
+    }
+
+    /** GET /member/unblock2: 1; -3 if there was no block; -10 when the user still blocks the member. */
+    public synchronized int unblock(int memberId, int userId) {
+        if (toggle(blocks, existing(memberId).ID, existing(userId).ID, false) < 0)
+            return -3;
+        return blocks.contains(pair(userId, memberId)) ? -10 : 1;
+    }
+
+    /** GET /member/flaggeduser and unflaggeduser (a report of the user): 1, or -3 when it already was so. */
+    public synchronized int flagUser(int memberId, int userId, boolean flagged) {
+        return toggle(userFlags, existing(memberId).ID, existing(userId).ID, flagged);
+    }
+
+    /**
+     * GET /member/getlistblock: "user ids@member ids", each the comma-separated member ids of
+     * that person (one member per person here): the two sides of a block the chat passes on.
+     */
+    public synchronized String blockIds(int userId, int memberId) {
+        return existing(userId).ID + "@" + existing(memberId).ID;
+    }
+
+    /** The members on the other side of the member's pairs (who: whom they follow or block; else who follows them). */
+    private List<Member> related(Set<List<Integer>> pairs, int memberId, boolean who) {
+        existing(memberId);
+        List<Member> list = new ArrayList<>();
+        for (List<Integer> pair : pairs) {
+            if (pair.get(who ? 0 : 1) == memberId)
+                list.add(profile(pair.get(who ? 1 : 0), memberId));
+        }
+        return list;
+    }
+
     // ---- stream helpers
 
     /** Newest first: by StartDate, then by ID. */
@@ -579,16 +943,24 @@ public class Store {
         return null;
     }
 
+    /** The stream is on air; with NotifiStatus 0 the publisher's followers are told. */
     private void onAir(Stream stream) {
         stream.status = PUBLISHING;
         stream.start = new Date();
         stream.end = null;
         stream.lastAlive = System.currentTimeMillis();
+        if (stream.notifiStatus == 0)
+            notifyFollowers(stream.memberId, stream.id, members.get(stream.memberId).Username + " is live: " + stream.message);
     }
 
+    /** The stream is over: its open plays end too. */
     private void end(Stream stream, String status) {
         stream.status = status;
         stream.end = new Date();
+        for (Play play : plays.values()) {
+            if (play.streamId == stream.id && play.end == null)
+                play.end = stream.end;
+        }
     }
 
     private String shareUrl(Stream stream) {
