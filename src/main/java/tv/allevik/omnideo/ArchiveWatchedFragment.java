@@ -289,14 +289,7 @@ public class ArchiveWatchedFragment extends Fragment {
             // Page 1 resets the end-of-list flag so paging can resume after a reload.
             if (pagenum == 1){
                 IsLastPage = false;
-                getActivity().runOnUiThread(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        list.clear();
-
-                    }
-                });
+                list.clear();
             }
             Log.d(TAG, "[LoadFollowData] GetFollowingStream...");
 
