@@ -265,6 +265,7 @@ public class NearbyActivity extends FullScreenActivity {
                                             swipeContainer.setRefreshing(true);
                                         }
                                     });
+                                    list.clear();
                                     new DownloadData().execute(1, 0);
                                 }
                             }
