@@ -449,13 +449,13 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
                             "video_interrupted_p.jpg"),
                     mCameraGLView.mVideoWidth,
                     mCameraGLView.mVideoHeight,
-                    recordVideoBitrate, recordVideoFPS, keyframeInteval);
+                    recordVideoBitrate, keyframeInteval, recordVideoFPS);
         else
             RtmpPublisher.setLandscapeBitmap4StreamInterrupted(Utils.getBitmapFromAsset(this,
                             "video_interrupted_l.jpg"),
                     mCameraGLView.mVideoWidth,
                     mCameraGLView.mVideoHeight,
-                    recordVideoBitrate, recordVideoFPS, keyframeInteval);
+                    recordVideoBitrate, keyframeInteval, recordVideoFPS);
 
         mRtmpPubisher.setRtmpPublisherListener(this);
 
