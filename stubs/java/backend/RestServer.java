@@ -3,6 +3,8 @@
 // {"Message": text, "Code": int, "Data": payload} (Code 1 = done, negative = refused), keeps its
 // state in memory (Store), serves the tutorial zip the app downloads at start, and also plays the
 // Twitter sign-in service that twitter4j is pointed at (TwitterService, under /twitter/).
+// When the build's key exists (target/tls/server.p12), the same routes are also answered over TLS on
+// port 443, as https://ws1.example/ (the bandwidth test's upload, BandwidthDetector).
 // Paths and parameter names are matched ignoring case, as the app mixes them.
 package backend;
 
@@ -14,15 +16,20 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -32,11 +39,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import tv.allevik.omnideo.DTO.ConfigInfo;
 import tv.allevik.omnideo.DTO.FileDownloadInfo;
@@ -73,12 +83,18 @@ public class RestServer {
     static final List<String> TUTORIAL_FILES = Arrays.asList("480.zip", "600.zip", "720.zip", "1080.zip", "1200.zip");
     static final String TUTORIAL_DOWNLOAD = "/tutorialfile/download/";
 
+    /** The TLS key the build makes, and the port the https:// addresses use. */
+    static final File TLS_KEY = new File("target/tls/server.p12");
+    static final int TLS_PORT = 443;
+
     /** One API call: returns the Data of a Code 1 reply, or throws Store.Refused. */
     interface Api {
         Object call(Request request) throws Exception;
     }
 
     private final HttpServer server;
+    private HttpsServer tlsServer;
+    private final AtomicLong bandwidthBytes = new AtomicLong();
     private final ExecutorService executor = Executors.newFixedThreadPool(8);
     private final Store store = new Store();
     private final TwitterService twitter = new TwitterService();
@@ -105,6 +121,9 @@ public class RestServer {
         route("GET", "/member/updatestatus", q -> store.linkedNetworks(q.number("memberid"), q.text("social1"),
                 q.text("social2")));
 
+        // The bandwidth test: the body is thrown away, its size counted
+        route("POST", "/bw/bandwidth/upload", q -> bandwidthBytes.addAndGet(q.body.length()));
+
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::dispatch);
         server.setExecutor(executor);
@@ -114,20 +133,49 @@ public class RestServer {
         try {
             RestServer restServer = new RestServer(port);
             restServer.server.start();
+            if (TLS_KEY.exists())
+                restServer.startTls();
             return restServer;
         } catch (IOException e) {
             throw new IllegalStateException("REST stand-in cannot listen on port " + port, e);
         }
     }
 
+    private void startTls() throws IOException {
+        try (FileInputStream in = new FileInputStream(TLS_KEY)) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, "changeit".toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, "changeit".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), TLS_PORT), 0);
+            tlsServer.setHttpsConfigurator(new HttpsConfigurator(context));
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("TLS key " + TLS_KEY, e);
+        }
+        tlsServer.createContext("/", this::dispatch);
+        tlsServer.setExecutor(executor);
+        tlsServer.start();
+    }
+
     public void stop() {
         server.stop(0);
+        if (tlsServer != null)
+            tlsServer.stop(0);
         executor.shutdownNow();
     }
 
     /** The in-memory state, for tests (e.g. blockMember). */
     public Store store() {
         return store;
+    }
+
+    /** Bytes the bandwidth test has uploaded so far, for tests. */
+    public long bandwidthBytes() {
+        return bandwidthBytes.get();
     }
 
     /** The Twitter stand-in, for tests (e.g. signIn). */
