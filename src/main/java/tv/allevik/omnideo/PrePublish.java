@@ -670,7 +670,6 @@ public class PrePublish extends FullScreenActivity implements SurfaceHolder.Call
                     btnChatEnable.setText("TURN ON CHAT");
                 }
             }
-            else
             {
                 if (btnChatEnable2 != null)
                 {
@@ -696,7 +695,7 @@ public class PrePublish extends FullScreenActivity implements SurfaceHolder.Call
     private void hideKeyboard()
     {
         InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+        inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
