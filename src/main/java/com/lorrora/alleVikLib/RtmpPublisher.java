@@ -421,13 +421,13 @@ public class RtmpPublisher
             opt.publishLive();
             this.rtmpClient = new RTMPClient(mLogAudioVideoPacket, opt);
             EventBus.getDefault().post(new PublisherEventBus.RtmpEvent(StreamState.CONNECTING, "Connect " + mHost + " port " + mPort + " appName " + mAppName));
+            mStated = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     rtmpClient.connect();
                 }
             }).start();
-            mStated = true;
         } catch (Exception ex) {
             EventBus.getDefault().post(new PublisherEventBus.RtmpEvent(StreamState.ERROR, "RtmpPublisher.createRTMPClient | Ex: " + ex.getMessage()));
         }
@@ -492,6 +492,10 @@ public class RtmpPublisher
                 Log.d(TAG, "onEvent Current State:" + cs + " RtmpEvent[State:" + event.State + " Message:" + event.Message + "]");
 
             if (event.State == StreamState.INFO)
+                return;
+            // The events are global: a publisher not started, or stopped, leaves another
+            // session's start to the publisher it belongs to.
+            if (!mStated && (event.State == StreamState.PUBLISHED_START_ENCODER || event.State == StreamState.PUBLISHED))
                 return;
             // Posted when both encoders have stopped while still published. It rebuilds encoders
             // and resends metadata without changing the state. initEncoder must run before
@@ -562,6 +566,9 @@ public class RtmpPublisher
 
     public void onEvent(PublisherEventBus.EncoderEvent event) {
         try {
+            // every publisher hears every encoder: only its own count
+            if (event.Encoder.mRtmpPublisher != this)
+                return;
             switch (event.Action) {
                 case onStopped:
                     if (DEBUG)

@@ -39,7 +39,7 @@ public abstract class MediaEncoder implements Runnable {
     protected MediaCodec mMediaCodec;
     
     public int ChannelId, StreamId;
-    RtmpPublisher mRtmpPublisher;	
+    public RtmpPublisher mRtmpPublisher;	
     
 	MediaType mMediaType;
 	
