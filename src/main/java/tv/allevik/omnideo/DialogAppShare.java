@@ -53,7 +53,7 @@ public class DialogAppShare extends Dialog {
 
                 final AndroidInstalledAppInfo selectItem = (AndroidInstalledAppInfo)parent.getAdapter().getItem(position);
 
-                Intent shareIntent = new Intent();
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, getContext().getResources().getString(R.string.textShare));
                 // The package comes from the session list at the clicked position, not from

@@ -2,13 +2,19 @@ package tv.allevik.omnideo;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.StrictMode;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
+import java.util.ArrayList;
+
 import logger.Log;
+
+import tv.allevik.omnideo.DTO.AndroidInstalledAppInfo;
 
 public class alleVikApp extends Application {
 
@@ -36,6 +42,15 @@ public class alleVikApp extends Application {
 
 		WorkingSession.getInstance().installationId = "";
 		WorkingSession.getInstance().HasSoftNavigationBar = isNavigationBarAvailable();
+		// the installed apps that take a text share, listed by DialogAppShare
+		WorkingSession.getInstance().ListAppShare = new ArrayList<>();
+		for (ResolveInfo app : getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_SEND).setType("text/plain"), 0)) {
+			AndroidInstalledAppInfo info = new AndroidInstalledAppInfo();
+			info.AppName = app.loadLabel(getPackageManager()).toString();
+			info.AppIcon = app.loadIcon(getPackageManager());
+			info.PackageName = app.activityInfo.packageName;
+			WorkingSession.getInstance().ListAppShare.add(info);
+		}
 		Log.d(TAG, "[onCreate] DONE");
 	}
 
