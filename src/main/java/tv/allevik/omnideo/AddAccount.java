@@ -347,7 +347,7 @@ public class AddAccount extends FullScreenActivity {
                     Thread.sleep(100);
                 }
                 if (m_facebookUtility.getProcessStatus() == 1) {
-                    int iCheckUser = dataCenter.Checkuser(String.valueOf(m_facebookUtility.getLoggedInUserProfile().ID), DataCenter.SocialType.Facebook.toString());
+                    int iCheckUser = dataCenter.Checkuser(m_facebookUtility.getLoggedInUserProfile().ScreenName, DataCenter.SocialType.Facebook.toString());
                     // A negative ID links the account only if it is the logged member's own ID.
                     // Otherwise the stored Facebook token and LAST_LOGIN are blanked and nothing
                     // is linked. Zero or positive links the account.
