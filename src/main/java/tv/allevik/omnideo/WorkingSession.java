@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -131,10 +132,8 @@ public class WorkingSession {
 	 * stored.
 	 */
 	public void ShowProgressBox(final Activity activity, final String content) {
-		final Handler handler = new Handler(activity.getMainLooper());
-
 		DismissProgressBox(activity);
-		handler.postDelayed(new Runnable() {
+		progressHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -179,12 +178,15 @@ public class WorkingSession {
 	}
 
 	private ProgressDialog showingProgress;
+	private final Handler progressHandler = new Handler(Looper.getMainLooper());
 
 	/**
-	 * Does nothing when no box is showing. showingProgress is nulled even if dismiss throws.
+	 * Drops a box still waiting to be shown, then does nothing when no box is showing.
+	 * showingProgress is nulled even if dismiss throws.
 	 */
 	public void DismissProgressBox(final Activity activity) {
 		try {
+			progressHandler.removeCallbacksAndMessages(null);
 			if (showingProgress == null)
 				return;
 			activity.runOnUiThread(new Runnable() {
