@@ -1,0 +1,276 @@
+package tv.allevik.omnideo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import backend.RestServer;
+import tv.allevik.omnideo.DTO.Member;
+import tv.allevik.omnideo.DTO.Setting;
+import tv.allevik.omnideo.DTO.SocialNick;
+import tv.allevik.omnideo.Social.Twitter.WebViewActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Settings, profile, linked accounts, the member profile dialog, the archive stream dialog and sharing the app (issue 7). */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private RestServer server;
+
+    @Before
+    public void startServer() {
+        server = RestServer.start(8080);
+        AddAccount.lastmember = "";
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Opens the settings screen from the Archive tab's settings button and waits until it has loaded. */
+    private static ActivityController<SettingActivity> openSettings() throws Exception {
+        Activity tab = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+        tab.findViewById(R.id.hot_btnsetting).performClick();
+        Intent intent = shadowOf(tab).getNextStartedActivity();
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class, intent).setup();
+        SignedIn.until(() -> settings.get().findViewById(R.id.setting_radionotification).getTag() != null);
+        return settings;
+    }
+
+    @Test
+    public void settingsLoadAndSaveAChangedToggleOnLeaving() throws Exception {
+        Member me = SignedIn.facebook();
+        ActivityController<SettingActivity> settings = openSettings();
+        SettingActivity screen = settings.get();
+        assertEquals(me.Username, ((TextView) screen.findViewById(R.id.setting_tvusername)).getText().toString());
+        assertEquals("(0)", ((TextView) screen.findViewById(R.id.setting_tvfollowingcount)).getText().toString());
+        assertEquals("1", screen.findViewById(R.id.setting_radionotification).getTag());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse("progress box left showing", ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        screen.findViewById(R.id.setting_ln_notification).performClick();
+        settings.pause();
+        Setting saved = server.store().setting(me.ID);
+        assertEquals(0, saved.Notifications);
+        assertEquals(1, saved.ShareLinkWithAlleVik);
+
+        String[] links = {"market://details?id=tv.allevik.omnideo", "http://www.videoapp.example/?page_id=69",
+                "http://www.videoapp.example/?page_id=66"};
+        int[] rows = {R.id.setting_ln_sendfeedback, R.id.setting_ln_termofservice, R.id.setting_ln_privacypolicy};
+        for (int i = 0; i < rows.length; i++) {
+            screen.findViewById(rows[i]).performClick();
+            assertEquals(links[i], shadowOf(screen).getNextStartedActivity().getDataString());
+        }
+    }
+
+    @Test
+    public void editTheProfileTextAndUseTheFacebookPicture() throws Exception {
+        Member me = SignedIn.twitter(server, "lake_cam");
+        SocialNick facebook = new SocialNick();
+        facebook.AlleVikMemberID = me.ID;
+        facebook.SocialNetworkType = "Facebook";
+        facebook.ScreenName = "100000000000002";
+        facebook.ProfileImage = "https://graph.facebook.com/100000000000002/picture?type=large";
+        server.store().linkNick(facebook);
+        SettingActivity settings = openSettings().get();
+        settings.findViewById(R.id.setting_ln_title_template).performClick();
+        DialogSettingEditUserInfo edit = Robolectric.buildActivity(DialogSettingEditUserInfo.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        ((EditText) edit.findViewById(R.id.setting_dialogprofile_edt_tellusabout)).setText("Live from the lake");
+        edit.findViewById(R.id.setting_dialogprofile_btn_btndone).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals("Live from the lake", server.store().member(me.ID).Slogan);
+
+        edit = Robolectric.buildActivity(DialogSettingEditUserInfo.class).setup().get();
+        edit.findViewById(R.id.setting_dialogprofile_img_profile_image).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        Dialog_select_profile_image select = Robolectric.buildActivity(Dialog_select_profile_image.class, pick).setup().get();
+        assertTrue(select.findViewById(R.id.setting_btn_usetwitterimage).isShown());
+        select.findViewById(R.id.setting_btn_usefacebookimage).performClick();
+        shadowOf(edit).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals(facebook.ProfileImage, server.store().member(me.ID).ProfileImage);
+        assertEquals(facebook.ProfileImage, WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ProfileImage);
+    }
+
+    /** The rows of the linked accounts list as the user reads them: network, display name. */
+    private static List<String> accounts(AddAccount screen) {
+        ListView list = screen.findViewById(R.id.listViewAccountType);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.textViewNameSocial)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.textViewUserNameAccountType)).getText());
+        }
+        return rows;
+    }
+
+    private static AddAccount openAccounts() throws Exception {
+        SettingActivity settings = openSettings().get();
+        settings.findViewById(R.id.linearlayout_btnAddOrEditAccount).performClick();
+        return Robolectric.buildActivity(AddAccount.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps a row of the linked accounts list and, for a linked one, picks an action of the menu. */
+    private static void tapAccount(AddAccount screen, int row, String action) {
+        shadowOf((ListView) screen.findViewById(R.id.listViewAccountType)).performItemClick(row);
+        if (action != null)
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(
+                    screen.getResources().getStringArray(R.array.arrayconfirm)).indexOf(action));
+    }
+
+    @Test
+    public void linkFacebookRemoveItThenRemoveTheSignInAccount() throws Exception {
+        Member me = SignedIn.twitter(server, "lake_cam");
+        AddAccount screen = openAccounts();
+        assertEquals(Arrays.asList("Twitter lake_cam", "Facebook "), accounts(screen));
+
+        tapAccount(screen, 1, null);
+        SignedIn.until(() -> accounts(screen).get(1).equals("Facebook Sam Tester"));
+        assertEquals(2, server.store().activeNicks(me.ID).size());
+
+        tapAccount(screen, 1, "Remove account");
+        SignedIn.until(() -> accounts(screen).get(1).equals("Facebook "));
+        assertEquals(1, server.store().activeNicks(me.ID).size());
+
+        tapAccount(screen, 0, "Remove account");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(FirstRun.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
+        assertEquals("", SignedIn.prefs().getString("LAST_LOGIN", null));
+        assertEquals(0, server.store().activeNicks(me.ID).size());
+    }
+
+    @Test
+    public void shareTheAppThroughAnInstalledApp() throws Exception {
+        ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.ShareActivity");
+        ShadowPackageManager packages = shadowOf(SignedIn.app().getPackageManager());
+        packages.addActivityIfNotPresent(chat);
+        IntentFilter textShare = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+        textShare.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(chat, textShare);
+        // the app starts on a device that has this app
+        ((alleVikApp) SignedIn.app()).onCreate();
+
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        DialogAppShare dialog = new DialogAppShare(caller, R.style.DialogTheme);
+        dialog.show();
+        ListView apps = dialog.findViewById(R.id.listViewAppShareVia);
+        SignedIn.until(() -> apps.getAdapter().getCount() == 1);
+        shadowOf(apps).performItemClick(0);
+        Intent share = shadowOf(caller).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(SignedIn.app().getString(R.string.textShare), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(chat, SignedIn.app().getPackageManager().queryIntentActivities(share, 0).get(0).activityInfo.getComponentName());
+    }
+
+    @Test
+    public void eachToggleIsSavedUnderItsSettingAndPostingNeedsALinkedNetwork() throws Exception {
+        Member me = SignedIn.facebook();
+        ActivityController<SettingActivity> settings = openSettings();
+        int[] rows = {R.id.setting_ln_notification, R.id.setting_ln_sharelink, R.id.setting_ln_followontwitter,
+                R.id.setting_ln_likeonfb, R.id.setting_ln_postbyfacebook, R.id.setting_ln_postbytwitter};
+        for (int row : rows)
+            settings.get().findViewById(row).performClick();
+        settings.pause();
+        Setting saved = server.store().setting(me.ID);
+        assertEquals("0 0 1 1 1 0", saved.Notifications + " " + saved.ShareLinkWithAlleVik + " "
+                + saved.FollowAlleVikAppOnTwitter + " " + saved.LikeAlleVikOnFacebook + " " + saved.PostToFacebook
+                + " " + saved.PostToTwitter);
+
+        SettingActivity again = openSettings().get();
+        int[] radios = {R.id.setting_radionotification, R.id.setting_radiosharelink, R.id.setting_radiofollowtwitter,
+                R.id.setting_radiolikeonfacebook, R.id.setting_postbyfacebook, R.id.setting_postbytwitter};
+        StringBuilder shown = new StringBuilder();
+        for (int radio : radios)
+            shown.append(again.findViewById(radio).getTag());
+        assertEquals("001110", shown.toString());
+    }
+
+    /** Waits until the activity has started the Twitter sign-in page for its result, and returns its intent. */
+    private static Intent webSignInStarted(Activity activity) throws Exception {
+        Intent[] started = new Intent[1];
+        // The recorded starts include the plain ones, which are passed over
+        SignedIn.until(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            started[0] = next == null ? started[0] : next.intent;
+            return started[0] != null && started[0].getComponent().getClassName().equals(WebViewActivity.class.getName());
+        });
+        return started[0];
+    }
+
+    /** Plays the Twitter sign-in page that AddAccount opened, through WebViewActivity, and hands its result back. */
+    private static void signInOnTwitterPage(AddAccount screen) throws Exception {
+        Intent started = webSignInStarted(screen);
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
+        HttpURLConnection signIn = (HttpURLConnection) new URL(started.getStringExtra("auth_url")).openConnection();
+        signIn.setInstanceFollowRedirects(false);
+        String callback = signIn.getHeaderField("Location");
+        WebView web = page.findViewById(R.id.webView_oAuth);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
+        shadowOf(screen).receiveResult(started, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+    }
+
+    @Test
+    public void accountListShowsTwitterFirstAndALinkedRowOffersAddOrRemove() throws Exception {
+        SignedIn.facebook();
+        AddAccount screen = openAccounts();
+        assertEquals(Arrays.asList("Twitter ", "Facebook Sam Tester"), accounts(screen));
+
+        tapAccount(screen, 0, null);
+        signInOnTwitterPage(screen);
+        SignedIn.until(() -> accounts(screen).get(0).equals("Twitter tw_user"));
+        assertEquals("Facebook Sam Tester", accounts(screen).get(1));
+
+        tapAccount(screen, 1, "Remove account");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("This is your logged in account. Do you want to continue?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        tapAccount(screen, 0, "Add account");
+        webSignInStarted(screen);
+    }
+
+    @Test
+    public void aFacebookAccountOfAnotherMemberIsNotLinkedAndItsTokenIsDropped() throws Exception {
+        SignedIn.facebook();
+        Member me = SignedIn.twitter(server, "lake_cam");
+        AddAccount screen = openAccounts();
+        tapAccount(screen, 1, null);
+        SignedIn.until(() -> "".equals(SignedIn.prefs().getString("access_token_facebook", null)));
+        assertEquals(1, server.store().activeNicks(me.ID).size());
+        assertEquals("Facebook ", accounts(screen).get(1));
+    }
+}
