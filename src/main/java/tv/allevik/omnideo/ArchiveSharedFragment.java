@@ -245,9 +245,10 @@ public class ArchiveSharedFragment extends Fragment {
 
                     });
                     adapter.setpagenum(1);
+                    // started after the clear, which would otherwise drop rows a quick download added
+                    new DownloadData().execute(1,0); // Note start first page
                 }
             });
-            new DownloadData().execute(1,0); // Note start first page
         }
     };
 

@@ -1,14 +1,16 @@
 package tv.allevik.omnideo;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,11 +32,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import backend.RestServer;
 import tv.allevik.omnideo.DTO.Member;
 import tv.allevik.omnideo.DTO.Setting;
 import tv.allevik.omnideo.DTO.SocialNick;
+import tv.allevik.omnideo.DTO.UpdatePublishStreamData;
 import tv.allevik.omnideo.Social.Twitter.WebViewActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -51,7 +55,6 @@ public class SettingsTest {
     public void startServer() {
         server = RestServer.start(8080);
         AddAccount.lastmember = "";
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -74,8 +77,8 @@ public class SettingsTest {
         Member me = SignedIn.facebook();
         ActivityController<SettingActivity> settings = openSettings();
         SettingActivity screen = settings.get();
-        assertEquals(me.Username, ((TextView) screen.findViewById(R.id.setting_tvusername)).getText().toString());
-        assertEquals("(0)", ((TextView) screen.findViewById(R.id.setting_tvfollowingcount)).getText().toString());
+        assertEquals(me.Username, text(screen.getWindow().getDecorView(), R.id.setting_tvusername));
+        assertEquals("(0)", text(screen.getWindow().getDecorView(), R.id.setting_tvfollowingcount));
         assertEquals("1", screen.findViewById(R.id.setting_radionotification).getTag());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse("progress box left showing", ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -113,7 +116,9 @@ public class SettingsTest {
         assertTrue(edit.isFinishing());
         assertEquals("Live from the lake", server.store().member(me.ID).Slogan);
 
-        edit = Robolectric.buildActivity(DialogSettingEditUserInfo.class).setup().get();
+        settings.findViewById(R.id.setting_ln_title_template).performClick();
+        edit = Robolectric.buildActivity(DialogSettingEditUserInfo.class, shadowOf(settings).getNextStartedActivity())
+                .setup().get();
         edit.findViewById(R.id.setting_dialogprofile_img_profile_image).performClick();
         Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
         Dialog_select_profile_image select = Robolectric.buildActivity(Dialog_select_profile_image.class, pick).setup().get();
@@ -272,5 +277,223 @@ public class SettingsTest {
         SignedIn.until(() -> "".equals(SignedIn.prefs().getString("access_token_facebook", null)));
         assertEquals(1, server.store().activeNicks(me.ID).size());
         assertEquals("Facebook ", accounts(screen).get(1));
+    }
+
+    /** Another member, signed in with Twitter under that name. */
+    private Member other(String name) {
+        Member in = new Member();
+        in.SocialNetworkType = "Twitter";
+        in.ScreenName = name;
+        in.Username = name;
+        return server.store().signIn(in);
+    }
+
+    /** Waits for the list's first row to be laid out and returns it. */
+    private static View firstRow(ListView list) throws Exception {
+        SignedIn.until(() -> list.getChildCount() > 0);
+        return list.getChildAt(0);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void followingFollowersAndBlockedListsWithTheirActions() throws Exception {
+        Member me = SignedIn.facebook();
+        Member ann = other("ann"), bob = other("bob"), cat = other("cat");
+        server.store().follow(me.ID, ann.ID, true);
+        server.store().follow(bob.ID, me.ID, true);
+        server.store().block(me.ID, cat.ID);
+        SettingActivity settings = openSettings().get();
+        View screen = settings.getWindow().getDecorView();
+        assertEquals("(1)(1)(1)", text(screen, R.id.setting_tvfollowingcount) + text(screen, R.id.setting_tvfollowercount)
+                + text(screen, R.id.setting_tvblockcount));
+
+        settings.findViewById(R.id.setting_ln_following).performClick();
+        ListView list = Robolectric.buildActivity(SettingListFollowActivity.class, shadowOf(settings).getNextStartedActivity())
+                .setup().get().findViewById(R.id.setting_lvfollow);
+        View row = firstRow(list);
+        assertEquals("ann", text(row, R.id.item_listview_searchpeople_tvname));
+        row.findViewById(R.id.searchpeople_ln_btnfollow).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+
+        settings.findViewById(R.id.setting_ln_follower).performClick();
+        list = Robolectric.buildActivity(SettingListFollowActivity.class, shadowOf(settings).getNextStartedActivity())
+                .setup().get().findViewById(R.id.setting_lvfollow);
+        row = firstRow(list);
+        assertEquals("bob", text(row, R.id.item_listview_searchpeople_tvname));
+        row.findViewById(R.id.searchpeople_ln_btnfollow).performClick();
+        assertEquals(Arrays.asList(bob.ID), ids(server.store().following(me.ID)));
+
+        settings.findViewById(R.id.setting_ln_blocked).performClick();
+        list = Robolectric.buildActivity(SettingListBlockedActivity.class, shadowOf(settings).getNextStartedActivity())
+                .setup().get().findViewById(R.id.setting_lvblock);
+        row = firstRow(list);
+        assertEquals("cat", text(row, R.id.item_listview_searchpeople_tvname));
+        row.findViewById(R.id.setting_tv_unblock).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(server.store().blocked(me.ID).isEmpty());
+    }
+
+    private static List<Integer> ids(List<Member> members) {
+        List<Integer> ids = new ArrayList<>();
+        for (Member member : members)
+            ids.add(member.ID);
+        return ids;
+    }
+
+    /** The shown profile dialog's button with that text (the dialog swaps its buttons for new ones). */
+    private static View button(Dialog profile, String text) {
+        LinearLayout row = profile.findViewById(R.id.dialog_profile_button_list_layout);
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (((TextView) row.getChildAt(i)).getText().toString().equals(text))
+                return row.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static Dialog shownProfile() throws Exception {
+        SignedIn.until(() -> ShadowDialog.getLatestDialog() instanceof DialogUserProfile && ShadowDialog.getLatestDialog().isShowing());
+        Dialog profile = ShadowDialog.getLatestDialog();
+        // loaded: the report icon has its state
+        SignedIn.until(() -> profile.findViewById(R.id.dialog_profile_buttonreport).getTag() != null);
+        return profile;
+    }
+
+    @Test
+    public void aMembersProfileFromSearchFollowBlockAndOpenTheirStreams() throws Exception {
+        Member me = SignedIn.facebook();
+        Member ann = other("ann");
+        // as the people search dialog starts it
+        Intent search = new Intent(SignedIn.app(), SearchActivity.class).putExtra("searchcontent", "ann");
+        SearchActivity screen = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+        firstRow(screen.findViewById(R.id.listviewsearch));
+        shadowOf((ListView) screen.findViewById(R.id.listviewsearch)).performItemClick(0);
+        Dialog profile = shownProfile();
+        assertEquals("ann", text(profile.getWindow().getDecorView(), R.id.dialog_profile_txt_username));
+
+        button(profile, "FOLLOW").performClick();
+        SignedIn.until(() -> button(profile, "UNFOLLOW") != null);
+        assertEquals(Arrays.asList(ann.ID), ids(server.store().following(me.ID)));
+        assertEquals("1", text(profile.getWindow().getDecorView(), R.id.dialog_profile_txt_follower_count));
+
+        button(profile, "BLOCK").performClick();
+        SignedIn.until(() -> button(profile, "UNBLOCK") != null);
+        assertEquals(Arrays.asList(ann.ID), ids(server.store().blocked(me.ID)));
+        assertEquals(View.INVISIBLE, profile.findViewById(R.id.dialog_profile_button_usershare).getVisibility());
+        button(profile, "UNBLOCK").performClick();
+        SignedIn.until(() -> button(profile, "BLOCK") != null);
+        assertTrue(server.store().blocked(me.ID).isEmpty());
+
+        profile.findViewById(R.id.dialog_profile_button_usershare).performClick();
+        Intent streams = shadowOf(screen).getNextStartedActivity();
+        assertEquals(UserStreamsActivity.class.getName(), streams.getComponent().getClassName());
+        assertEquals(ann.ID, streams.getIntExtra("USERID", 0));
+        assertFalse(profile.isShowing());
+    }
+
+    /** A stream of the member that is over (a replay), public. */
+    private int replayOf(Member member, String message) {
+        int id = server.store().addStream(member.ID, 0, 0, member.SocialNickID, false, "").ID;
+        UpdatePublishStreamData onAir = new UpdatePublishStreamData();
+        onAir.PublishID = id;
+        onAir.MemberID = member.ID;
+        onAir.Message = message;
+        onAir.Category = "Music";
+        server.store().updateStream(onAir);
+        server.store().stopStream(member.ID, id);
+        return id;
+    }
+
+    @Test
+    public void reportAMemberFromTheWatchersListAsksFirstAndATapAgainTakesItBack() throws Exception {
+        Member me = SignedIn.facebook();
+        Member ann = other("ann");
+        int stream = replayOf(other("bob"), "Concert");
+        WorkingSession.getInstance().MyPlayingStream = server.store().streamPublish(stream);
+        // as the watchers list of the player shows it
+        Activity player = Robolectric.buildActivity(Activity.class).setup().get();
+        DialogUserProfile profile = new DialogUserProfile(player, R.style.DialogTheme);
+        profile.setSelectedMember(ann);
+        profile.setUsertype("playinguser");
+        profile.show();
+        shownProfile();
+
+        profile.findViewById(R.id.dialog_profile_buttonreport).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedIn.until(() -> "yes".equals(profile.findViewById(R.id.dialog_profile_buttonreport).getTag()));
+        assertEquals(1, server.store().profile(ann.ID, me.ID).IsFlagUser);
+
+        profile.findViewById(R.id.dialog_profile_buttonreport).performClick();
+        SignedIn.until(() -> "no".equals(profile.findViewById(R.id.dialog_profile_buttonreport).getTag()));
+        assertEquals(0, server.store().profile(ann.ID, me.ID).IsFlagUser);
+    }
+
+    /** Opens the Archive tab's page and taps its first stream. */
+    private static ArchiveActivity tapArchivedStream(int tab, Callable<View> page, int list) throws Exception {
+        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+        archive.findViewById(tab).performClick();
+        SignedIn.until(() -> page.call() != null);
+        ListView streams = page.call().findViewById(list);
+        firstRow(streams);
+        shadowOf(streams).performItemClick(0);
+        return archive;
+    }
+
+    @Test
+    public void ownStreamFromTheArchiveTabMadePrivateSharedAndPlayed() throws Exception {
+        Member me = SignedIn.facebook();
+        int id = replayOf(me, "Sunset");
+        ArchiveActivity archive = tapArchivedStream(R.id.archive_activity_Shared_tab,
+                () -> ArchiveSharedFragment.getInstance().getView(), R.id.favorite_lv_history);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Sunset", text(dialog.getWindow().getDecorView(), R.id.dialog_sharestream_tvtitle));
+
+        dialog.findViewById(R.id.dialog_sharestream_ck_privatevideo).performClick();
+        assertFalse(server.store().streamPublish(id).IsPublicShare);
+
+        dialog.findViewById(R.id.dialog_sharestream_btnsharelink).performClick();
+        Intent share = shadowOf(archive).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Sunset"));
+        assertEquals(1, server.store().streamPublish(id).TotalShare);
+
+        dialog.findViewById(R.id.dialog_sharestream_btnplay).performClick();
+        Intent play = shadowOf(archive).getNextStartedActivity();
+        assertEquals(PlayStreamVP.class.getName(), play.getComponent().getClassName());
+        assertEquals(1, play.getIntExtra("replay", 0));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void deletingAnOwnStreamAsksFirstAndTakesItOffTheList() throws Exception {
+        Member me = SignedIn.facebook();
+        replayOf(me, "Sunset");
+        tapArchivedStream(R.id.archive_activity_Shared_tab, () -> ArchiveSharedFragment.getInstance().getView(),
+                R.id.favorite_lv_history);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_sharestream_btndelete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, server.store().ownStreams(me.ID, 1, 20, 0).TotalRows);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ListView list = ArchiveSharedFragment.getInstance().getView().findViewById(R.id.favorite_lv_history);
+        SignedIn.until(() -> list.getAdapter().getCount() == 0);
+        assertEquals(0, server.store().ownStreams(me.ID, 1, 20, 0).TotalRows);
+    }
+
+    @Test
+    public void aFavouriteStreamOffersNoPrivacyOrDeleteAndPlaysAsAReplay() throws Exception {
+        Member me = SignedIn.facebook();
+        int id = replayOf(other("ann"), "Harbour");
+        server.store().favorite(id, me.ID, true);
+        ArchiveActivity archive = tapArchivedStream(R.id.archive_activity_favorites_tab,
+                () -> ArchiveFavoriteFragment.getInstance().getView(), R.id.listViewhotstream);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog.findViewById(R.id.dialog_sharestream_ln_privateandpublic).isShown());
+        assertFalse(dialog.findViewById(R.id.dialog_sharestream_btndelete).isShown());
+        dialog.findViewById(R.id.dialog_sharestream_btnplay).performClick();
+        assertEquals(1, shadowOf(archive).getNextStartedActivity().getIntExtra("replay", 0));
     }
 }
