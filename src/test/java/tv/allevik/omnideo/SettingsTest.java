@@ -251,7 +251,7 @@ public class SettingsTest {
 
     @Test
     public void accountListShowsTwitterFirstAndALinkedRowOffersAddOrRemove() throws Exception {
-        SignedIn.facebook();
+        Member me = SignedIn.facebook();
         AddAccount screen = openAccounts();
         assertEquals(Arrays.asList("Twitter ", "Facebook Sam Tester"), accounts(screen));
 
@@ -264,6 +264,7 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("This is your logged in account. Do you want to continue?",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(2, server.store().activeNicks(me.ID).size());
         tapAccount(screen, 0, "Add account");
         webSignInStarted(screen);
     }
