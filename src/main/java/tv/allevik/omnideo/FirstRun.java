@@ -822,15 +822,6 @@ public class FirstRun extends FullScreenActivity {
 			Member memberdetail = dataCenter
 					.AddUpdateMember2(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo);
 
-			//Get user settings
-			Log.d(TAG, "Get user settings...");
-			WorkingSession.getInstance().UserSetting = dataCenter.GetMemberSetting(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID);
-
-			//Get list of social networks
-			Log.d(TAG, "Get list of social networks...");
-			WorkingSession.getInstance().ListSocial = dataCenter.GetListSocialNetWork(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID);
-
-
 			if (memberdetail != null) {
 				Log.d(TAG, "MemberID: " + memberdetail.ID + " SocialNickID: " + memberdetail.SocialNickID);
 				if (memberdetail.ID == -31) {
@@ -853,6 +844,13 @@ public class FirstRun extends FullScreenActivity {
 				WorkingSession.getInstance().NamlastLogin = member.Username;
 				WorkingSession.getInstance().LoggedMember.SocialNetworkInfo = memberdetail;
 				WorkingSession.getInstance().MemberTemp = memberdetail;
+				//Get user settings
+				Log.d(TAG, "Get user settings...");
+				WorkingSession.getInstance().UserSetting = dataCenter.GetMemberSetting(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID);
+
+				//Get list of social networks
+				Log.d(TAG, "Get list of social networks...");
+				WorkingSession.getInstance().ListSocial = dataCenter.GetListSocialNetWork(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID);
 				SharedPreferences setting = getSharedPreferences(PREF_NAME,
 						Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = setting.edit();
@@ -944,14 +942,6 @@ public class FirstRun extends FullScreenActivity {
 
 			Member memberdetail = dataCenter.AddUpdateMember2(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo);
 
-			//Get user settings
-			Log.d(TAG, "Get user settings...");
-			WorkingSession.getInstance().UserSetting = dataCenter.GetMemberSetting(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID);
-
-			//Get list of social networks
-			Log.d(TAG, "Get list of social networks...");
-			WorkingSession.getInstance().ListSocial = dataCenter.GetListSocialNetWork(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID);
-
 			if (memberdetail != null) {
 				Log.d(TAG, "MemberID: " + memberdetail.ID + " SocialNickID: " + memberdetail.SocialNickID);
 				if (memberdetail.ID == -31) {
@@ -972,7 +962,13 @@ public class FirstRun extends FullScreenActivity {
 				WorkingSession.getInstance().NamlastLogin = twitterUtility.getLoggedInUserInfo().getScreenName();
 				WorkingSession.getInstance().LoggedMember.SocialNetworkInfo = memberdetail;
 				WorkingSession.getInstance().MemberTemp = memberdetail;
-				dataCenter.GetMemberSetting(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID);
+				//Get user settings
+				Log.d(TAG, "Get user settings...");
+				WorkingSession.getInstance().UserSetting = dataCenter.GetMemberSetting(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID);
+
+				//Get list of social networks
+				Log.d(TAG, "Get list of social networks...");
+				WorkingSession.getInstance().ListSocial = dataCenter.GetListSocialNetWork(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID);
 				SharedPreferences setting = getSharedPreferences(PREF_NAME,
 						Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = setting.edit();
