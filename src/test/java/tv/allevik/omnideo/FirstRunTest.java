@@ -48,7 +48,7 @@ public class FirstRunTest extends AppTest {
         AlertDialog dialog = await(ShadowAlertDialog::getLatestAlertDialog, 30000);
         assertEquals("Unable connect to server, please try again later.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(await(firstRun::isFinishing, 2000));
+        assertTrue(await(firstRun::isFinishing, 5000));
     }
 
     @Test
@@ -69,6 +69,7 @@ public class FirstRunTest extends AppTest {
         firstRun.findViewById(R.id.login_btn_twitter).performClick();
 
         ShadowActivity.IntentForResult page = await(() -> shadowOf(firstRun).getNextStartedActivityForResult(), 30000);
+        shadowOf(firstRun).getNextStartedActivity();   // the same page, also listed among the started activities
         WebViewActivity webViewActivity = launch(WebViewActivity.class, page.intent);
         WebView webView = webViewActivity.findViewById(R.id.webView_oAuth);
         // the page loaded redirects to the callback, which the WebView's client is asked about

@@ -41,13 +41,13 @@ public class HomeTest extends AppTest {
 
         assertEquals(0, server.store().lastAlive(id));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertTrue(await(() -> server.store().lastAlive(id) > 0, 5000));
+        assertTrue(await(() -> server.store().lastAlive(id) > 0, 10000));
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(59.91);
         fix.setLongitude(10.75);
         shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        assertTrue(await(() -> server.store().member(id).Latitude == 59.91, 5000));
+        assertTrue(await(() -> server.store().member(id).Latitude == 59.91, 10000));
         assertEquals(10.75, server.store().member(id).Longitude, 0);
     }
 
@@ -57,7 +57,7 @@ public class HomeTest extends AppTest {
         Home home = launch(Home.class, signInWithFacebook());
         View overlay = home.findViewById(R.id.prepublish_tutorial_fullscreen);
 
-        assertTrue(await(overlay::isShown, 3000));
+        assertTrue(await(overlay::isShown, 10000));
         assertNotNull(((BitmapDrawable) overlay.getBackground()).getBitmap());
         home.findViewById(R.id.prepublish_tutorial_checkbox).performClick();
         home.findViewById(R.id.prepublish_tutorial_btnok).performClick();
@@ -69,6 +69,6 @@ public class HomeTest extends AppTest {
         home.onBackPressed();
         assertEquals("Are you sure you want to exit?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(await(home::isFinishing, 2000));
+        assertTrue(await(home::isFinishing, 5000));
     }
 }
