@@ -14,12 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,9 +29,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
-import backend.RestServer;
 import tv.allevik.omnideo.DTO.Member;
 import tv.allevik.omnideo.DTO.Setting;
 import tv.allevik.omnideo.DTO.SocialNick;
@@ -47,28 +43,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Settings, profile, linked accounts, the member profile dialog, the archive stream dialog and sharing the app (issue 7). */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private RestServer server;
+public class SettingsTest extends AppTest {
 
     @Before
-    public void startServer() {
-        server = RestServer.start(8080);
+    public void noAccountJustAdded() {
         AddAccount.lastmember = "";
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Opens the settings screen from the Archive tab's settings button and waits until it has loaded. */
     private static ActivityController<SettingActivity> openSettings() throws Exception {
-        Activity tab = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+        Activity tab = launch(ArchiveActivity.class, null);
         tab.findViewById(R.id.hot_btnsetting).performClick();
         Intent intent = shadowOf(tab).getNextStartedActivity();
         ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class, intent).setup();
-        SignedIn.until(() -> settings.get().findViewById(R.id.setting_radionotification).getTag() != null);
+        started.add(settings);
+        assertTrue(await(() -> settings.get().findViewById(R.id.setting_radionotification).getTag() != null, 20000));
         return settings;
     }
 
@@ -100,7 +89,7 @@ public class SettingsTest {
 
     @Test
     public void editTheProfileTextAndUseTheFacebookPicture() throws Exception {
-        Member me = SignedIn.twitter(server, "lake_cam");
+        Member me = SignedIn.twitter("lake_cam");
         SocialNick facebook = new SocialNick();
         facebook.AlleVikMemberID = me.ID;
         facebook.SocialNetworkType = "Facebook";
@@ -109,19 +98,17 @@ public class SettingsTest {
         server.store().linkNick(facebook);
         SettingActivity settings = openSettings().get();
         settings.findViewById(R.id.setting_ln_title_template).performClick();
-        DialogSettingEditUserInfo edit = Robolectric.buildActivity(DialogSettingEditUserInfo.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        DialogSettingEditUserInfo edit = launch(DialogSettingEditUserInfo.class, shadowOf(settings).getNextStartedActivity());
         ((EditText) edit.findViewById(R.id.setting_dialogprofile_edt_tellusabout)).setText("Live from the lake");
         edit.findViewById(R.id.setting_dialogprofile_btn_btndone).performClick();
         assertTrue(edit.isFinishing());
         assertEquals("Live from the lake", server.store().member(me.ID).Slogan);
 
         settings.findViewById(R.id.setting_ln_title_template).performClick();
-        edit = Robolectric.buildActivity(DialogSettingEditUserInfo.class, shadowOf(settings).getNextStartedActivity())
-                .setup().get();
+        edit = launch(DialogSettingEditUserInfo.class, shadowOf(settings).getNextStartedActivity());
         edit.findViewById(R.id.setting_dialogprofile_img_profile_image).performClick();
         Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
-        Dialog_select_profile_image select = Robolectric.buildActivity(Dialog_select_profile_image.class, pick).setup().get();
+        Dialog_select_profile_image select = launch(Dialog_select_profile_image.class, pick);
         assertTrue(select.findViewById(R.id.setting_btn_usetwitterimage).isShown());
         select.findViewById(R.id.setting_btn_usefacebookimage).performClick();
         shadowOf(edit).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
@@ -144,7 +131,7 @@ public class SettingsTest {
     private static AddAccount openAccounts() throws Exception {
         SettingActivity settings = openSettings().get();
         settings.findViewById(R.id.linearlayout_btnAddOrEditAccount).performClick();
-        return Robolectric.buildActivity(AddAccount.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        return launch(AddAccount.class, shadowOf(settings).getNextStartedActivity());
     }
 
     /** Taps a row of the linked accounts list and, for a linked one, picks an action of the menu. */
@@ -157,16 +144,16 @@ public class SettingsTest {
 
     @Test
     public void linkFacebookRemoveItThenRemoveTheSignInAccount() throws Exception {
-        Member me = SignedIn.twitter(server, "lake_cam");
+        Member me = SignedIn.twitter("lake_cam");
         AddAccount screen = openAccounts();
         assertEquals(Arrays.asList("Twitter lake_cam", "Facebook "), accounts(screen));
 
         tapAccount(screen, 1, null);
-        SignedIn.until(() -> accounts(screen).get(1).equals("Facebook Sam Tester"));
+        assertTrue(await(() -> accounts(screen).get(1).equals("Facebook Sam Tester"), 20000));
         assertEquals(2, server.store().activeNicks(me.ID).size());
 
         tapAccount(screen, 1, "Remove account");
-        SignedIn.until(() -> accounts(screen).get(1).equals("Facebook "));
+        assertTrue(await(() -> accounts(screen).get(1).equals("Facebook "), 20000));
         assertEquals(1, server.store().activeNicks(me.ID).size());
 
         tapAccount(screen, 0, "Remove account");
@@ -191,11 +178,11 @@ public class SettingsTest {
         // the app starts on a device that has this app
         ((alleVikApp) SignedIn.app()).onCreate();
 
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity caller = launch(Activity.class, null);
         DialogAppShare dialog = new DialogAppShare(caller, R.style.DialogTheme);
         dialog.show();
         ListView apps = dialog.findViewById(R.id.listViewAppShareVia);
-        SignedIn.until(() -> apps.getAdapter().getCount() == 1);
+        assertTrue(await(() -> apps.getAdapter().getCount() == 1, 20000));
         shadowOf(apps).performItemClick(0);
         Intent share = shadowOf(caller).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(SignedIn.app().getString(R.string.textShare), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -229,18 +216,18 @@ public class SettingsTest {
     private static Intent webSignInStarted(Activity activity) throws Exception {
         Intent[] started = new Intent[1];
         // The recorded starts include the plain ones, which are passed over
-        SignedIn.until(() -> {
+        assertTrue(await(() -> {
             ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
             started[0] = next == null ? started[0] : next.intent;
             return started[0] != null && started[0].getComponent().getClassName().equals(WebViewActivity.class.getName());
-        });
+        }, 20000));
         return started[0];
     }
 
     /** Plays the Twitter sign-in page that AddAccount opened, through WebViewActivity, and hands its result back. */
     private static void signInOnTwitterPage(AddAccount screen) throws Exception {
         Intent started = webSignInStarted(screen);
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
+        WebViewActivity page = launch(WebViewActivity.class, started);
         HttpURLConnection signIn = (HttpURLConnection) new URL(started.getStringExtra("auth_url")).openConnection();
         signIn.setInstanceFollowRedirects(false);
         String callback = signIn.getHeaderField("Location");
@@ -257,7 +244,7 @@ public class SettingsTest {
 
         tapAccount(screen, 0, null);
         signInOnTwitterPage(screen);
-        SignedIn.until(() -> accounts(screen).get(0).equals("Twitter tw_user"));
+        assertTrue(await(() -> accounts(screen).get(0).equals("Twitter tw_user"), 20000));
         assertEquals("Facebook Sam Tester", accounts(screen).get(1));
 
         tapAccount(screen, 1, "Remove account");
@@ -272,10 +259,10 @@ public class SettingsTest {
     @Test
     public void aFacebookAccountOfAnotherMemberIsNotLinkedAndItsTokenIsDropped() throws Exception {
         SignedIn.facebook();
-        Member me = SignedIn.twitter(server, "lake_cam");
+        Member me = SignedIn.twitter("lake_cam");
         AddAccount screen = openAccounts();
         tapAccount(screen, 1, null);
-        SignedIn.until(() -> "".equals(SignedIn.prefs().getString("access_token_facebook", null)));
+        assertTrue(await(() -> "".equals(SignedIn.prefs().getString("access_token_facebook", null)), 20000));
         assertEquals(1, server.store().activeNicks(me.ID).size());
         assertEquals("Facebook ", accounts(screen).get(1));
     }
@@ -291,7 +278,7 @@ public class SettingsTest {
 
     /** Waits for the list's first row to be laid out and returns it. */
     private static View firstRow(ListView list) throws Exception {
-        SignedIn.until(() -> list.getChildCount() > 0);
+        assertTrue(await(() -> list.getChildCount() > 0, 20000));
         return list.getChildAt(0);
     }
 
@@ -312,24 +299,24 @@ public class SettingsTest {
                 + text(screen, R.id.setting_tvblockcount));
 
         settings.findViewById(R.id.setting_ln_following).performClick();
-        ListView list = Robolectric.buildActivity(SettingListFollowActivity.class, shadowOf(settings).getNextStartedActivity())
-                .setup().get().findViewById(R.id.setting_lvfollow);
+        ListView list = launch(SettingListFollowActivity.class, shadowOf(settings).getNextStartedActivity())
+                .findViewById(R.id.setting_lvfollow);
         View row = firstRow(list);
         assertEquals("ann", text(row, R.id.item_listview_searchpeople_tvname));
         row.findViewById(R.id.searchpeople_ln_btnfollow).performClick();
         assertEquals(0, list.getAdapter().getCount());
 
         settings.findViewById(R.id.setting_ln_follower).performClick();
-        list = Robolectric.buildActivity(SettingListFollowActivity.class, shadowOf(settings).getNextStartedActivity())
-                .setup().get().findViewById(R.id.setting_lvfollow);
+        list = launch(SettingListFollowActivity.class, shadowOf(settings).getNextStartedActivity())
+                .findViewById(R.id.setting_lvfollow);
         row = firstRow(list);
         assertEquals("bob", text(row, R.id.item_listview_searchpeople_tvname));
         row.findViewById(R.id.searchpeople_ln_btnfollow).performClick();
         assertEquals(Arrays.asList(bob.ID), ids(server.store().following(me.ID)));
 
         settings.findViewById(R.id.setting_ln_blocked).performClick();
-        list = Robolectric.buildActivity(SettingListBlockedActivity.class, shadowOf(settings).getNextStartedActivity())
-                .setup().get().findViewById(R.id.setting_lvblock);
+        list = launch(SettingListBlockedActivity.class, shadowOf(settings).getNextStartedActivity())
+                .findViewById(R.id.setting_lvblock);
         row = firstRow(list);
         assertEquals("cat", text(row, R.id.item_listview_searchpeople_tvname));
         row.findViewById(R.id.setting_tv_unblock).performClick();
@@ -355,10 +342,10 @@ public class SettingsTest {
     }
 
     private static Dialog shownProfile() throws Exception {
-        SignedIn.until(() -> ShadowDialog.getLatestDialog() instanceof DialogUserProfile && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() instanceof DialogUserProfile && ShadowDialog.getLatestDialog().isShowing(), 20000));
         Dialog profile = ShadowDialog.getLatestDialog();
         // loaded: the report icon has its state
-        SignedIn.until(() -> profile.findViewById(R.id.dialog_profile_buttonreport).getTag() != null);
+        assertTrue(await(() -> profile.findViewById(R.id.dialog_profile_buttonreport).getTag() != null, 20000));
         return profile;
     }
 
@@ -368,23 +355,23 @@ public class SettingsTest {
         Member ann = other("ann");
         // as the people search dialog starts it
         Intent search = new Intent(SignedIn.app(), SearchActivity.class).putExtra("searchcontent", "ann");
-        SearchActivity screen = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+        SearchActivity screen = launch(SearchActivity.class, search);
         firstRow(screen.findViewById(R.id.listviewsearch));
         shadowOf((ListView) screen.findViewById(R.id.listviewsearch)).performItemClick(0);
         Dialog profile = shownProfile();
         assertEquals("ann", text(profile.getWindow().getDecorView(), R.id.dialog_profile_txt_username));
 
         button(profile, "FOLLOW").performClick();
-        SignedIn.until(() -> button(profile, "UNFOLLOW") != null);
+        assertTrue(await(() -> button(profile, "UNFOLLOW") != null, 20000));
         assertEquals(Arrays.asList(ann.ID), ids(server.store().following(me.ID)));
         assertEquals("1", text(profile.getWindow().getDecorView(), R.id.dialog_profile_txt_follower_count));
 
         button(profile, "BLOCK").performClick();
-        SignedIn.until(() -> button(profile, "UNBLOCK") != null);
+        assertTrue(await(() -> button(profile, "UNBLOCK") != null, 20000));
         assertEquals(Arrays.asList(ann.ID), ids(server.store().blocked(me.ID)));
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.dialog_profile_button_usershare).getVisibility());
         button(profile, "UNBLOCK").performClick();
-        SignedIn.until(() -> button(profile, "BLOCK") != null);
+        assertTrue(await(() -> button(profile, "BLOCK") != null, 20000));
         assertTrue(server.store().blocked(me.ID).isEmpty());
 
         profile.findViewById(R.id.dialog_profile_button_usershare).performClick();
@@ -414,7 +401,7 @@ public class SettingsTest {
         int stream = replayOf(other("bob"), "Concert");
         WorkingSession.getInstance().MyPlayingStream = server.store().streamPublish(stream);
         // as the watchers list of the player shows it
-        Activity player = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity player = launch(Activity.class, null);
         DialogUserProfile profile = new DialogUserProfile(player, R.style.DialogTheme);
         profile.setSelectedMember(ann);
         profile.setUsertype("playinguser");
@@ -424,20 +411,20 @@ public class SettingsTest {
         profile.findViewById(R.id.dialog_profile_buttonreport).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        SignedIn.until(() -> "yes".equals(profile.findViewById(R.id.dialog_profile_buttonreport).getTag()));
+        assertTrue(await(() -> "yes".equals(profile.findViewById(R.id.dialog_profile_buttonreport).getTag()), 20000));
         assertEquals(1, server.store().profile(ann.ID, me.ID).IsFlagUser);
 
         profile.findViewById(R.id.dialog_profile_buttonreport).performClick();
-        SignedIn.until(() -> "no".equals(profile.findViewById(R.id.dialog_profile_buttonreport).getTag()));
+        assertTrue(await(() -> "no".equals(profile.findViewById(R.id.dialog_profile_buttonreport).getTag()), 20000));
         assertEquals(0, server.store().profile(ann.ID, me.ID).IsFlagUser);
     }
 
     /** Opens the Archive tab's page and taps its first stream. */
-    private static ArchiveActivity tapArchivedStream(int tab, Callable<View> page, int list) throws Exception {
-        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+    private static ArchiveActivity tapArchivedStream(int tab, Supplier<View> page, int list) throws Exception {
+        ArchiveActivity archive = launch(ArchiveActivity.class, null);
         archive.findViewById(tab).performClick();
-        SignedIn.until(() -> page.call() != null);
-        ListView streams = page.call().findViewById(list);
+        assertTrue(await(() -> page.get() != null, 20000));
+        ListView streams = page.get().findViewById(list);
         firstRow(streams);
         shadowOf(streams).performItemClick(0);
         return archive;
@@ -480,7 +467,7 @@ public class SettingsTest {
         assertEquals(1, server.store().ownStreams(me.ID, 1, 20, 0).TotalRows);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ListView list = ArchiveSharedFragment.getInstance().getView().findViewById(R.id.favorite_lv_history);
-        SignedIn.until(() -> list.getAdapter().getCount() == 0);
+        assertTrue(await(() -> list.getAdapter().getCount() == 0, 20000));
         assertEquals(0, server.store().ownStreams(me.ID, 1, 20, 0).TotalRows);
     }
 

@@ -3,29 +3,21 @@ package tv.allevik.omnideo;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.facebook.GraphRequest;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
-import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
-import backend.RestServer;
 import tv.allevik.omnideo.DTO.Member;
 import tv.allevik.omnideo.DTO.ProfileInfo;
 import tv.allevik.omnideo.DTO.TutorialSession;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Test support: a signed-in session as FirstRun leaves it after a sign-in (saveFacebookInfoAndGoNext,
- * saveTwitterInfoAndGoNext), made through the REST stand-in's routes with DataCenter, and a bounded
- * wait that runs the main looper.
+ * saveTwitterInfoAndGoNext), made through the REST stand-in's routes with DataCenter.
  */
 final class SignedIn {
     private SignedIn() {
@@ -64,8 +56,8 @@ final class SignedIn {
     }
 
     /** Signs in with Twitter as the given user of the Twitter stand-in. */
-    static Member twitter(RestServer server, String screenName) {
-        String[] session = server.twitter().signIn(screenName);
+    static Member twitter(String screenName) {
+        String[] session = AppTest.server.twitter().signIn(screenName);
         Member member = new Member();
         member.ScreenName = screenName;
         member.Username = screenName;
@@ -98,15 +90,5 @@ final class SignedIn {
         session.ListSocial = dataCenter.GetListSocialNetWork(detail.ID);
         prefs().edit().putInt("LastMemberID", detail.ID).commit();
         return detail;
-    }
-
-    /** Runs the main looper (and real time, for background threads) until the condition holds, at most 20 s. */
-    static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 }
