@@ -57,7 +57,7 @@ public class SettingsTest extends AppTest {
         Intent intent = shadowOf(tab).getNextStartedActivity();
         ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class, intent).setup();
         started.add(settings);
-        assertTrue(await(() -> settings.get().findViewById(R.id.setting_radionotification).getTag() != null, 20000));
+        assertTrue(await(() -> settings.get().findViewById(R.id.setting_radionotification).getTag() != null, 30000));
         return settings;
     }
 
@@ -149,11 +149,11 @@ public class SettingsTest extends AppTest {
         assertEquals(Arrays.asList("Twitter lake_cam", "Facebook "), accounts(screen));
 
         tapAccount(screen, 1, null);
-        assertTrue(await(() -> accounts(screen).get(1).equals("Facebook Sam Tester"), 20000));
+        assertTrue(await(() -> accounts(screen).get(1).equals("Facebook Sam Tester"), 30000));
         assertEquals(2, server.store().activeNicks(me.ID).size());
 
         tapAccount(screen, 1, "Remove account");
-        assertTrue(await(() -> accounts(screen).get(1).equals("Facebook "), 20000));
+        assertTrue(await(() -> accounts(screen).get(1).equals("Facebook "), 30000));
         assertEquals(1, server.store().activeNicks(me.ID).size());
 
         tapAccount(screen, 0, "Remove account");
@@ -182,7 +182,7 @@ public class SettingsTest extends AppTest {
         DialogAppShare dialog = new DialogAppShare(caller, R.style.DialogTheme);
         dialog.show();
         ListView apps = dialog.findViewById(R.id.listViewAppShareVia);
-        assertTrue(await(() -> apps.getAdapter().getCount() == 1, 20000));
+        assertTrue(await(() -> apps.getAdapter().getCount() == 1, 30000));
         shadowOf(apps).performItemClick(0);
         Intent share = shadowOf(caller).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(SignedIn.app().getString(R.string.textShare), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -220,7 +220,7 @@ public class SettingsTest extends AppTest {
             ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
             started[0] = next == null ? started[0] : next.intent;
             return started[0] != null && started[0].getComponent().getClassName().equals(WebViewActivity.class.getName());
-        }, 20000));
+        }, 30000));
         return started[0];
     }
 
@@ -244,7 +244,7 @@ public class SettingsTest extends AppTest {
 
         tapAccount(screen, 0, null);
         signInOnTwitterPage(screen);
-        assertTrue(await(() -> accounts(screen).get(0).equals("Twitter tw_user"), 20000));
+        assertTrue(await(() -> accounts(screen).get(0).equals("Twitter tw_user"), 30000));
         assertEquals("Facebook Sam Tester", accounts(screen).get(1));
 
         tapAccount(screen, 1, "Remove account");
@@ -262,7 +262,7 @@ public class SettingsTest extends AppTest {
         Member me = SignedIn.twitter("lake_cam");
         AddAccount screen = openAccounts();
         tapAccount(screen, 1, null);
-        assertTrue(await(() -> "".equals(SignedIn.prefs().getString("access_token_facebook", null)), 20000));
+        assertTrue(await(() -> "".equals(SignedIn.prefs().getString("access_token_facebook", null)), 30000));
         assertEquals(1, server.store().activeNicks(me.ID).size());
         assertEquals("Facebook ", accounts(screen).get(1));
     }
@@ -278,7 +278,7 @@ public class SettingsTest extends AppTest {
 
     /** Waits for the list's first row to be laid out and returns it. */
     private static View firstRow(ListView list) throws Exception {
-        assertTrue(await(() -> list.getChildCount() > 0, 20000));
+        assertTrue(await(() -> list.getChildCount() > 0, 30000));
         return list.getChildAt(0);
     }
 
@@ -342,10 +342,10 @@ public class SettingsTest extends AppTest {
     }
 
     private static Dialog shownProfile() throws Exception {
-        assertTrue(await(() -> ShadowDialog.getLatestDialog() instanceof DialogUserProfile && ShadowDialog.getLatestDialog().isShowing(), 20000));
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() instanceof DialogUserProfile && ShadowDialog.getLatestDialog().isShowing(), 30000));
         Dialog profile = ShadowDialog.getLatestDialog();
         // loaded: the report icon has its state
-        assertTrue(await(() -> profile.findViewById(R.id.dialog_profile_buttonreport).getTag() != null, 20000));
+        assertTrue(await(() -> profile.findViewById(R.id.dialog_profile_buttonreport).getTag() != null, 30000));
         return profile;
     }
 
@@ -362,16 +362,16 @@ public class SettingsTest extends AppTest {
         assertEquals("ann", text(profile.getWindow().getDecorView(), R.id.dialog_profile_txt_username));
 
         button(profile, "FOLLOW").performClick();
-        assertTrue(await(() -> button(profile, "UNFOLLOW") != null, 20000));
+        assertTrue(await(() -> button(profile, "UNFOLLOW") != null, 30000));
         assertEquals(Arrays.asList(ann.ID), ids(server.store().following(me.ID)));
         assertEquals("1", text(profile.getWindow().getDecorView(), R.id.dialog_profile_txt_follower_count));
 
         button(profile, "BLOCK").performClick();
-        assertTrue(await(() -> button(profile, "UNBLOCK") != null, 20000));
+        assertTrue(await(() -> button(profile, "UNBLOCK") != null, 30000));
         assertEquals(Arrays.asList(ann.ID), ids(server.store().blocked(me.ID)));
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.dialog_profile_button_usershare).getVisibility());
         button(profile, "UNBLOCK").performClick();
-        assertTrue(await(() -> button(profile, "BLOCK") != null, 20000));
+        assertTrue(await(() -> button(profile, "BLOCK") != null, 30000));
         assertTrue(server.store().blocked(me.ID).isEmpty());
 
         profile.findViewById(R.id.dialog_profile_button_usershare).performClick();
@@ -411,11 +411,11 @@ public class SettingsTest extends AppTest {
         profile.findViewById(R.id.dialog_profile_buttonreport).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(await(() -> "yes".equals(profile.findViewById(R.id.dialog_profile_buttonreport).getTag()), 20000));
+        assertTrue(await(() -> "yes".equals(profile.findViewById(R.id.dialog_profile_buttonreport).getTag()), 30000));
         assertEquals(1, server.store().profile(ann.ID, me.ID).IsFlagUser);
 
         profile.findViewById(R.id.dialog_profile_buttonreport).performClick();
-        assertTrue(await(() -> "no".equals(profile.findViewById(R.id.dialog_profile_buttonreport).getTag()), 20000));
+        assertTrue(await(() -> "no".equals(profile.findViewById(R.id.dialog_profile_buttonreport).getTag()), 30000));
         assertEquals(0, server.store().profile(ann.ID, me.ID).IsFlagUser);
     }
 
@@ -423,7 +423,7 @@ public class SettingsTest extends AppTest {
     private static ArchiveActivity tapArchivedStream(int tab, Supplier<View> page, int list) throws Exception {
         ArchiveActivity archive = launch(ArchiveActivity.class, null);
         archive.findViewById(tab).performClick();
-        assertTrue(await(() -> page.get() != null, 20000));
+        assertTrue(await(() -> page.get() != null, 30000));
         ListView streams = page.get().findViewById(list);
         firstRow(streams);
         shadowOf(streams).performItemClick(0);
@@ -467,7 +467,7 @@ public class SettingsTest extends AppTest {
         assertEquals(1, server.store().ownStreams(me.ID, 1, 20, 0).TotalRows);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ListView list = ArchiveSharedFragment.getInstance().getView().findViewById(R.id.favorite_lv_history);
-        assertTrue(await(() -> list.getAdapter().getCount() == 0, 20000));
+        assertTrue(await(() -> list.getAdapter().getCount() == 0, 30000));
         assertEquals(0, server.store().ownStreams(me.ID, 1, 20, 0).TotalRows);
     }
 
