@@ -1,10 +1,8 @@
 package tv.allevik.omnideo;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -17,9 +15,7 @@ import android.widget.TextView;
 import com.lorrora.alleVikLib.rtmp.view.CameraGLView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,13 +31,10 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import backend.RestServer;
 import launcher.Start;
 import tv.allevik.omnideo.DTO.StreamPublish;
 
@@ -56,20 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
  * counters that count what reached the server. Chat stays off (no XMPP server needed).
  */
 @RunWith(HostRunner.class)
-public class GoLiveTest {
-    private static RestServer server;
-    private final List<ActivityController<?>> activities = new ArrayList<>();
+public class GoLiveTest extends AppTest {
     private Thread counters;
-
-    @BeforeClass
-    public static void startServer() {
-        server = RestServer.start(8080);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void device() {
@@ -105,12 +86,11 @@ public class GoLiveTest {
     }
 
     @After
-    public void endAll() throws Exception {
+    public void endStreams() throws Exception {
         counters.interrupt();
-        Collections.reverse(activities);
-        for (ActivityController<?> controller : activities) {
-            if (!controller.get().isDestroyed())
-                controller.pause().stop().destroy();
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (!started.get(i).get().isDestroyed())
+                started.get(i).pause().stop().destroy();
         }
         waitFor(() -> !stat().contains("<publishing/>"), 10000);
     }
@@ -227,7 +207,7 @@ public class GoLiveTest {
         PrePublish pp = openPrePublish();
 
         pp.findViewById(R.id.prepublish_btn_resumestream).performClick();
-        ReStreamActivity list = start(ReStreamActivity.class, shadowOf(pp).getNextStartedActivity());
+        ReStreamActivity list = launch(ReStreamActivity.class, shadowOf(pp).getNextStartedActivity());
         ListView rows = list.findViewById(R.id.older_stream_listview);
         waitFor(() -> rows.getAdapter().getCount() > 0 && ((StreamPublish) rows.getAdapter().getItem(0)).ID == older.ID, 10000);
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.ln_image_pin).performClick();
@@ -235,7 +215,7 @@ public class GoLiveTest {
         waitFor(() -> rows.getAdapter().getCount() > 0 && ((StreamPublish) rows.getAdapter().getItem(0)).Pinned == 1, 10000);
         rows.performItemClick(null, 0, 0);
         Intent confirm = shadowOf(list).getNextStartedActivity();
-        StreamResumeConfirm confirmScreen = start(StreamResumeConfirm.class, confirm);
+        StreamResumeConfirm confirmScreen = launch(StreamResumeConfirm.class, confirm);
         confirmScreen.findViewById(R.id.resume_confirm_btn_yes).performClick();
         shadowOf(list).receiveResult(confirm, shadowOf(confirmScreen).getResultCode(), null);
         waitFor(() -> shadowOf(list).peekNextStartedActivity() != null, 10000);
@@ -268,18 +248,13 @@ public class GoLiveTest {
 
     // ---- the user's steps
 
-    /** Signs in with Facebook on the first screen, up to Home. */
     private void signIn() throws Exception {
-        FirstRun first = start(FirstRun.class, null);
-        Start.runUntilShown(first, R.id.login_btn_facebook, 30000);
-        first.findViewById(R.id.login_btn_facebook).performClick();
-        waitFor(() -> shadowOf(first).peekNextStartedActivity() != null, 30000);
-        assertEquals(Home.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Home.class.getName(), signInWithFacebook().getComponent().getClassName());
     }
 
     /** The Go Live tab (signed in): the camera preview is on and the bandwidth measured. */
     private PrePublish openPrePublish() throws Exception {
-        PrePublish pp = start(PrePublish.class, new Intent(RuntimeEnvironment.getApplication(), PrePublish.class).putExtra("first-init", true));
+        PrePublish pp = launch(PrePublish.class, new Intent(RuntimeEnvironment.getApplication(), PrePublish.class).putExtra("first-init", true));
         SurfaceView preview = (SurfaceView) ((ViewGroup) pp.findViewById(R.id.prepublish_frame)).getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceCreated(preview.getHolder());
@@ -304,18 +279,12 @@ public class GoLiveTest {
     /** PublishStream until the stream is on air and updated on the server (Share is enabled). */
     private ActivityController<PublishStream> goLiveController(Intent publish) throws Exception {
         ActivityController<PublishStream> controller = Robolectric.buildActivity(PublishStream.class, publish).setup();
-        activities.add(controller);
+        started.add(controller);
         View share = controller.get().findViewById(R.id.publish_btn_share);
         waitFor(share::isEnabled, 30000);
         String key = WorkingSession.getInstance().MyLiveStream.StreamID;
         waitFor(() -> stat().contains("<name>" + key + "</name>"), 10000);
         return controller;
-    }
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        activities.add(controller);
-        return controller.get();
     }
 
     // ---- what the servers see
@@ -340,13 +309,13 @@ public class GoLiveTest {
         return recorded(key).stream().filter(tag -> tag.startsWith(tagPrefix)).count();
     }
 
-    /** Runs the main looper (and so the clock) until the condition holds, at most millis. */
-    static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.call()) {
-            assertTrue("condition not met in " + millis + " ms", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+    static void waitFor(Callable<Boolean> condition, long millis) throws InterruptedException {
+        assertTrue("not in " + millis + " ms", await(() -> {
+            try {
+                return condition.call();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, millis));
     }
 }
