@@ -6,7 +6,7 @@ cd "$(dirname "$0")"
 t=target
 mkdir -p $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 for aar in $t/aar/*.aar; do
-  unzip -o -q "$aar" classes.jar -d $t/aar-tmp && { unzip -o -q $t/aar-tmp/classes.jar -x 'META-INF/*' -d $t/classes || [ $? -eq 11 ]; }
+  unzip -o -q "$aar" classes.jar -d $t/aar-tmp && { unzip -o -q $t/aar-tmp/classes.jar -x 'META-INF/*' -d $t/classes 2>/dev/null || [ $? -eq 11 ]; }
 done
 rm -rf $t/aar-tmp
 aapt package -f -m -J $t/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets \
