@@ -14,21 +14,15 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import backend.RestServer;
 import tv.allevik.omnideo.DTO.DoActionEnum;
 import tv.allevik.omnideo.DTO.Member;
 import tv.allevik.omnideo.DTO.Playing;
@@ -40,28 +34,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tv.allevik.omnideo.Watching.*;
 
 /**
- * Browsing the tabs. The app's own classes are instrumented so that they read Robolectric's clock,
- * as the Android classes they work with do (on a device there is one clock).
+ * Browsing: the Watch, Hot, Nearby and Archive tabs, a user's streams and search (issue 5).
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "tv.allevik.omnideo")
-public class BrowseTest {
-    private RestServer server;
-
-    @Before
-    public void startServer() {
-        server = RestServer.start(8080);
-    }
-
-    @After
-    public void stopAll() {
-        closeAll();
-        server.stop();
-    }
-
+public class BrowseTest extends Watching {
     private static String title(ListView list, int row) {
         return ((TextView) list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.textLastPostBig))
                 .getText().toString();
@@ -86,7 +63,7 @@ public class BrowseTest {
 
     @Test
     public void watchListsLiveStreamsNewestFirstPagesRefreshesAndShowsNewStreams() throws Exception {
-        signIn("watcher");
+        SignedIn.facebook();
         for (int i = 1; i <= 12; i++)
             goLive(member("publisher" + i), "live " + i, "");
         Member old = member("replayer");
@@ -146,7 +123,7 @@ public class BrowseTest {
 
     @Test
     public void hotListsStreamsAndPeopleFollowsAPersonAndOpensTheirLiveStream() throws Exception {
-        Member me = signIn("hotviewer");
+        Member me = SignedIn.facebook();
         final Member star = member("star");
         StreamPublish live = goLive(star, "star is live", "");
         Member other = member("other");
@@ -178,7 +155,7 @@ public class BrowseTest {
 
     @Test
     public void nearbyListsTheLiveStreamsNearTheMember() throws Exception {
-        signIn("nearviewer");
+        SignedIn.facebook();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(48.8566);
         here.setLongitude(2.3522);
@@ -211,7 +188,7 @@ public class BrowseTest {
 
     @Test
     public void archiveListsFavouritesWatchedAndOwnStreams() throws Exception {
-        Member me = signIn("archivist");
+        Member me = SignedIn.facebook();
         Member publisher = member("archived");
         StreamPublish favourite = goLive(publisher, "my favourite", ""), watched = goLive(publisher, "seen it", "");
         DataCenter dataCenter = dataCenter();
@@ -240,7 +217,7 @@ public class BrowseTest {
 
     @Test
     public void aProfilesFolderButtonListsTheUsersStreamsAndPlaysOne() throws Exception {
-        signIn("follower");
+        SignedIn.facebook();
         final Member author = member("author");
         stop(author, goLive(author, "first show", ""));
         Thread.sleep(1100);
@@ -293,7 +270,7 @@ public class BrowseTest {
 
     @Test
     public void searchesStreamsFromEachTabAndPeopleFromHot() throws Exception {
-        signIn("seeker");
+        SignedIn.facebook();
         goLive(member("singer"), "guitar evening", "Music");
         goLive(member("drummer"), "drum solo", "Music");
         goLive(member("player"), "guitar match", "Sports");
@@ -339,7 +316,7 @@ public class BrowseTest {
 
     @Test
     public void laterPagesFollowTheFirstPagesTopRowAndPagingStopsAtTheEnd() throws Exception {
-        signIn("pager");
+        SignedIn.facebook();
         for (int i = 1; i <= 15; i++)
             goLive(member("live" + i), "live " + i, "");
         for (int i = 1; i <= 12; i++) {
@@ -377,7 +354,7 @@ public class BrowseTest {
 
     @Test
     public void aSearchIsHandedOverOnlyWhenItCanRunAndToTheRightPage() throws Exception {
-        signIn("picky");
+        SignedIn.facebook();
         Member cook = member("cook"), runner = member("runner");
         stop(cook, goLive(cook, "cooking pasta", "Other"));
         stop(runner, goLive(runner, "morning run", "Sports"));

@@ -12,19 +12,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
-import backend.RestServer;
 import io.vov.vitamio.MediaPlayer;
 import io.vov.vitamio.widget.VideoView;
 import tv.allevik.omnideo.DTO.CommentInSocial;
@@ -38,28 +33,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tv.allevik.omnideo.Watching.*;
 
 /**
  * Watching in PlayStreamVP. The player's background thread counts whole seconds of the app's clock
  * (Robolectric's, which moves only when the test says so), so the tests move it on to a second and
- * then wait, with the clock standing still, for what the player does at that second. The app's own
- * classes are instrumented so that they read that clock too, as on a device where there is one.
+ * then wait, with the clock standing still, for what the player does at that second.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "tv.allevik.omnideo")
-public class WatchTest {
-    private RestServer server;
-
-    @Before
-    public void startServer() {
-        server = RestServer.start(8080);
-    }
-
+public class WatchTest extends Watching {
     @After
-    public void stopAll() {
-        closeAll();
-        server.stop();
+    public void playersLastAMinute() {
         System.clearProperty("vitamio.duration.ms");
     }
 
@@ -101,7 +83,7 @@ public class WatchTest {
 
     @Test
     public void watchesALiveStreamWhichIsCountedRefreshedKeptAliveAndStoppedByBack() throws Exception {
-        signIn("viewer");
+        SignedIn.facebook();
         Member host = member("host");
         StreamPublish show = goLive(host, "the show", "");
         home();
@@ -137,7 +119,7 @@ public class WatchTest {
     @Test
     public void watchesAReplaySeeksPausesAndReachesTheEndScreen() throws Exception {
         System.setProperty("vitamio.duration.ms", "8000");
-        signIn("latecomer");
+        SignedIn.facebook();
         Member host = member("host");
         StreamPublish show = goLive(host, "yesterday", "");
         stop(host, show);
@@ -174,7 +156,7 @@ public class WatchTest {
 
     @Test
     public void likesFollowsFlagsSharesInvitesAndListsViewersThenFollowsLikesAndCommentsAtTheEnd() throws Exception {
-        Member me = signIn("fan");
+        Member me = SignedIn.facebook();
         Member host = member("host"), follower = member("follower");
         goLive(member("other"), "the other show", "");
         StreamPublish show = goLive(host, "the show", "");
@@ -207,7 +189,8 @@ public class WatchTest {
         Dialog invite = ShadowDialog.getLatestDialog();
         invite.findViewById(R.id.dialog_invite_btn_submit).performClick();
         hold(() -> server.store().notifications(follower.ID).size() == 1);
-        assertEquals("fan wants you to watch the show by host", server.store().notifications(follower.ID).get(0).Message);
+        assertEquals(WorkingSession.getInstance().LoggedMember.UserName.split(" ")[0] + " wants you to watch the show by host",
+                server.store().notifications(follower.ID).get(0).Message);
 
         player.findViewById(R.id.play_btn_contact).performClick();
         ListView viewers = ShadowDialog.getLatestDialog().findViewById(R.id.list_player_list_user);
@@ -245,7 +228,7 @@ public class WatchTest {
 
     @Test
     public void aLiveStreamWhoseMediaServerCannotBeReachedIsTriedThreeTimesMoreThenEnds() throws Exception {
-        signIn("unlucky");
+        SignedIn.facebook();
         StreamPublish show = goLive(member("host"), "far away", "");
         home();
         ActivityController<Watch> watch = tab(1);
@@ -263,7 +246,7 @@ public class WatchTest {
 
     @Test
     public void aReplayThePlayerCannotDecodeIsReportedOnceAndLeavesTheReplayList() throws Exception {
-        Member me = signIn("reporter");
+        Member me = SignedIn.facebook();
         Member fine = member("fine"), broken = member("broken");
         stop(fine, goLive(fine, "fine replay", ""));
         StreamPublish bad = goLive(broken, "broken replay", "");

@@ -10,24 +10,23 @@ import android.widget.TabHost;
 
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 import launcher.Start;
 import tv.allevik.omnideo.DTO.Member;
 import tv.allevik.omnideo.DTO.PostMessage;
-import tv.allevik.omnideo.DTO.ProfileInfo;
 import tv.allevik.omnideo.DTO.StreamPublish;
-import tv.allevik.omnideo.DTO.TutorialSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,22 +34,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test support for browsing and watching: members and streams made through the REST stand-in's own
- * routes (DataCenter), a session as FirstRun leaves it after a sign-in, Home with its tabs as the
- * device's TabHost shows them, the activities the app starts, and a bounded wait that runs the main
- * looper (and real time, for the app's background threads).
+ * Browsing and watching (issue 5): members and streams made through the REST stand-in's own routes
+ * (DataCenter), Home with its tabs as the device's TabHost shows them, the activities the app starts,
+ * and waits that run the main looper (and real time, for the app's background threads). The app's own
+ * classes are instrumented so that they read Robolectric's clock, as the Android classes they work
+ * with do (on a device there is one clock).
  */
-final class Watching {
-    private Watching() {
-    }
-
-    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+@Config(instrumentedPackages = "tv.allevik.omnideo")
+public abstract class Watching extends AppTest {
     private static final Map<ActivityController<? extends Activity>, Long> startedAt = new HashMap<>();
     private static final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
     private static String shownTab;
 
+    /** A device as the user left it: no session or search of an earlier test, the screens' pages reset. */
+    @Before
+    public void freshDevice() throws Exception {
+        Start.prepareDevice();
+        Field session = WorkingSession.class.getDeclaredField("theInstance");
+        session.setAccessible(true);
+        session.set(null, null);
+        HotActivity.currentpage = 0;
+        ArchiveActivity.currentpage = 0;
+        startedAt.clear();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance()
+                .init(new ImageLoaderConfiguration.Builder(RuntimeEnvironment.getApplication()).build());
+    }
+
     static DataCenter dataCenter() {
-        return new DataCenter(RuntimeEnvironment.getApplication().getString(R.string.data_ws));
+        return SignedIn.dataCenter();
     }
 
     /** A member signed in with Facebook through the REST stand-in (POST /member/addorupdate2). */
@@ -61,36 +72,6 @@ final class Watching {
         member.SocialNetworkType = "Facebook";
         member.Status = "Online";
         return dataCenter().AddUpdateMember2(member);
-    }
-
-    /**
-     * Forgets the session and the tab screens' static state of earlier tests, then signs the viewer
-     * in and fills the session as FirstRun does (saveFacebookInfoAndGoNext, DoGetPreConfigAsync).
-     */
-    static Member signIn(String name) throws Exception {
-        Start.prepareDevice();
-        Field session = WorkingSession.class.getDeclaredField("theInstance");
-        session.setAccessible(true);
-        session.set(null, null);
-        HotActivity.currentpage = 0;
-        ArchiveActivity.currentpage = 0;
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance()
-                .init(new ImageLoaderConfiguration.Builder(RuntimeEnvironment.getApplication()).build());
-        WorkingSession s = WorkingSession.getInstance();
-        s.LazyImageLoader = new com.fedorvlasov.lazylist.ImageLoader(RuntimeEnvironment.getApplication());
-        s.tutorialSession = new TutorialSession();
-        DataCenter dataCenter = dataCenter();
-        s.ServiceInfo = dataCenter.GetAppPreconfig();
-        Member me = member(name);
-        s.LoggedMember = new ProfileInfo();
-        s.LoggedMember.UserName = name;
-        s.LoggedMember.ScreenName = name;
-        s.LoggedMember.SocialNetworkInfo = me;
-        s.MemberTemp = me;
-        s.NamlastLogin = name;
-        s.UserSetting = dataCenter.GetMemberSetting(me.ID);
-        s.ListSocial = dataCenter.GetListSocialNetWork(me.ID);
-        return me;
     }
 
     /**
@@ -223,22 +204,6 @@ final class Watching {
         hold(() -> play.get().isFinishing());
     }
 
-    /** Pauses and destroys what the test started (which stops the screens' polling threads). */
-    static void closeAll() {
-        for (ActivityController<? extends Activity> controller : started) {
-            if (controller.get().isDestroyed())
-                continue;
-            try {
-                controller.pause();
-            } catch (RuntimeException alreadyPaused) {
-                // paused by the test or the app before
-            }
-            controller.stop().destroy();
-        }
-        started.clear();
-        startedAt.clear();
-    }
-
     /**
      * Moves the app's clock on to the given second after the activity started. The player's
      * background thread counts the whole seconds of that clock since it started (and again from its
@@ -255,21 +220,14 @@ final class Watching {
         Thread.sleep(20);
     }
 
-    /**
-     * Runs the main looper, its clock and real time (for the app's background threads) until the
-     * condition holds, for at most about 20 s of real time. (The app's clock is Robolectric's, so
-     * the bound counts rounds, not time.)
-     */
-    static void until(Callable<Boolean> condition) throws Exception {
-        for (int round = 0; !condition.call(); round++) {
-            assertTrue("timed out", round < 400);
-            idle();
-        }
+    /** Runs the main looper, its clock and real time until the condition holds (AppTest.await's bound). */
+    static void until(Supplier<Boolean> condition) throws Exception {
+        assertTrue("timed out", await(condition, 30000));
     }
 
     /** As until, but the app's clock stands still: only what is due now runs on the main looper. */
-    static void hold(Callable<Boolean> condition) throws Exception {
-        for (int round = 0; !condition.call(); round++) {
+    static void hold(Supplier<Boolean> condition) throws Exception {
+        for (int round = 0; !condition.get(); round++) {
             assertTrue("timed out", round < 1000);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
