@@ -245,7 +245,8 @@ public class XMPPChat {
         if(connection != null && connection.isConnected()) {
             try {
                 Log.d(TAG,  String.format("[LoginProcessing] Trying to login with user: %s", user));
-                connection.login(user, pwd);
+                // Smack 4.1 gives SASL the name as is; the server wants the local part of "user@host"
+                connection.login(user.split("@")[0], pwd);
                 return true;
             } catch (SmackException.AlreadyLoggedInException e) {
                 Log.e(TAG, "[LoginProcessing] Already Logged in: " + e.getMessage());
