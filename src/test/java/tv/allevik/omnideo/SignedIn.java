@@ -64,6 +64,7 @@ final class SignedIn {
         member.APIAccessToken = session[0];
         member.APITokenSecret = session[1];
         member.TwitterID = session[2];
+        member.ProfileImage = app().getString(R.string.data_ws) + "/twitter/profile_images/" + session[2] + "_normal.png";
         member.SocialNetworkType = "Twitter";
         prefs().edit().putString("twitter_access_token", session[0]).putString("twitter_access_token_secret", session[1])
                 .putLong("twitter_user_id", Long.parseLong(session[2])).putString("twitter_screen_name", screenName)
