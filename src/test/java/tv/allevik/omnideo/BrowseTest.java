@@ -39,9 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Browsing: the Watch, Hot, Nearby and Archive tabs, a user's streams and search (issue 5).
  */
 public class BrowseTest extends Watching {
+    /** The title the row shows, once the list has laid it out. */
     private static String title(ListView list, int row) {
-        return ((TextView) list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.textLastPostBig))
-                .getText().toString();
+        View shown = list.getChildAt(row - list.getFirstVisiblePosition());
+        return shown == null ? null : ((TextView) shown.findViewById(R.id.textLastPostBig)).getText().toString();
     }
 
     /**
@@ -72,8 +73,7 @@ public class BrowseTest extends Watching {
         Watch watch = Watching.<Watch>tab(1).get();
         final ListView live = watch.findViewById(R.id.watch_live_listview);
         final ListView replay = watch.findViewById(R.id.watch_replay_listview);
-        until(() -> rows(live) == 10 && rows(replay) == 1);
-        assertEquals("live 12", title(live, 0));
+        until(() -> rows(live) == 10 && rows(replay) == 1 && "live 12".equals(title(live, 0)));
 
         live.setSelection(9);
         until(() -> rows(live) == 12);
@@ -107,18 +107,16 @@ public class BrowseTest extends Watching {
 
     /** The row of the list that shows the item the condition picks. */
     private static View row(ListView list, java.util.function.Predicate<Object> which) throws Exception {
+        int[] at = {-1};
         until(() -> {
             for (int i = 0; i < rows(list); i++)
                 if (which.test(list.getItemAtPosition(i)))
-                    return true;
+                    return (at[0] = i) >= 0;
             return false;
         });
-        for (int i = 0; ; i++)
-            if (which.test(list.getItemAtPosition(i))) {
-                list.setSelection(i);
-                idle();
-                return list.getChildAt(i - list.getFirstVisiblePosition());
-            }
+        list.setSelection(at[0]);
+        until(() -> list.getChildAt(at[0] - list.getFirstVisiblePosition()) != null);
+        return list.getChildAt(at[0] - list.getFirstVisiblePosition());
     }
 
     @Test
