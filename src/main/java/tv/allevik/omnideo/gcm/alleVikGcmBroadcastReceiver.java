@@ -130,7 +130,7 @@ public class alleVikGcmBroadcastReceiver extends ParsePushBroadcastReceiver {
 			
 			// With no saved installation ID the check is skipped. A push without installationId
 			// throws and is only logged.
-			if(parseInstallationID != null && !parseInstallationID.equals(parseInstallationId))
+			if(!parseInstallationID.isEmpty() && !parseInstallationID.equals(parseInstallationId))
 			{
 				Log.d(TAG, "[onReceive] different parseId: "+parseInstallationID+" <==> "+parseInstallationId);	
 				return;
