@@ -175,5 +175,6 @@ public class NotificationHandler extends Activity {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse(url));
 		startActivity(i);
+		finish();
 	}
 }
