@@ -87,10 +87,10 @@ public class PushAndShareLinkTest {
         Member viewer = signIn(member());
         StreamPublish stream = goLive(followedBy(member(), viewer));
 
-        push(wentLive(viewer, "device-1"));
+        String data = wentLive(viewer, "device-1");
+        push(data);
         Notification notification = onlyNotification();
-        assertEquals(stream.UserInfo.Username + " is live: On air",
-                notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(new JSONObject(data).getString("message"), notification.extras.getString(Notification.EXTRA_TEXT));
 
         Intent player = open(notification);
         assertEquals(PlayStreamVP.class.getName(), player.getComponent().getClassName());
@@ -140,6 +140,22 @@ public class PushAndShareLinkTest {
         assertEquals(PlayStreamVP.class.getName(), player.getComponent().getClassName());
         assertFalse(player.hasExtra("replay"));
         assertEquals(stream.ID, WorkingSession.getInstance().MyPlayingStream.ID);
+    }
+
+    @Test
+    public void blockPushesTellThePublishScreenToStop() throws Exception {
+        Member publisher = signIn(member());
+        push(new JSONObject().put("memberId", publisher.ID + 1).put("message", "block stream").toString());
+        push(new JSONObject().put("memberId", publisher.ID).put("message", "block stream").toString());
+        push(new JSONObject().put("memberId", publisher.ID).put("message", "block user").toString());
+
+        List<String> stops = new ArrayList<>();
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            if ("intent.publishstream".equals(broadcast.getAction()))
+                stops.add(broadcast.getStringExtra("type"));
+        }
+        assertEquals(java.util.Arrays.asList("stream", "user"), stops);
+        assertEquals(0, notifications().size());
     }
 
     // ---- rules
