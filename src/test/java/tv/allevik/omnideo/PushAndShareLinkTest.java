@@ -1,4 +1,4 @@
-package tv.allevik.omnideo.gcm;
+package tv.allevik.omnideo;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,20 +12,14 @@ import android.net.Uri;
 import android.os.Looper;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.RestServer;
 import launcher.Start;
 import tv.allevik.omnideo.DTO.DoActionEnum;
 import tv.allevik.omnideo.DTO.Invite;
@@ -33,17 +27,11 @@ import tv.allevik.omnideo.DTO.Member;
 import tv.allevik.omnideo.DTO.PostMessage;
 import tv.allevik.omnideo.DTO.ProfileInfo;
 import tv.allevik.omnideo.DTO.StreamPublish;
-import tv.allevik.omnideo.DataCenter;
-import tv.allevik.omnideo.FirstRun;
-import tv.allevik.omnideo.Home;
 import tv.allevik.omnideo.IntentFilter.UrlShareLauncher;
-import tv.allevik.omnideo.PlayStreamVP;
-import tv.allevik.omnideo.R;
-import tv.allevik.omnideo.WorkingSession;
+import tv.allevik.omnideo.gcm.NotificationHandler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,29 +39,16 @@ import static org.robolectric.Shadows.shadowOf;
  * Pushes (the test plays the push service: it sends Parse's RECEIVE intent with the payload the
  * backend stand-in recorded) and shared stream links, from the push or link to the screen opened.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PushAndShareLinkTest {
-    private static RestServer server;
+public class PushAndShareLinkTest extends AppTest {
     private static int names;
     private Application app;
     private DataCenter dc;
 
-    @BeforeClass
-    public static void startServer() {
-        server = RestServer.start(8080);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void resetSession() {
+    public void resetPlayingSession() {
         app = RuntimeEnvironment.getApplication();
         dc = new DataCenter(app.getString(R.string.data_ws));
         WorkingSession session = WorkingSession.getInstance();
-        session.LoggedMember = null;
         session.MemberTemp = null;
         session.MyPlayingStream = null;
         session.CurrentActivity = null;
@@ -112,8 +87,8 @@ public class PushAndShareLinkTest {
         assertEquals(stream.ID, signIn.getIntExtra("STREAM-ID", 0));
 
         Start.prepareDevice();
-        Robolectric.buildActivity(FirstRun.class, signIn).setup();
-        Intent player = nextStartedActivity(60000);
+        launch(FirstRun.class, signIn);
+        Intent player = await(() -> shadowOf(app).getNextStartedActivity(), 60000);
         assertEquals(PlayStreamVP.class.getName(), player.getComponent().getClassName());
         assertTrue(player.getBooleanExtra("FROM-NOTIFICATION", false));
         assertEquals(viewer.ID, WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID);
@@ -335,18 +310,6 @@ public class PushAndShareLinkTest {
     private static void assertWatchTab(Intent intent) {
         assertEquals(Home.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra("RETURN-FROM-TAB", 0));
-    }
-
-    private Intent nextStartedActivity(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        Intent next = null;
-        while (next == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-            next = shadowOf(app).getNextStartedActivity();
-        }
-        assertNotNull("no activity started", next);
-        return next;
     }
 
     private android.content.SharedPreferences prefs() {
