@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import launcher.Start;
@@ -25,7 +26,6 @@ import tv.allevik.omnideo.DTO.DoActionEnum;
 import tv.allevik.omnideo.DTO.Invite;
 import tv.allevik.omnideo.DTO.Member;
 import tv.allevik.omnideo.DTO.PostMessage;
-import tv.allevik.omnideo.DTO.ProfileInfo;
 import tv.allevik.omnideo.DTO.StreamPublish;
 import tv.allevik.omnideo.IntentFilter.UrlShareLauncher;
 import tv.allevik.omnideo.gcm.NotificationHandler;
@@ -34,24 +34,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.allevik.omnideo.SignedIn.prefs;
 
 /**
- * Pushes (the test plays the push service: it sends Parse's RECEIVE intent with the payload the
- * backend stand-in recorded) and shared stream links, from the push or link to the screen opened.
+ * Pushes and shared stream links, from the push or the link to the screen it opens. The test plays
+ * the push service: it delivers Parse's RECEIVE intent with the payload to the manifest's receiver.
  */
 public class PushAndShareLinkTest extends AppTest {
-    private static int names;
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private DataCenter dc;
 
     @Before
-    public void resetPlayingSession() {
-        app = RuntimeEnvironment.getApplication();
-        dc = new DataCenter(app.getString(R.string.data_ws));
-        WorkingSession session = WorkingSession.getInstance();
-        session.MemberTemp = null;
-        session.MyPlayingStream = null;
-        session.CurrentActivity = null;
+    public void resetStreams() {
+        dc = SignedIn.dataCenter();
+        WorkingSession.getInstance().MemberTemp = null;
+        WorkingSession.getInstance().MyPlayingStream = null;
+        WorkingSession.getInstance().MyLiveStream = null;
+        WorkingSession.getInstance().CurrentActivity = null;
         WorkingSession.isKillApp = false;
     }
 
@@ -59,8 +58,9 @@ public class PushAndShareLinkTest extends AppTest {
 
     @Test
     public void wentLivePushShowsANotificationThatPlaysTheStream() throws Exception {
-        Member viewer = signIn(member());
-        StreamPublish stream = goLive(followedBy(member(), viewer));
+        Member publisher = SignedIn.twitter("publisher");
+        Member viewer = follow(publisher, SignedIn.twitter("viewer"));
+        StreamPublish stream = goLive(publisher);
 
         String data = wentLive(viewer, "device-1");
         push(data);
@@ -76,8 +76,9 @@ public class PushAndShareLinkTest extends AppTest {
 
     @Test
     public void notificationOpenedWhenTheAppWasNotRunningSignsInFirst() throws Exception {
-        Member viewer = signIn(member());
-        StreamPublish stream = goLive(followedBy(member(), viewer));
+        Member publisher = SignedIn.twitter("publisher");
+        Member viewer = follow(publisher, SignedIn.twitter("viewer"));
+        StreamPublish stream = goLive(publisher);
         WorkingSession.getInstance().LoggedMember = null;     // a new process: only the stored sign-in is left
         WorkingSession.getInstance().MemberTemp = null;
 
@@ -97,7 +98,7 @@ public class PushAndShareLinkTest extends AppTest {
 
     @Test
     public void adminPushWithALinkOpensTheLink() throws Exception {
-        signIn(member());
+        SignedIn.twitter("viewer");
         push(new JSONObject().put("memberId", 0).put("type", 1).put("message", "A new version is out")
                 .put("url", "https://example.com/update").toString());
 
@@ -107,9 +108,27 @@ public class PushAndShareLinkTest extends AppTest {
     }
 
     @Test
+    public void blockPushStopsTheMembersLiveStream() throws Exception {
+        signInWithFacebook();                                  // FirstRun also learns the camera's sizes
+        Member me = WorkingSession.getInstance().LoggedMember.SocialNetworkInfo;
+        StreamPublish live = register(me);
+        WorkingSession.getInstance().MyLiveStream = live;
+        WorkingSession.getInstance().LastDetectedBandwidth = 0;
+        PublishStream publishing = launch(PublishStream.class, new Intent(app, PublishStream.class)
+                .putExtra("CAMERA-ID", 0).putExtra("CAMERA-ROTATION", 90));
+        assertTrue(await(publishing.findViewById(R.id.publish_btn_share)::isEnabled, 30000));
+        assertTrue(GoLiveTest.stat().contains("<name>" + live.StreamID + "</name>"));
+
+        push(new JSONObject().put("memberId", me.ID).put("message", "block user").toString());
+        assertTrue(await(() -> "stopped".equals(server.store().streamPublish(live.ID).PublishStatus), 10000));
+        GoLiveTest.waitFor(() -> !GoLiveTest.stat().contains("<name>" + live.StreamID + "</name>"), 10000);
+        GoLiveTest.waitFor(() -> prefs().getString("LAST_LOGIN", "").isEmpty(), 10000);
+    }
+
+    @Test
     public void sharedStreamLinkOpensThePlayer() throws Exception {
-        signIn(member());
-        StreamPublish stream = goLive(member());
+        StreamPublish stream = goLive(SignedIn.twitter("publisher"));
+        SignedIn.twitter("viewer");
 
         Intent player = openLink(stream.ShareStreamURL);
         assertEquals(PlayStreamVP.class.getName(), player.getComponent().getClassName());
@@ -117,29 +136,14 @@ public class PushAndShareLinkTest extends AppTest {
         assertEquals(stream.ID, WorkingSession.getInstance().MyPlayingStream.ID);
     }
 
-    @Test
-    public void blockPushesTellThePublishScreenToStop() throws Exception {
-        Member publisher = signIn(member());
-        push(new JSONObject().put("memberId", publisher.ID + 1).put("message", "block stream").toString());
-        push(new JSONObject().put("memberId", publisher.ID).put("message", "block stream").toString());
-        push(new JSONObject().put("memberId", publisher.ID).put("message", "block user").toString());
-
-        List<String> stops = new ArrayList<>();
-        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
-            if ("intent.publishstream".equals(broadcast.getAction()))
-                stops.add(broadcast.getStringExtra("type"));
-        }
-        assertEquals(java.util.Arrays.asList("stream", "user"), stops);
-        assertEquals(0, notifications().size());
-    }
-
     // ---- rules
 
     @Test
     public void pushesForAnotherMemberOrDeviceShowNothing() throws Exception {
-        Member viewer = signIn(member());
-        Member other = member();
-        goLive(followedBy(followedBy(member(), viewer), other));
+        Member publisher = SignedIn.twitter("publisher");
+        Member other = follow(publisher, SignedIn.twitter("other"));
+        Member viewer = follow(publisher, SignedIn.twitter("viewer"));
+        goLive(publisher);
         String forViewer = wentLive(viewer, "device-1");
 
         push(wentLive(other, "device-1"));
@@ -154,9 +158,25 @@ public class PushAndShareLinkTest extends AppTest {
     }
 
     @Test
+    public void blockPushesAreForTheMemberOnly() throws Exception {
+        Member me = SignedIn.twitter("publisher");
+        push(new JSONObject().put("memberId", me.ID + 1).put("message", "block stream").toString());
+        push(new JSONObject().put("memberId", me.ID).put("message", "block stream").toString());
+        push(new JSONObject().put("memberId", me.ID).put("message", "block user").toString());
+
+        List<String> stops = new ArrayList<>();
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            if ("intent.publishstream".equals(broadcast.getAction()))
+                stops.add(broadcast.getStringExtra("type"));
+        }
+        assertEquals(Arrays.asList("stream", "user"), stops);
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
     public void notificationPlaysAnEndedPublicStreamAsReplayElseOpensTheWatchTab() throws Exception {
-        Member viewer = signIn(member());
-        Member publisher = followedBy(member(), viewer);
+        Member publisher = SignedIn.twitter("publisher");
+        Member viewer = follow(publisher, SignedIn.twitter("viewer"));
 
         StreamPublish ended = goLive(publisher);
         String endedPush = wentLive(viewer, "device-1");
@@ -179,73 +199,47 @@ public class PushAndShareLinkTest extends AppTest {
         goLive(publisher);
         notificationManager().cancelAll();
         push(wentLive(viewer, "device-1"));
-        signIn(member());                                  // another member signs in before it is opened
+        SignedIn.twitter("other");                             // another member signs in before it is opened
         assertWatchTab(open(onlyNotification()));
     }
 
     @Test
     public void sharedLinkGoesThroughFirstRunWhenNobodyIsSignedInAndToTheWatchTabWhenTheStreamIsGone() throws Exception {
-        Member publisher = member();
+        Member publisher = SignedIn.twitter("publisher");
         StreamPublish ended = goLive(publisher);
         dc.StopPublishing(publisher.ID, ended.ID);
+        WorkingSession.getInstance().LoggedMember = null;     // a device nobody signed in on
+        prefs().edit().clear().commit();
 
         Intent signIn = openLink(ended.ShareStreamURL);
         assertEquals(FirstRun.class.getName(), signIn.getComponent().getClassName());
         assertEquals(ended.ID, signIn.getIntExtra("STREAM-ID", 0));
         assertEquals(1, signIn.getIntExtra("replay", 0));
 
-        signIn(member());
+        SignedIn.twitter("viewer");
         dc.DeleteStream(ended.ID);
         assertWatchTab(openLink(ended.ShareStreamURL));
     }
 
     // ---- helpers
 
-    /** A new member, signed up with Twitter. */
-    private Member member() {
-        String name = "member" + (++names);
-        String[] twitter = server.twitter().signIn(name);
-        Member in = new Member();
-        in.ScreenName = name;
-        in.Username = name;
-        in.SocialNetworkType = "Twitter";
-        in.APIAccessToken = twitter[0];
-        in.APITokenSecret = twitter[1];
-        in.TwitterID = twitter[2];
-        Member member = dc.AddUpdateMember2(in);
-        member.APIAccessToken = twitter[0];
-        member.APITokenSecret = twitter[1];
-        member.TwitterID = twitter[2];
-        return member;
-    }
-
-    /** The member signed in as FirstRun leaves it: the session, LastMemberID and the stored Twitter sign-in. */
-    private Member signIn(Member member) {
-        ProfileInfo profile = new ProfileInfo();
-        profile.SocialNetworkInfo = member;
-        profile.ScreenName = member.ScreenName;
-        profile.UserName = member.Username;
-        WorkingSession.getInstance().LoggedMember = profile;
-        WorkingSession.getInstance().MemberTemp = member;
-        prefs().edit().putInt("LastMemberID", member.ID).putString("LAST_LOGIN", "Twitter")
-                .putBoolean("is_twitter_logged_in", true).putString("twitter_access_token", member.APIAccessToken)
-                .putString("twitter_access_token_secret", member.APITokenSecret)
-                .putLong("twitter_user_id", Long.parseLong(member.TwitterID)).commit();
-        return member;
-    }
-
-    private Member followedBy(Member publisher, Member follower) {
+    private Member follow(Member publisher, Member follower) {
         assertEquals(1, dc.DoAction(publisher.ID, follower.ID, DoActionEnum.Follow));
-        return publisher;
+        return follower;
     }
 
-    /** The member goes live the way PrePublish and PublishStream register a stream. */
-    private StreamPublish goLive(Member publisher) {
+    /** The stream as PrePublish registers it before PublishStream puts it on air. */
+    private StreamPublish register(Member publisher) {
         StreamPublish stream = dc.AddPublishing2(publisher.ID, 0, 0, "", publisher.SocialNickID, false);
         stream.PostInfo = new PostMessage();
         stream.PostInfo.Message = "On air";
         stream.ListSocialNetWork = new ArrayList<>();
-        return dc.UpdatePublishing(stream);
+        return stream;
+    }
+
+    /** On air, as PublishStream reports it once publishing runs; the backend notifies the followers. */
+    private StreamPublish goLive(Member publisher) {
+        return dc.UpdatePublishing(register(publisher));
     }
 
     /** The push the service sends the member for the newest notification the backend recorded for them. */
@@ -296,7 +290,7 @@ public class PushAndShareLinkTest extends AppTest {
         return open(onlyNotification());
     }
 
-    /** Opens the link as a browser would hand it on: the manifest must route it to UrlShareLauncher. */
+    /** Opens the link as a browser hands it on: the manifest routes it to UrlShareLauncher, which finishes. */
     private Intent openLink(String url) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
@@ -310,9 +304,5 @@ public class PushAndShareLinkTest extends AppTest {
     private static void assertWatchTab(Intent intent) {
         assertEquals(Home.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra("RETURN-FROM-TAB", 0));
-    }
-
-    private android.content.SharedPreferences prefs() {
-        return app.getSharedPreferences("temporary_store", Context.MODE_PRIVATE);
     }
 }
