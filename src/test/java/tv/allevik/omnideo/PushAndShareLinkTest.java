@@ -128,9 +128,10 @@ public class PushAndShareLinkTest extends AppTest {
     @Test
     public void sharedStreamLinkOpensThePlayer() throws Exception {
         StreamPublish stream = goLive(SignedIn.twitter("publisher"));
+        String shared = dc.GetStreamMessage4Share(stream.ID);        // the text the publisher's Share button sends
         SignedIn.twitter("viewer");
 
-        Intent player = openLink(stream.ShareStreamURL);
+        Intent player = openLink(shared.substring(shared.indexOf("http")));
         assertEquals(PlayStreamVP.class.getName(), player.getComponent().getClassName());
         assertFalse(player.hasExtra("replay"));
         assertEquals(stream.ID, WorkingSession.getInstance().MyPlayingStream.ID);
