@@ -82,7 +82,7 @@ public class BrowseTest extends Watching {
         Thread.sleep(1100);
         goLive(member("publisher13"), "live 13", "");
         live.setSelection(0);
-        idle();
+        until(() -> !WatchLiveFragment.getInstance().isRefressData());   // a pull during a load is ignored
         pull(WatchLiveFragment.getInstance().getView().findViewById(R.id.swipeContainer));
         until(() -> rows(live) == 10 && "live 13".equals(title(live, 0)));
 
