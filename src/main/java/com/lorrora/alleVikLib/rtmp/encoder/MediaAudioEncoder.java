@@ -33,7 +33,6 @@ public class MediaAudioEncoder extends MediaEncoder {
 
     private final AudioFormat mAudioFormat;
     private AudioThread mAudioThread;
-    private boolean mFormatReported = false;
     private long mLastPresentationTimeUs = 0;
 
     public MediaAudioEncoder(RtmpPublisher rtmpPublisher, MediaMuxerWrapper muxer, AudioFormat audioFormat, boolean logAudioVideoPacket) {
@@ -184,43 +183,9 @@ public class MediaAudioEncoder extends MediaEncoder {
         }
     }
 
-    /**
-     * Runs on the encoder thread. Before end of stream it stops once the codec has nothing more;
-     * after end of stream it waits (at most about a second) for the EOS buffer.
-     */
     @Override
     protected void drain() {
-        if (mMediaCodec == null || mBufferInfo == null) return;
-        final MediaMuxerWrapper muxer = mWeakMuxer != null ? mWeakMuxer.get() : null;
-        int count = 0;
-        while (mIsCapturing) {
-            int index = mMediaCodec.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
-            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!mIsEOS ? ++count > 5 : ++count > 100) break;
-            } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                final MediaFormat format = mMediaCodec.getOutputFormat();
-                if (DEBUG) Log.d(TAG, "output format " + format);
-                initConfigBuffer(format);
-                if (!mFormatReported && muxer != null) {
-                    mFormatReported = true;
-                    muxer.addTrack(mMediaType, format);
-                    muxer.start(mMediaType);
-                }
-            } else if (index >= 0) {
-                ByteBuffer encodedData = mMediaCodec.getOutputBuffer(index);
-                if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    // the AudioSpecificConfig, already taken from the output format
-                    mBufferInfo.size = 0;
-                }
-                if (mBufferInfo.size != 0 && encodedData != null) {
-                    processDataEncoded(encodedData, mBufferInfo);
-                }
-                mMediaCodec.releaseOutputBuffer(index, false);
-                if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    break;
-                }
-            }
-        }
+        drainCodec();
     }
 
     /**

@@ -294,6 +294,51 @@ public abstract class MediaEncoder implements Runnable {
     protected abstract void drain();
     protected abstract void processDataEncoded(ByteBuffer ByteBufferByteBuffer, MediaCodec.BufferInfo mBufferInfo);
     protected abstract int pushMessage(byte[] data, int aDataTypeId);
+
+    /** Whether this encoder's output format has gone to the muxer (once per prepare). */
+    protected boolean mFormatReported = false;
+
+    /**
+     * drain() of both encoders, run on the encoder thread. Before end of stream it stops once the
+     * codec has nothing more; after end of stream it waits (at most about a second) for the EOS buffer.
+     */
+    protected void drainCodec() {
+        if (mMediaCodec == null || mBufferInfo == null) return;
+        final MediaMuxerWrapper muxer = mWeakMuxer != null ? mWeakMuxer.get() : null;
+        int count = 0;
+        while (mIsCapturing) {
+            int index = mMediaCodec.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
+            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (!mIsEOS ? ++count > 5 : ++count > 100) break;
+            } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                final MediaFormat format = mMediaCodec.getOutputFormat();
+                if (DEBUG) Log.d(TAG, "output format " + format);
+                initConfigBuffer(format);
+                if (!mFormatReported && muxer != null) {
+                    mFormatReported = true;
+                    muxer.addTrack(mMediaType, format);
+                    muxer.start(mMediaType);
+                }
+            } else if (index >= 0) {
+                ByteBuffer encodedData = mMediaCodec.getOutputBuffer(index);
+                if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    if (encodedData != null) onCodecConfig(encodedData, mBufferInfo);
+                    mBufferInfo.size = 0;
+                }
+                if (mBufferInfo.size != 0 && encodedData != null) {
+                    processDataEncoded(encodedData, mBufferInfo);
+                }
+                mMediaCodec.releaseOutputBuffer(index, false);
+                if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /** A codec-config buffer in the output; by default already taken from the output format. */
+    protected void onCodecConfig(ByteBuffer data, MediaCodec.BufferInfo info) {
+    }
   
     
     byte[] mAVCConfig = null;
