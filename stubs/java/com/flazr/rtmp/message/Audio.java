@@ -8,18 +8,11 @@ package com.flazr.rtmp.message;
 import com.flazr.rtmp.RtmpHeader;
 
 import org.jboss.netty.buffer.ChannelBuffer;
-import org.jboss.netty.buffer.ChannelBuffers;
 
-public class Audio extends AbstractMessage {
+public class Audio extends MediaMessage {
 
-    private byte[] data;
-    private int length;
-
-    /** an audio message with the first length bytes of data, at time (ms) */
     public Audio(int time, byte[] data, int length) {
-        header.setTime(time);
-        this.data = data;
-        this.length = length;
+        super(time, data, length);
     }
 
     public Audio(RtmpHeader header, ChannelBuffer in) {
@@ -29,17 +22,5 @@ public class Audio extends AbstractMessage {
     @Override
     public MessageType getMessageType() {
         return MessageType.AUDIO;
-    }
-
-    @Override
-    public ChannelBuffer encode() {
-        return ChannelBuffers.wrappedBuffer(data, 0, length);
-    }
-
-    @Override
-    public void decode(ChannelBuffer in) {
-        length = in.readableBytes();
-        data = new byte[length];
-        in.readBytes(data);
     }
 }

@@ -8,18 +8,11 @@ package com.flazr.rtmp.message;
 import com.flazr.rtmp.RtmpHeader;
 
 import org.jboss.netty.buffer.ChannelBuffer;
-import org.jboss.netty.buffer.ChannelBuffers;
 
-public class Video extends AbstractMessage {
+public class Video extends MediaMessage {
 
-    private byte[] data;
-    private int length;
-
-    /** a video message with the first length bytes of data, at time (ms) */
     public Video(int time, byte[] data, int length) {
-        header.setTime(time);
-        this.data = data;
-        this.length = length;
+        super(time, data, length);
     }
 
     public Video(RtmpHeader header, ChannelBuffer in) {
@@ -29,17 +22,5 @@ public class Video extends AbstractMessage {
     @Override
     public MessageType getMessageType() {
         return MessageType.VIDEO;
-    }
-
-    @Override
-    public ChannelBuffer encode() {
-        return ChannelBuffers.wrappedBuffer(data, 0, length);
-    }
-
-    @Override
-    public void decode(ChannelBuffer in) {
-        length = in.readableBytes();
-        data = new byte[length];
-        in.readBytes(data);
     }
 }
