@@ -7,7 +7,6 @@ import android.media.MediaFormat;
 import android.media.MediaRecorder;
 
 import com.flazr.io.flv.AudioTag;
-import com.flazr.rtmp.message.Audio;
 import com.lorrora.alleVikLib.PublisherEventBus;
 import com.lorrora.alleVikLib.RtmpPublisher;
 
@@ -251,17 +250,5 @@ public class MediaAudioEncoder extends MediaEncoder {
     @Override
     protected int pushMessage(byte[] data, int length) {
         return pushMessage(data, length, System.nanoTime() / 1000000 - firstTimestamp);
-    }
-
-    private int pushMessage(byte[] data, int length, long timestamp) {
-        // timestamps never go back, also across encoder restarts (setTimespan)
-        if (timestamp < lastTimestamp) timestamp = lastTimestamp;
-        lastTimestamp = timestamp;
-        Audio audio = new Audio((int) timestamp, data, length);
-        audio.getHeader().setChunkStreamId(ChannelId);
-        audio.getHeader().setStreamId(StreamId);
-        if (mLogAudioVideoPacket) Log.d(TAG, "pushMessage " + audio);
-        mRtmpPublisher.pushMessage(audio);
-        return length;
     }
 }

@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.flazr.rtmp.RtmpMessage;
+import com.flazr.rtmp.message.Audio;
+import com.flazr.rtmp.message.Video;
 import com.lorrora.alleVikLib.PublisherEventBus;
 import com.lorrora.alleVikLib.RtmpPublisher;
 
@@ -334,6 +337,22 @@ public abstract class MediaEncoder implements Runnable {
                 }
             }
         }
+    }
+
+    /**
+     * Sends one FLV payload as this encoder's RTMP audio or video message at the given time (ms).
+     * Timestamps never go back, also across encoder restarts (setTimespan).
+     */
+    protected int pushMessage(byte[] data, int length, long timestamp) {
+        if (timestamp < lastTimestamp) timestamp = lastTimestamp;
+        lastTimestamp = timestamp;
+        RtmpMessage message = mMediaType == MediaType.VIDEO
+                ? new Video((int) timestamp, data, length) : new Audio((int) timestamp, data, length);
+        message.getHeader().setChunkStreamId(ChannelId);
+        message.getHeader().setStreamId(StreamId);
+        if (mLogAudioVideoPacket) Log.d(TAG, "pushMessage " + message);
+        mRtmpPublisher.pushMessage(message);
+        return length;
     }
 
     /** A codec-config buffer in the output; by default already taken from the output format. */
