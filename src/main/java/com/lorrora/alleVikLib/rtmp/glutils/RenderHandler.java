@@ -177,8 +177,8 @@ public final class RenderHandler extends Handler {
 		}
 
 		public final RenderHandler getHandler() {
-			if (mHandler == null) {
-				synchronized (mSync) {
+			synchronized (mSync) {
+				if (mHandler == null) {
 					// wait for starting of thread because mHandler will be set inside of run method.
 					try {
 						mSync.wait();

@@ -57,6 +57,9 @@ public class EncoderEventsTest {
             video.stopCapture(true);
             audio.startCapture();   // lets its thread end
             audio.stopCapture(true);
+            for (MediaEncoder encoder : new MediaEncoder[] {video, audio})   // their muxer's ready event reaches no later test
+                for (int i = 0; i < 200 && encoder.mEncoderHandler != null; i++)
+                    Thread.sleep(50);
         }
     }
 
