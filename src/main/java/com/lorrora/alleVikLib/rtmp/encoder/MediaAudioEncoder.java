@@ -226,15 +226,6 @@ public class MediaAudioEncoder extends MediaEncoder {
 
     @Override
     protected void processDataEncoded(ByteBuffer encodedData, MediaCodec.BufferInfo bufferInfo) {
-        encodedData.position(bufferInfo.offset);
-        encodedData.limit(bufferInfo.offset + bufferInfo.size);
-        final MediaMuxerWrapper muxer = mWeakMuxer != null ? mWeakMuxer.get() : null;
-        if (muxer != null) {
-            muxer.writeSampleData(mMediaType, encodedData, bufferInfo);
-            encodedData.position(bufferInfo.offset);
-        }
-        // Nothing goes out before the publisher is published: it would drop the messages anyway.
-        if (!mRtmpPublisher.isPublishStarted()) return;
         long timestamp = bufferInfo.presentationTimeUs / 1000 - firstTimestamp;
         if (!mAVCConfigSent && mAVCConfig != null) {
             pushMessage(mAVCConfig, mAVCConfig.length, timestamp);

@@ -329,7 +329,14 @@ public abstract class MediaEncoder implements Runnable {
                     mBufferInfo.size = 0;
                 }
                 if (mBufferInfo.size != 0 && encodedData != null) {
-                    processDataEncoded(encodedData, mBufferInfo);
+                    encodedData.position(mBufferInfo.offset);
+                    encodedData.limit(mBufferInfo.offset + mBufferInfo.size);
+                    if (muxer != null) {
+                        muxer.writeSampleData(mMediaType, encodedData, mBufferInfo);
+                        encodedData.position(mBufferInfo.offset);
+                    }
+                    // Nothing goes out before the publisher is published: it would drop the messages anyway.
+                    if (mRtmpPublisher.isPublishStarted()) processDataEncoded(encodedData, mBufferInfo);
                 }
                 mMediaCodec.releaseOutputBuffer(index, false);
                 if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
