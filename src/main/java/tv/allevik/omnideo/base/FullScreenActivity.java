@@ -12,13 +12,18 @@ public class FullScreenActivity extends Activity {
     public void onResume() {
 
         super.onResume();
+        resumed(this);
+    }
+
+    /** onResume of every full-screen base class (Activity, FragmentActivity, TabActivity). */
+    static void resumed(Activity activity) {
         // An exit request finishes each activity as it comes back to the front.
         if (WorkingSession.getInstance().ExitRequesting) {
-            Log.d(this.getClass().getName(), "[onResume] ExitRequesting = true. Finishing...");
-            finish();
+            Log.d(activity.getClass().getName(), "[onResume] ExitRequesting = true. Finishing...");
+            activity.finish();
         }
         // Add current activity
-        WorkingSession.getInstance().CurrentActivity = this;
+        WorkingSession.getInstance().CurrentActivity = activity;
     }
 
     public boolean hasCamera() {
