@@ -145,6 +145,7 @@ public class Store {
             member.Username = in.Username;
             member.ProfileImage = in.ProfileImage;
             member.Slogan = "";
+            member.LocationName = "";
             member.AllowPublishStream = 1;
             member.InviteAll = 1;
             member.Latitude = in.Latitude;

@@ -159,7 +159,7 @@ public class WatchTest extends Watching {
         Member me = SignedIn.facebook();
         Member host = member("host"), follower = member("follower");
         goLive(member("other"), "the other show", "");
-        StreamPublish show = goLive(host, "the show", "");
+        StreamPublish show = goLive(host, "the show", "Travel");
         assertEquals(1, dataCenter().DoAction(me.ID, follower.ID, DoActionEnum.Follow));
         home();
         ActivityController<Watch> watch = tab(1);
@@ -196,6 +196,8 @@ public class WatchTest extends Watching {
         ListView viewers = ShadowDialog.getLatestDialog().findViewById(R.id.list_player_list_user);
         hold(() -> rows(viewers) == 1);
         assertEquals(me.ID, ((Member) viewers.getItemAtPosition(0)).ID);
+        TextView location = ShadowDialog.getLatestDialog().findViewById(R.id.list_player_publisher_location);
+        assertEquals("Travel", location.getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
 
         stop(host, show);
