@@ -49,6 +49,7 @@ public class SettingActivity extends FullScreenActivity {
     private LinearLayout ln_feedback;
     private LinearLayout ln_termofservice;
     private LinearLayout ln_privacypolicy;
+    private LinearLayout ln_shareapp;
     private LinearLayout btnAddOrEditAccounts;
 
     private boolean notification = true;
@@ -192,6 +193,9 @@ public class SettingActivity extends FullScreenActivity {
 
         ln_privacypolicy = (LinearLayout) findViewById(R.id.setting_ln_privacypolicy);
         ln_privacypolicy.setOnClickListener(ln_privacypolicy_click);
+
+        ln_shareapp = (LinearLayout) findViewById(R.id.setting_ln_shareapp);
+        ln_shareapp.setOnClickListener(ln_shareapp_click);
 
         ln_notification = (LinearLayout) findViewById(R.id.setting_ln_notification);
         ln_notification.setOnClickListener(ln_notification_click);
@@ -516,6 +520,14 @@ public class SettingActivity extends FullScreenActivity {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("http://www.videoapp.example/?page_id=66"));
             startActivity(intent);
+        }
+    };
+
+    private View.OnClickListener ln_shareapp_click = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View view) {
+            new DialogAppShare(SettingActivity.this, R.style.DialogTheme).show();
         }
     };
 }

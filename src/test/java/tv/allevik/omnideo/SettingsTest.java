@@ -178,10 +178,10 @@ public class SettingsTest extends AppTest {
         // the app starts on a device that has this app
         ((alleVikApp) SignedIn.app()).onCreate();
 
-        Activity caller = launch(Activity.class, null);
-        DialogAppShare dialog = new DialogAppShare(caller, R.style.DialogTheme);
-        dialog.show();
-        ListView apps = dialog.findViewById(R.id.listViewAppShareVia);
+        SignedIn.facebook();
+        SettingActivity caller = openSettings().get();
+        caller.findViewById(R.id.setting_ln_shareapp).performClick();
+        ListView apps = ShadowDialog.getLatestDialog().findViewById(R.id.listViewAppShareVia);
         assertTrue(await(() -> apps.getAdapter().getCount() == 1, 30000));
         shadowOf(apps).performItemClick(0);
         Intent share = shadowOf(caller).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
