@@ -837,7 +837,7 @@ public class WatchReplayFragment extends Fragment {
                             isloadmore = false;
                             CurrentPageNumber = 1;
 
-                            Log.d(TAG, "Call from thread: "+lvreplay.getChildAt(0).getTop());
+                            Log.d(TAG, "Call from thread");
                             LoadMoreData(CurrentPageNumber);
                         }
                         else {

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -103,6 +104,23 @@ public class BrowseTest extends Watching {
         until(() -> rows(replay) == 1);
         assertEquals("a replay", ((StreamPublishHolder) replay.getItemAtPosition(0)).Data.PostInfo.Title);
         assertTrue(replay.isShown());
+    }
+
+    @Test
+    public void anEmptyReplayListShowsAReplayMadeLaterAfterThePagesReload() throws Exception {
+        SignedIn.facebook();
+        home();
+        Watch watch = Watching.<Watch>tab(1).get();
+        watch.findViewById(R.id.watch_activity_tvreplay).performClick();
+        final ListView replay = watch.findViewById(R.id.watch_replay_listview);
+        until(() -> ShadowLog.getLogsForTag("WatchReplayFragment").stream()
+                .anyMatch(line -> line.msg.equals("[onPostExecute]...")));   // the first load is done
+        assertEquals(0, rows(replay));
+
+        Member old = member("replayer");
+        stop(old, goLive(old, "a replay", ""));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        until(() -> rows(replay) == 1);
     }
 
     /** The row of the list that shows the item the condition picks. */
