@@ -67,9 +67,6 @@ public class MediaAudioEncoder extends MediaEncoder {
 
     @Override
     public void startCapture() {
-        if (firstTimestamp == 0) {
-            firstTimestamp = System.nanoTime() / 1000000;
-        }
         super.startCapture();
         if (mAudioThread == null && mMediaCodec != null) {
             mAudioThread = new AudioThread();

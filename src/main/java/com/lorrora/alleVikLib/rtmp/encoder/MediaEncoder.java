@@ -105,6 +105,9 @@ public abstract class MediaEncoder implements Runnable {
 
     public void startCapture() {
         if (DEBUG) Log.d(TAG, mMediaType + " startCapture");
+        if (firstTimestamp == 0) {
+            firstTimestamp = System.nanoTime() / 1000000;
+        }
         synchronized (mSync) {
             mIsCapturing = true;
             mRequestStop = false;
