@@ -86,6 +86,15 @@ public final class Amf0Value {
         out.writeByte(OBJECT_END);
     }
 
+    /** reads the values left in the buffer, in turn */
+    public static Object[] decodeAll(ChannelBuffer in) {
+        List<Object> values = new ArrayList<Object>();
+        while (in.readable()) {
+            values.add(decode(in));
+        }
+        return values.toArray();
+    }
+
     /**
      * Reads one value. Objects come back as {@link Amf0Object}, ECMA arrays as a LinkedHashMap,
      * strict arrays as a List, numbers as Double, null and undefined as null.

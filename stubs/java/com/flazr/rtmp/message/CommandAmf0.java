@@ -11,9 +11,7 @@ import com.flazr.rtmp.RtmpHeader;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 public class CommandAmf0 extends AbstractMessage {
@@ -65,11 +63,7 @@ public class CommandAmf0 extends AbstractMessage {
         name = (String) Amf0Value.decode(in);
         transactionId = ((Number) Amf0Value.decode(in)).intValue();
         object = in.readable() ? Amf0Value.decode(in) : null;
-        List<Object> list = new ArrayList<Object>();
-        while (in.readable()) {
-            list.add(Amf0Value.decode(in));
-        }
-        args = list.toArray();
+        args = Amf0Value.decodeAll(in);
     }
 
     @Override

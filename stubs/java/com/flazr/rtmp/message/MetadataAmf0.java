@@ -10,9 +10,7 @@ import com.flazr.rtmp.RtmpHeader;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 public class MetadataAmf0 extends AbstractMessage {
 
@@ -44,11 +42,7 @@ public class MetadataAmf0 extends AbstractMessage {
     @Override
     public void decode(ChannelBuffer in) {
         name = (String) Amf0Value.decode(in);
-        List<Object> list = new ArrayList<Object>();
-        while (in.readable()) {
-            list.add(Amf0Value.decode(in));
-        }
-        data = list.toArray();
+        data = Amf0Value.decodeAll(in);
     }
 
     @Override
