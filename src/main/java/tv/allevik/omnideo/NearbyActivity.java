@@ -263,9 +263,10 @@ public class NearbyActivity extends FullScreenActivity {
                                         @Override
                                         public void run() {
                                             swipeContainer.setRefreshing(true);
+                                            list.clear();
+                                            adapter.notifyDataSetChanged();
                                         }
                                     });
-                                    list.clear();
                                     new DownloadData().execute(1, 0);
                                 }
                             }
@@ -324,11 +325,11 @@ public class NearbyActivity extends FullScreenActivity {
                         }
                     });
                     isloadmore = false;
-                    list.clear();
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            list.clear();
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -431,11 +432,11 @@ public class NearbyActivity extends FullScreenActivity {
                 for (ResponeStreampublish item : result.ListStream) {
                     mylist.add(ResponeStreampublish.ConvertToStreamPublic(item));
                 }
-                list.addAll(mylist);
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
+                        list.addAll(mylist);
                         adapter.notifyDataSetChanged();
                     }
                 });
