@@ -302,8 +302,12 @@ public class BrowseTest extends Watching {
         until(() -> shows(live, "guitar evening"));
         searchStreams(watch, R.id.watch_btnsearch, "", "Sports");
         until(() -> shows(live, "guitar match"));
+        int logged = ShadowLog.getLogsForTag("WatchReplayFragment").size();
         searchStreams(watch, R.id.watch_btnsearch, "", "None");
         until(() -> rows(live) == 3);
+        until(() -> ShadowLog.getLogsForTag("WatchReplayFragment").stream().skip(logged)
+                .dropWhile(line -> !line.msg.equals("Call from onresume"))
+                .anyMatch(line -> line.msg.equals("[onPostExecute]...")));   // the replay reload "None" started is done
 
         ActivityController<HotActivity> hot = tab(2);
         searchStreams(hot, R.id.hot_btnsearch, "drum", null);
