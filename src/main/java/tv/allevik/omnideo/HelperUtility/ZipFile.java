@@ -38,15 +38,17 @@ public class ZipFile {
             while ((ze = zin.getNextEntry()) != null) {
                 Log.v(TAG, "[unzip] " + ze.getName());
 
+                // Skip entries that would be written outside the target folder
+                if (!new File(_location + ze.getName()).getCanonicalPath().startsWith(basePath)) {
+                    zin.closeEntry();
+                    continue;
+                }
                 if (ze.isDirectory()) {
                     _dirChecker(ze.getName());
                 } else {
                     File outFile = new File(_location + ze.getName());
-                    // Skip entries that would be written outside the target folder
-                    if (!outFile.getCanonicalPath().startsWith(basePath)) {
-                        zin.closeEntry();
-                        continue;
-                    }
+                    // An archive need not list a file's folder as an entry of its own
+                    outFile.getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(outFile);
                     int i;
                     // read() returns -1 at the end of the current entry, not the whole archive.
