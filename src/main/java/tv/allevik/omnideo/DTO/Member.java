@@ -24,5 +24,5 @@ public class Member implements Serializable {
 
 	public String alleVik_Version, LocationName;
 
-	public Bitmap ProfileImageBitmap;
+	public transient Bitmap ProfileImageBitmap;
 }
