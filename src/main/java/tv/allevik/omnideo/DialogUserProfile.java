@@ -352,7 +352,7 @@ public class DialogUserProfile extends Dialog {
         public void onClick(View view) {
             // Ignored while the member is blocked or while an earlier follow request is still
             // running. isFollowClick is cleared only in onPostExecute.
-            if (memberDetailInfo.IsBlock > 0 || isFollowClick) {
+            if (flagBlock || isFollowClick) {
                 return;
             }
             isFollowClick = true;

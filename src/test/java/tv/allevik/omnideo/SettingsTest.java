@@ -381,6 +381,24 @@ public class SettingsTest extends AppTest {
         assertFalse(profile.isShowing());
     }
 
+    @Test
+    public void aBlockedMembersProfileUnblockedThenFollowed() throws Exception {
+        Member me = SignedIn.facebook();
+        Member ann = other("ann");
+        server.store().block(me.ID, ann.ID);
+        SearchActivity screen = launch(SearchActivity.class,
+                new Intent(SignedIn.app(), SearchActivity.class).putExtra("searchcontent", "ann"));
+        firstRow(screen.findViewById(R.id.listviewsearch));
+        shadowOf((ListView) screen.findViewById(R.id.listviewsearch)).performItemClick(0);
+        Dialog profile = shownProfile();
+
+        button(profile, "UNBLOCK").performClick();
+        assertTrue(await(() -> button(profile, "BLOCK") != null, 30000));
+        button(profile, "FOLLOW").performClick();
+        assertTrue(await(() -> button(profile, "UNFOLLOW") != null, 30000));
+        assertEquals(Arrays.asList(ann.ID), ids(server.store().following(me.ID)));
+    }
+
     /** A stream of the member that is over (a replay), public. */
     private int replayOf(Member member, String message) {
         int id = server.store().addStream(member.ID, 0, 0, member.SocialNickID, false, "").ID;
