@@ -407,6 +407,8 @@ public class DialogUserProfile extends Dialog {
             // There is no in-flight guard here, unlike follow, so repeated taps can start
             // overlapping requests.
             new AsyncTask<Void, Void, Void>() {
+                private final boolean wasBlocked = flagBlock;
+
                 @Override
                 protected Void doInBackground(Void... voids) {
                     if (!flagBlock) {
@@ -436,8 +438,8 @@ public class DialogUserProfile extends Dialog {
                 protected void onPostExecute(Void aVoid) {
                     setBlockButtonStyle();
 
-                    // Tell the chat screen about the updated block list
-                    if(theOwner != null && (theOwner.getClass() == PublishStream.class || theOwner.getClass() == PlayStreamVP.class)){
+                    // Tell the chat screen about the updated block list, if the server changed it
+                    if(flagBlock != wasBlocked && theOwner != null && (theOwner.getClass() == PublishStream.class || theOwner.getClass() == PlayStreamVP.class)){
                         Member memberFlag = WorkingSession.getInstance().MemberTemp;
 
                         String listblock = dataCenter.Getlistblock(memberDetailInfo.ID, memberFlag.ID);
