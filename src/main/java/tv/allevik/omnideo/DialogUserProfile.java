@@ -443,10 +443,10 @@ public class DialogUserProfile extends Dialog {
                         Member memberFlag = WorkingSession.getInstance().MemberTemp;
 
                         String listblock = dataCenter.Getlistblock(memberDetailInfo.ID, memberFlag.ID);
-                        String listuserblock = "";
-                        String listuserblockFullName = "";
+                        String listuserblock = null;
+                        String listuserblockFullName = null;
 
-                        if(listblock!=null){
+                        if(listblock!=null && !listblock.isEmpty()){
                             // Getlistblock is read as "ids@names": the part before "@" is a
                             // comma-separated id list and the part after it is the full names. For
                             // example, "12,34@A,B" gives ids "12,34".
