@@ -1076,6 +1076,10 @@ public class FirstRun extends FullScreenActivity {
 				isCheckCameraResolutionComplete = 1;
 				return;
 			}
+
+			// No size to record with: go on as with no usable camera
+			RETURN_FROM_TAB = 2;
+			isCheckCameraResolutionComplete = 1;
 		}
 	};
 
