@@ -403,6 +403,18 @@ public class FirstRun extends FullScreenActivity {
 			catch (Exception ex) {
 				Log.e(TAG, "[btnTwitterClick] " + ex.getMessage());
 				ex.printStackTrace();
+				WorkingSession.getInstance().DismissProgressBox(
+						FirstRun.this);
+				WorkingSession.getInstance().ShowErrorDialog(FirstRun.this,
+						"Sign In Error",
+						"System Error. Unable sign in to Twitter",
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog,
+												int i) {
+								showLoginButtons();
+							}
+						});
 			}
 		}
 	};

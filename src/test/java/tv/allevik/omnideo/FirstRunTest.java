@@ -1,6 +1,8 @@
 package tv.allevik.omnideo;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,6 +11,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,6 +93,20 @@ public class FirstRunTest extends AppTest {
         Member member = server.store().memberByNick("Twitter", "tw_user");
         assertEquals(member.ID, WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID);
         assertEquals(member.ID, WorkingSession.getInstance().UserSetting.MemberID);
+    }
+
+    @Test
+    public void aTwitterSignInThatFailsOnTheDeviceSaysSoAndTakesDownItsProgressBox() throws Exception {
+        FirstRun firstRun = startUp();
+        assertTrue(await(() -> buttonsShown(firstRun), 30000));
+        WorkingSession.getInstance().ServiceInfo.Twitter_ConsummerKey = null;   // a config without the app's Twitter key
+        firstRun.findViewById(R.id.login_btn_twitter).performClick();
+
+        AlertDialog error = await(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog ? null
+                : ShadowAlertDialog.getLatestAlertDialog(), 30000);
+        assertEquals("System Error. Unable sign in to Twitter", shadowOf(error).getMessage().toString());
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
     }
 
     @Test
