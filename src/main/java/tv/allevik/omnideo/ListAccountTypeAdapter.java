@@ -42,7 +42,7 @@ public class ListAccountTypeAdapter extends ArrayAdapter<SocialNick> {
         TextView txtScreenName = (TextView) convertView.findViewById(R.id.textViewScreenNameAccountType);
         // Screen name gets "@" only for twitter accounts. Otherwise it is cleared, since the row
         // may be recycled.
-        if (socialnick.ScreenName != null && socialnick.SocialNetworkType.equalsIgnoreCase("twitter")) {
+        if (socialnick.ScreenName != null && "twitter".equalsIgnoreCase(socialnick.SocialNetworkType)) {
             txtScreenName.setText("@" + socialnick.ScreenName);
         } else {
             txtScreenName.setText("");
