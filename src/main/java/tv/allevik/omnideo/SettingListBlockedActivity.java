@@ -134,7 +134,14 @@ public class SettingListBlockedActivity extends FullScreenActivity {
             // data, while an empty list simply adds nothing.
             tmp = dataCenter.GetListMemberByID(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, GetMemberEnum.Blocked);
             if (tmp != null && tmp.size() > 0) {
-                list.addAll(tmp);
+                final List<Member> rows = tmp;
+                SettingListBlockedActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        list.addAll(rows);
+                        adapter.notifyDataSetChanged();
+                    }
+                });
             }
 
             if (tmp == null) {
