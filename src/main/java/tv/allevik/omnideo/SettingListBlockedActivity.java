@@ -92,8 +92,9 @@ public class SettingListBlockedActivity extends FullScreenActivity {
         adapter = new Setting_Blocked_Adapter(this, R.layout.item_litsview_setting_block, list);
         lvblocked.setAdapter(adapter);
 
-        // Turns the refresh indicator on after a 300 ms pause. setRefreshing is posted to the UI
-        // thread because this code runs on a worker thread.
+        // Turns the refresh indicator on after a 300 ms pause, unless the download has already
+        // finished. setRefreshing is posted to the UI thread because this code runs on a worker thread.
+        final DownloadData download = new DownloadData();
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -101,7 +102,8 @@ public class SettingListBlockedActivity extends FullScreenActivity {
                     SettingListBlockedActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            swipeContainer.setRefreshing(true);
+                            if (download.getStatus() != AsyncTask.Status.FINISHED)
+                                swipeContainer.setRefreshing(true);
                         }
                     });
 
@@ -111,7 +113,7 @@ public class SettingListBlockedActivity extends FullScreenActivity {
             }
         }).start();
 
-        new DownloadData().execute();
+        download.execute();
     }
     private View.OnClickListener ln_title_click = new View.OnClickListener() {
         @Override
