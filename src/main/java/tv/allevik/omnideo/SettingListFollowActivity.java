@@ -175,14 +175,28 @@ public class SettingListFollowActivity extends FullScreenActivity {
                 Log.d(TAG, "get list following");
                 tmp = dataCenter.GetListMemberByID(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, GetMemberEnum.Following);
                 if (tmp != null && tmp.size() > 0) {
-                    list.addAll(tmp);
+                    final List<Member> rows = tmp;
+                    SettingListFollowActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            list.addAll(rows);
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                 }
             } else if (followtype != null && followtype.equalsIgnoreCase("follower")) {
 
                 Log.d(TAG, "get list follower");
                 tmp = dataCenter.GetListMemberByID(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, GetMemberEnum.Follower);
                 if (tmp != null && tmp.size() > 0) {
-                    list.addAll(tmp);
+                    final List<Member> rows = tmp;
+                    SettingListFollowActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            list.addAll(rows);
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                 }
 
             }
