@@ -60,16 +60,18 @@ public class SettingListFollowActivity extends FullScreenActivity {
     }
 
     private void DoGetListFollow() {
+        final DownloadData download = new DownloadData();
         new Thread(new Runnable() {
             public void run() {
                 try {
                     // Turns the refresh indicator on after a 500 ms pause, posted to the UI thread
-                    // from this worker thread.
+                    // from this worker thread, unless the download has already finished.
                     Thread.sleep(500);
                     SettingListFollowActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            swipeContainer.setRefreshing(true);
+                            if (download.getStatus() != AsyncTask.Status.FINISHED)
+                                swipeContainer.setRefreshing(true);
                         }
                     });
 
@@ -79,7 +81,7 @@ public class SettingListFollowActivity extends FullScreenActivity {
             }
         }).start();
 
-        new DownloadData().execute();
+        download.execute();
     }
 
     @Override

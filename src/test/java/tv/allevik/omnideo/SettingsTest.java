@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -282,6 +284,11 @@ public class SettingsTest extends AppTest {
         return list.getChildAt(0);
     }
 
+    /** Whether the pull-to-refresh indicator of the list's screen spins. */
+    private static Supplier<Boolean> refreshing(View list) {
+        return ((SwipeRefreshLayout) list.getRootView().findViewById(R.id.swipeContainer))::isRefreshing;
+    }
+
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -302,6 +309,7 @@ public class SettingsTest extends AppTest {
         ListView list = launch(SettingListFollowActivity.class, shadowOf(settings).getNextStartedActivity())
                 .findViewById(R.id.setting_lvfollow);
         View row = firstRow(list);
+        assertFalse(await(refreshing(list), 1500));   // loaded before its indicator was due
         assertEquals("ann", text(row, R.id.item_listview_searchpeople_tvname));
         row.findViewById(R.id.searchpeople_ln_btnfollow).performClick();
         assertEquals(0, list.getAdapter().getCount());
@@ -318,6 +326,7 @@ public class SettingsTest extends AppTest {
         list = launch(SettingListBlockedActivity.class, shadowOf(settings).getNextStartedActivity())
                 .findViewById(R.id.setting_lvblock);
         row = firstRow(list);
+        assertFalse(await(refreshing(list), 1500));
         assertEquals("cat", text(row, R.id.item_listview_searchpeople_tvname));
         row.findViewById(R.id.setting_tv_unblock).performClick();
         assertEquals(0, list.getAdapter().getCount());
