@@ -137,7 +137,8 @@ public class FacebookUtility {
                 } catch (Exception e) {
                     Log.d(TAG, "[GetMyProfile] " + e.toString());
                     e.printStackTrace();
-                    // Any parsing or lookup exception clears the persisted login.
+                    // Any parsing or lookup exception clears the persisted login and yields null.
+                    mb = null;
                     unSaveInfoToReference();
                     if (e.getMessage().contains("OAuthException - #190")) {
 
