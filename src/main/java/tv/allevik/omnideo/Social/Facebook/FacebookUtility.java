@@ -282,9 +282,9 @@ public class FacebookUtility {
                 @Override
                 protected Void doInBackground(Void... params) {
                     AccessToken.refreshCurrentAccessTokenAsync();
-                    // Checks every 500 ms and exits only once the SDK's current token differs from
-                    // the old one.
-                    while (true) {
+                    // Checks every 500 ms and exits once the SDK's current token differs from the
+                    // old one, or after 30 s, when the refresh has failed.
+                    for (int tries = 0; tries < 60; tries++) {
                         try {
                             Thread.sleep(500);
                             if (!accessToken.equals(AccessToken.getCurrentAccessToken())) {
