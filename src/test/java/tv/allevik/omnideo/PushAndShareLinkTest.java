@@ -156,6 +156,11 @@ public class PushAndShareLinkTest extends AppTest {
         prefs().edit().putString("parse.com.installationID", "device-1").commit();
         push(forViewer);
         assertEquals(1, notifications().size());
+
+        notificationManager().cancelAll();
+        prefs().edit().remove("LastMemberID").commit();       // signed in, but no member saved
+        push(forViewer);
+        assertEquals(1, notifications().size());
     }
 
     @Test

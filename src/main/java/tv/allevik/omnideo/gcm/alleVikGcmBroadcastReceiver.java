@@ -145,9 +145,9 @@ public class alleVikGcmBroadcastReceiver extends ParsePushBroadcastReceiver {
 			
 			Log.d(TAG, "[onReceive] Last memberID: "+currentMemberID);
 			
-			// From here on memberID must equal the saved LastMemberID. With nothing saved, this
-			// holds only for memberID 0.
-			if(currentMemberID != memberID){
+			// From here on memberID must equal the saved LastMemberID. With nothing saved, the
+			// logged-in member's ID matched above.
+			if(currentMemberID != 0 && currentMemberID != memberID){
 				Log.d(TAG, "[onReceive] invalid memberID or no lastMemberID");
 				return;
 			}
