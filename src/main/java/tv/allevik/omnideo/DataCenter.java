@@ -366,7 +366,7 @@ public class DataCenter
     {
         for (int index = 0; index < XmppUserCached.size(); index++)
         {
-            if (XmppUserCached.get(index).MemberInfo.ID == memberBloked)
+            if (XmppUserCached.get(index).MemberInfo != null && XmppUserCached.get(index).MemberInfo.ID == memberBloked)
             {
                 if(isBloked)
                 {
