@@ -59,6 +59,10 @@ public class Log
         // A new day clears the path, so a fresh file with a new timestamp is started.
         if (!mCurrentDateTime.equals(date))
         {
+            if (mBufferedWriter != null)
+                try {
+                    mBufferedWriter.close();
+                } catch (IOException e){}
             mFullFilePath = null;
             mCurrentDateTime = date;
         }
@@ -163,7 +167,10 @@ public class Log
                 // The count grows before the append, so a failed append still counts toward
                 // rotation.
                 mTotalSize += message.length();
+                if (mBufferedWriter == null)
+                    return -1;
                 mBufferedWriter.append(message);
+                mBufferedWriter.flush();
             } catch (IOException e)
             {
                 // Returns -1 on a file write error and 0 otherwise.
@@ -183,6 +190,8 @@ public class Log
                 {
                     mBufferedWriter.flush();
                     mBufferedWriter.close();
+                    // the next write starts a new file instead of appending to the closed writer
+                    mFullFilePath = null;
                 }
         } catch (IOException e)
         {
