@@ -117,7 +117,8 @@ public class MediaMuxerWrapper {
 								// Waits up to 5000 ms. It wakes early on notify from start() or
 								// stop().
 								mSync.wait(5000);
-								if (!isStarted()){
+								// the field, not isStarted(): the wrapper lock is not taken while mSync is held
+								if (!mIsStarted){
 									String s = null;
                                     // mIsStopped separates a user stop from a real start timeout
                                     // in the error text.
@@ -153,10 +154,11 @@ public class MediaMuxerWrapper {
             mStartedCount--;
             if (DEBUG) Log.d(TAG, "ID:" + UniqueID + " stop mStartedCount=" + mStartedCount);
             // The <= 0 check keeps extra stop calls from dropping below the threshold unnoticed.
-            // MediaMuxer.stop and release then run only on the call that reaches zero.
+            // MediaMuxer.stop runs only on a started muxer, release on each call that reaches zero.
             if ((mEncoderCount > 0) && mStartedCount <= 0) {
                 if (mMediaMuxer != null) {
-                    mMediaMuxer.stop();
+                    if (mIsStarted)
+                        mMediaMuxer.stop();
                     mMediaMuxer.release();
                 }			
                 mIsStarted = false;
