@@ -129,8 +129,12 @@ public class GoLiveTest extends AppTest {
     @Test
     public void goLivePublishesCameraAndMicrophoneToNginx() throws Exception {
         signIn();
+        Camera back = Camera.open(0);
+        back.getParameters().set("preview-fps-range-values", "(15000,15000),(30000,30000)");   // a fixed 15 fps before the 30 asked for
+        back.release();
         PublishStream ps = goLive(pressStart(openPrePublish(), "Live now"));
         StreamPublish live = WorkingSession.getInstance().MyLiveStream;
+        assertEquals("30000,30000", back.getParameters().get("preview-fps-range"));
 
         String stat = stat();
         assertEquals(2, stat.split("<name>" + live.StreamID + "</name>").length - 1);   // live and rslive

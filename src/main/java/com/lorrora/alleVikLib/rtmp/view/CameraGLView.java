@@ -573,24 +573,18 @@ public final class CameraGLView extends GLSurfaceView
 		int[] resultFps = null;
 		for (int[] entry : supportedPreviewFpsRanges) {
 			Log.d(TAG, "entry: " + entry[0] + " - " + entry[1]);
-			// the first fixed range is used
-			if (entry[0] == entry[1]) {
-				if (entry[0] == desiredFpsx1000) {
-					parameters.setPreviewFpsRange(entry[0], entry[1]);
-					Log.d(TAG, "match for " + desiredPreviewFps + ", using FPS " + entry[0] + " - " + entry[1]);
-					return;
-				} else {
-					parameters.setPreviewFpsRange(entry[0], entry[1]);
-					Log.d(TAG, "match for " + desiredPreviewFps + ", using FPS " + entry[0] + " - " + entry[1]);
-					return;
-				}
+			// a fixed range at the desired fps is used
+			if (entry[0] == entry[1] && entry[0] == desiredFpsx1000) {
+				parameters.setPreviewFpsRange(entry[0], entry[1]);
+				Log.d(TAG, "match for " + desiredPreviewFps + ", using FPS " + entry[0] + " - " + entry[1]);
+				return;
 			}
 			// remember the last range below the desired FPS
 			if (entry[1] < desiredFpsx1000) {
 				resultFps = entry;
 			}
 		}
-		// With no fixed range, the last range whose maximum is below the request is applied, else
+		// With no matching fixed range, the last range whose maximum is below the request is applied, else
 		// the first range. An empty list throws.
 		if (resultFps == null) {
 			resultFps = supportedPreviewFpsRanges.get(0);
