@@ -409,6 +409,8 @@ public class RtmpPublisher
         this.mPassword = password;
         this.mStreamName = streamName;
         setState(StreamState.INFO);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
         mPingNetwork = new PingNetwork(this.mHost, this.mPort
                 , mPingInterval, mPingTimeOut, mPingMaxRetry
@@ -439,8 +441,9 @@ public class RtmpPublisher
     }
 
     /**
-     * Stops the ping thread and ends any interrupt run. Disconnects only if currently published.
-     * The disconnect runs on its own thread, and STOPPED is posted only after it returns.
+     * Stops the ping thread and ends any interrupt run. Disconnects if published or still
+     * connecting. The disconnect runs on its own thread, and STOPPED is posted only after it
+     * returns.
      */
     public void stop(String info) {
         try {
@@ -456,7 +459,7 @@ public class RtmpPublisher
             }
 
 
-            if (isPublishStarted()) {
+            if (isPublishStarted() || (rtmpClient != null && getState() == StreamState.INFO)) {
                 final Runnable r = new Runnable() {
                     @Override
                     public void run() {
@@ -532,6 +535,10 @@ public class RtmpPublisher
                 if (mPublisherListener != null) {
                     mPublisherListener.OnPublisherEvent((event.State == StreamState.ENCODER_ERROR ? StreamState.ERROR : event.State), event.Message);
                 }
+                // A state that drops every later event lets go of the bus until publish registers
+                // again. After ENCODER_ERROR the STOPPED of its own stop still comes.
+                if (event.State != StreamState.ENCODER_ERROR)
+                    EventBus.getDefault().unregister(this);
                 return;
             }
         } catch (Exception ex) {
@@ -616,8 +623,8 @@ public class RtmpPublisher
                     if (DEBUG)
                         Log.d(TAG, "EncoderEvent onError encoder=" + event.Encoder + " message:" + event.Message);
                     // ENCODER_ERROR is posted before stop. stop only disconnects while the state
-                    // is still PUBLISHED, and the event is delivered through the bus, so the state
-                    // may not yet have changed.
+                    // is still PUBLISHED or connecting, and the event is delivered through the
+                    // bus, so the state may not yet have changed.
                     EventBus.getDefault().post(new PublisherEventBus.RtmpEvent(StreamState.ENCODER_ERROR, "EncoderEvent " + event.Type + " " + event.Message));
                     stop("ENCODER_ERROR " + event.Message);
                     break;

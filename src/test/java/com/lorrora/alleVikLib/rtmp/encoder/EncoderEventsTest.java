@@ -4,6 +4,8 @@ import com.lorrora.alleVikLib.RtmpPublisher;
 import com.lorrora.alleVikLib.RtmpPublisher.StreamState;
 import com.lorrora.alleVikLib.rtmp.view.CameraGLView;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -39,6 +42,24 @@ public class EncoderEventsTest {
         assertTrue(leftBehind.toString(), leftBehind.isEmpty());
         publisher.stop();
         waitFor(StreamState.STOPPED, 1);
+        for (int i = 0; i < 200 && EventBus.getDefault().isRegistered(publisher); i++)
+            Thread.sleep(50);
+        assertFalse(EventBus.getDefault().isRegistered(publisher));   // the bus lets the stopped publisher go
+    }
+
+    @Test
+    public void stopWhileTheStreamStartsEndsTheSession() throws Exception {
+        RtmpPublisher publisher = publisher(heard);
+        publisher.setRtmpPublisherListener((state, message) -> {
+            heard.add(state.name());
+            if (state == StreamState.PUBLISHED_START_ENCODER)
+                publisher.stop();   // the user stops before the encoders are ready
+        });
+        publisher.publish("127.0.0.1", 1935, "live", "stopping", "", "");
+        waitFor(StreamState.STOPPED, 1);
+        assertEquals(heard.toString(), 0, Collections.frequency(heard, StreamState.PUBLISHED.name()));
+        for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Media ")); i++)
+            Thread.sleep(50);   // its encoders end before the next test
     }
 
     @Test
