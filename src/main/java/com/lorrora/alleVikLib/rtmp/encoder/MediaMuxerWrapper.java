@@ -223,11 +223,11 @@ public class MediaMuxerWrapper {
     }
     
   /**
-   * The gate is mStartedCount, not mIsStarted. Samples are dropped before any encoder calls
-   * start() and after all have stopped.
+   * The gate is mIsStarted: MediaMuxer takes samples only once started. Samples are dropped
+   * until every encoder has called start() and after all have stopped.
    */
   synchronized void writeSampleData(MediaEncoder.MediaType aMediaType, ByteBuffer byteBuf, MediaCodec.BufferInfo bufferInfo) {
-     if (mStartedCount > 0) {
+     if (mIsStarted) {
          if (mMediaMuxer != null){
         	 if(aMediaType == MediaEncoder.MediaType.VIDEO)
         		 mMediaMuxer.writeSampleData(mVideoTrackIndex, byteBuf, bufferInfo);
