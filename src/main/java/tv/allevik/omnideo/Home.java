@@ -290,6 +290,8 @@ public class Home extends FullScreenTabActivity implements LocationListener {
 		locationManager.removeUpdates(this);
 
 		isRunUpdate = false;
+		if(updateAppStillAliveThread != null)
+			updateAppStillAliveThread.interrupt();
 	}
 	
 	@Override
@@ -309,6 +311,13 @@ public class Home extends FullScreenTabActivity implements LocationListener {
 		}
 
 		initLocation();
+
+		// onPause ended the keep-alive thread; it runs again while Home is shown.
+		if (!isRunUpdate) {
+			isRunUpdate = true;
+			updateAppStillAliveThread = new Thread(doUpdateApplicationStillAlive);
+			updateAppStillAliveThread.start();
+		}
 		
 		// The extra is removed after reading so it acts only on the first resume after it was set.
 		// The value 2 selects tab index 1, the watch tab.
@@ -884,8 +893,9 @@ public class Home extends FullScreenTabActivity implements LocationListener {
 			
 			timeRefresh.setToNow();
 			
-			// The loop is started only from onCreate. It ends after the current sleep once onPause
-			// or onDestroy clears isRunUpdate, or at once when onDestroy interrupts it.
+			// The loop is started from onCreate and again from onResume after a pause. It ends
+			// when onPause or onDestroy interrupts it, or after the current sleep once isRunUpdate
+			// is cleared.
 			while (isRunUpdate) {
 
 				try {
@@ -917,7 +927,7 @@ public class Home extends FullScreenTabActivity implements LocationListener {
 					
 				} catch (InterruptedException ex) {
 					
-					// An interrupt from onDestroy usually lands in the sleep. Breaking here stops
+					// An interrupt from onPause or onDestroy usually lands in the sleep. Breaking here stops
 					// the thread even if isRunUpdate is still true.
 					Log.i(TAG, "[doUpdateApplicationStillAlive] Thread interrupted");
 					

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
@@ -28,6 +29,7 @@ public class HomeTest extends AppTest {
     @Test
     public void homeHoldsTheFiveTabsAndReportsAliveAndTheLocation() throws Exception {
         Home home = launch(Home.class, signInWithFacebook());
+        ActivityController<?> homeScreen = started.get(started.size() - 1);
         int id = WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID;
 
         // Robolectric's TabHost only records the tabs: the test starts each tab's screen as the host would
@@ -42,6 +44,15 @@ public class HomeTest extends AppTest {
         assertEquals(0, server.store().lastAlive(id));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(await(() -> server.store().lastAlive(id) > 0, 10000));
+
+        // The user leaves Home for a moment and comes back: the reports go on.
+        homeScreen.pause().resume();
+        Thread.sleep(1500);   // the keep-alive loop's one-second tick has passed: a loop the pause ended is gone
+        long before = server.store().lastAlive(id);
+        assertTrue(await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return server.store().lastAlive(id) > before;
+        }, 20000));
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(59.91);
