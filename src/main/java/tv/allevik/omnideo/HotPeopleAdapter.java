@@ -97,6 +97,8 @@ public class HotPeopleAdapter extends ArrayAdapter<ResponeStreampublish> {
 			txtview.setText("" + itemData.Username);
 			if (itemData.IsBlock > 0) {
 				txtview.setTextColor(Color.GRAY);
+			} else {
+				txtview.setTextColor(Color.parseColor("#212121"));
 			}
 		}
 		
@@ -139,6 +141,7 @@ public class HotPeopleAdapter extends ArrayAdapter<ResponeStreampublish> {
 		if (btnfollow != null) {
 			// Any IsFollow value other than 1 is stored back as 0. The follow button is hidden on
 			// the logged-in member's own row.
+			btnfollow.setVisibility(View.VISIBLE);
 			if (itemData.IsFollow == 1) {
 				btnfollow.setBackgroundResource(R.drawable.ico_unfollow3);
 				btnfollow.setTag("yes");
