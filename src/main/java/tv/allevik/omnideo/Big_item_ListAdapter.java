@@ -174,13 +174,17 @@ public class Big_item_ListAdapter extends ArrayAdapter<StreamPublish> {
         if (data.IsPublicShare == false){
             ImageView lockStream = (ImageView)rowView.findViewById(R.id.imgblockstream_white);
             lockStream.setVisibility(View.VISIBLE);
+        } else {
+            rowView.findViewById(R.id.imgblockstream_white).setVisibility(View.GONE);
         }
 
 
-        // The wall image is only loaded for a non-empty URL.
+        // The wall image is only loaded for a non-empty URL; otherwise the row shows none.
         if (data.StreamImageUrl != null && data.StreamImageUrl.length() > 0) {
             ImageView imgProfileWall = (ImageView) rowView.findViewById(R.id.imageProfileWall);
             WorkingSession.getInstance().LazyImageLoader.DisplayImage(data.StreamImageUrl, imgProfileWall);
+        } else {
+            ((ImageView) rowView.findViewById(R.id.imageProfileWall)).setImageDrawable(null);
         }
 
         TextView textLastPost = (TextView)rowView.findViewById(R.id.textLastPostBig);
