@@ -212,8 +212,8 @@ public class Big_item_ListAdapter extends ArrayAdapter<StreamPublish> {
         TextView textTotalPlayCount = (TextView)rowView.findViewById(R.id.textPeopleViewCount);
         // && binds tighter than ||. WatchReplayFragment always shows TotalPlay; stopped streams in
         // ArchiveActivity do too; every other case shows CurrentPlay.
-        if (fa != null && fa.getClass() == ArchiveActivity.class && data.PublishStatus.equalsIgnoreCase("stopped")
-                ||fragment.getClass()== WatchReplayFragment.class
+        if (fa != null && fa.getClass() == ArchiveActivity.class && "stopped".equalsIgnoreCase(data.PublishStatus)
+                ||fragment != null && fragment.getClass()== WatchReplayFragment.class
         ){
             textTotalPlayCount.setText("" + data.TotalPlay);
         }else{
