@@ -256,6 +256,8 @@ public class Small_item_ListAdapter extends ArrayAdapter<StreamPublish> {
 
         if (!p.IsPublicShare) {
             ((ImageView) v.findViewById(R.id.imgblockstream)).setVisibility(View.VISIBLE);
+        } else {
+            ((ImageView) v.findViewById(R.id.imgblockstream)).setVisibility(View.GONE);
         }
     }
 

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,12 +22,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.function.BiPredicate;
+
+import javax.imageio.ImageIO;
 
 import tv.allevik.omnideo.DTO.DoActionEnum;
 import tv.allevik.omnideo.DTO.Member;
 import tv.allevik.omnideo.DTO.Playing;
+import tv.allevik.omnideo.DTO.PostMessage;
 import tv.allevik.omnideo.DTO.ResponeStreampublish;
 import tv.allevik.omnideo.DTO.StreamPublish;
 import tv.allevik.omnideo.DTO.StreamPublishHolder;
@@ -167,6 +176,64 @@ public class BrowseTest extends Watching {
         back(play, hot);
         hot.get().findViewById(R.id.hot_activity_tvstream).performClick();
         until(() -> rows(streams) == 3 && !((StreamPublish) streams.getItemAtPosition(2)).PublishStatus.equals("Publishing"));
+    }
+
+    /** As goLive, for a stream with a picture on its wall. */
+    private static StreamPublish goLiveWithPicture(Member publisher, String message) throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        StreamPublish stream = dataCenter().AddPublishing2(publisher.ID, 0, 0,
+                Base64.getEncoder().encodeToString(jpeg.toByteArray()), publisher.SocialNickID, false);
+        stream.PostInfo = stream.PostInfo != null ? stream.PostInfo : new PostMessage();
+        stream.PostInfo.Message = message;
+        stream.IsVideoPortrait = 1;
+        stream.ListSocialNetWork = new ArrayList<>();
+        stream.ListSocialNetWork.add("Facebook");
+        return dataCenter().UpdatePublishing(stream);
+    }
+
+    /** Scrolls the list down a row at a time; each row it lays out must come to show its own item. */
+    private static void eachRow(ListView list, BiPredicate<View, Object> showsItsItem) throws Exception {
+        for (int i = 0; i < rows(list); i++) {
+            final int at = i;
+            list.setSelection(at);
+            until(() -> {
+                View row = list.getChildAt(at - list.getFirstVisiblePosition());
+                return row != null && showsItsItem.test(row, list.getItemAtPosition(at));
+            });
+        }
+    }
+
+    @Test
+    public void rowsShowTheirOwnStreamsLockAndPictureAndAFollowButtonForOthers() throws Exception {
+        Member me = SignedIn.facebook();
+        for (int i = 1; i <= 7; i++)
+            goLive(member("star" + i), "show " + i, "");
+        goLiveWithPicture(member("painter"), "a picture");
+        stop(me, goLive(me, "my replay", ""));
+        StreamPublish mine = goLive(me, "just for me", "");
+        assertTrue(dataCenter().SetStreamShare(mine.ID, 0) > 0);
+        assertTrue(dataCenter().DoAction(me.ID, member("fan").ID, DoActionEnum.Follow) > 0);   // my row comes first
+        home();
+        ActivityController<HotActivity> hot = tab(2);
+        ListView streams = hot.get().findViewById(R.id.listViewhotstream);
+        until(() -> rows(streams) == 10);
+        eachRow(streams, (row, item) -> {
+            StreamPublish stream = (StreamPublish) item;
+            boolean picture = ((ImageView) row.findViewById(R.id.imageProfileWall)).getDrawable() != null;
+            return row.findViewById(R.id.imgblockstream_white).isShown() != stream.IsPublicShare
+                    && picture == (stream.StreamImageUrl != null);
+        });
+
+        hot.get().findViewById(R.id.hot_activity_tvpeople).performClick();
+        ListView people = hot.get().findViewById(R.id.listViewhotpeople);
+        until(() -> rows(people) == 9 && ((ResponeStreampublish) people.getItemAtPosition(0)).MemberID == me.ID);
+        eachRow(people, (row, item) -> row.findViewById(R.id.item_lview_hotpeople_btnfollow).isShown()
+                == (((ResponeStreampublish) item).MemberID != me.ID));
+
+        ListView nearby = Watching.<NearbyActivity>tab(3).get().findViewById(R.id.listViewNearby);
+        until(() -> rows(nearby) == 9);
+        eachRow(nearby, (row, item) -> row.findViewById(R.id.imgblockstream).isShown() != ((StreamPublish) item).IsPublicShare);
     }
 
     @Test
