@@ -161,7 +161,7 @@ public class Small_item_ListAdapter extends ArrayAdapter<StreamPublish> {
         // && binds tighter than ||, so this reads as (ArchiveActivity) or (UserStreamsActivity
         // with status "stopped" in any case). Those rows show total plays; all others show current
         // viewers.
-        if (theOwner != null && theOwner.getClass() == ArchiveActivity.class || (theOwner.getClass() == UserStreamsActivity.class && p.PublishStatus.equalsIgnoreCase("stopped"))) {
+        if (theOwner != null && theOwner.getClass() == ArchiveActivity.class || (theOwner.getClass() == UserStreamsActivity.class && "stopped".equalsIgnoreCase(p.PublishStatus))) {
             textPeopleCntView.setText("" + p.TotalPlay);
         } else {
             textPeopleCntView.setText("" + p.CurrentPlay);
@@ -225,7 +225,7 @@ public class Small_item_ListAdapter extends ArrayAdapter<StreamPublish> {
         //status of publish
         final TextView textOffline = (TextView) v.findViewById(R.id.textStatusOffline);
         final TextView textOnline = (TextView) v.findViewById(R.id.textStatusOnline);
-        if (p.PublishStatus.equalsIgnoreCase("Publishing")) {
+        if ("Publishing".equalsIgnoreCase(p.PublishStatus)) {
             textOnline.setVisibility(View.VISIBLE);
             textOffline.setVisibility(View.GONE);
         } else {
