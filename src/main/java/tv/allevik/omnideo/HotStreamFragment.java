@@ -110,12 +110,13 @@ public class HotStreamFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     swipeContainer.setRefreshing(true);
+                                    list.clear();
+                                    adapter.notifyDataSetChanged();
                                 }
                             });
                             // A full reload starts again from page 1 on an emptied list, because
                             // DownloadData appends its results to list.
                             isloadmore = false;
-                            list.clear();
                             adapter.setpagenum(1);
                             currentDataLoader = new DownloadData();
                             currentDataLoader.execute(1, 0);
@@ -496,10 +497,10 @@ public class HotStreamFragment extends Fragment {
                         ls.add(ResponeStreampublish.ConvertToStreamPublic(r));
 
                     }
-                    list.addAll(ls);
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             //Update data on UI thread
+                            list.addAll(ls);
                             adapter.notifyDataSetChanged();
                         }
                     });
