@@ -106,7 +106,7 @@ public class HotStreamFragment extends Fragment {
                         if (!Thread.currentThread().isInterrupted()) {
                             isRefresh = true;
                             Log.d(TAG, "[doGetHotStream]...");
-                            getActivity().runOnUiThread(new Runnable() {
+                            owner.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     swipeContainer.setRefreshing(true);
@@ -328,7 +328,7 @@ public class HotStreamFragment extends Fragment {
                         e.printStackTrace();
 
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    owner.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             isRefresh = true;
@@ -497,7 +497,7 @@ public class HotStreamFragment extends Fragment {
                         ls.add(ResponeStreampublish.ConvertToStreamPublic(r));
 
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    owner.runOnUiThread(new Runnable() {
                         public void run() {
                             //Update data on UI thread
                             list.addAll(ls);
@@ -522,7 +522,7 @@ public class HotStreamFragment extends Fragment {
                     }
 
                     Log.d(TAG, "[doGetHotStream] No data found");
-                    getActivity().runOnUiThread(new Runnable() {
+                    owner.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             swipeContainer.setRefreshing(false);
