@@ -442,7 +442,7 @@ public class HotStreamFragment extends Fragment {
                 SearchStreamResult data = new SearchStreamResult();
 
                 data = dta.GetStreamCategory(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, 1, 1, 0, GetStreamEnum.SearchHotStream);
-                if (data == null || data.ListStream.size() == 0) {
+                if (data == null || data.ListStream == null || data.ListStream.size() == 0) {
                     Log.d(TAG, "No data found");
                     return false;
                 }
