@@ -119,12 +119,12 @@ public class HotPeopleFragment extends Fragment {
                         });
 
                         isloadmore = false;
-                        list.clear();
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
+                                list.clear();
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -400,7 +400,13 @@ public class HotPeopleFragment extends Fragment {
             int records = params[1];
 
             if(page == 1) {
-                list.clear();
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        list.clear();
+                        adapter.notifyDataSetChanged();
+                    }
+                });
             }
             Log.d(TAG, String.format("[doInBackground] page: %d, records: %d", page, records));
 
