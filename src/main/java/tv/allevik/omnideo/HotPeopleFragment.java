@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
@@ -283,7 +284,9 @@ public class HotPeopleFragment extends Fragment {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    FragmentActivity activity = getActivity();
+                    if (activity == null) return;   // the user has left the screen meanwhile
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -398,9 +401,10 @@ public class HotPeopleFragment extends Fragment {
         protected SearchStreamResult doInBackground(Integer... params) {
             int page = params[0];
             int records = params[1];
+            FragmentActivity activity = getActivity();
 
-            if(page == 1) {
-                getActivity().runOnUiThread(new Runnable() {
+            if(page == 1 && activity != null) {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         list.clear();
@@ -428,7 +432,7 @@ public class HotPeopleFragment extends Fragment {
                         lastTest.set(thisTime);
                     }
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
