@@ -165,6 +165,7 @@ public class HotPeopleFragment extends Fragment {
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if(isRefresh) return;
 
                 // Clears before loading, and isloadmore stays false so the footer is not shown for
                 // a full refresh.
