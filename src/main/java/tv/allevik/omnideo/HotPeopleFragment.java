@@ -236,12 +236,12 @@ public class HotPeopleFragment extends Fragment {
                         // Copies follow and block state from the dialog back into the tapped row.
                         if(dialog.getflagfollow())
                         {
-                            list.get(position).IsFollow = 1;
-                        }else list.get(position).IsFollow = 0;
+                            item.IsFollow = 1;
+                        }else item.IsFollow = 0;
                         if(dialog.getflagblock())
                         {
-                            list.get(position).IsBlock = 1;
-                        }else list.get(position).IsBlock = 0;
+                            item.IsBlock = 1;
+                        }else item.IsBlock = 0;
 
                         adapter.notifyDataSetChanged();
                     }

@@ -324,6 +324,32 @@ public class BrowseTest extends Watching {
         assertEquals(now.ID, WorkingSession.getInstance().MyPlayingStream.ID);
     }
 
+    @Test
+    public void aHotPersonsProfileClosesOverAListReloadedWithoutThem() throws Exception {
+        SignedIn.facebook();
+        Member first = member("first"), second = member("second");
+        goLive(first, "first show", "");
+        StreamPublish leaving = goLive(second, "second show", "");
+        assertTrue(dataCenter().DoAction(first.ID, member("fan").ID, DoActionEnum.Follow) > 0);   // first comes first
+        home();
+        ActivityController<HotActivity> hot = tab(2);
+        hot.get().findViewById(R.id.hot_activity_tvpeople).performClick();
+        ListView people = hot.get().findViewById(R.id.listViewhotpeople);
+        until(() -> rows(people) == 2);
+        View secondRow = row(people, item -> ((ResponeStreampublish) item).MemberID == second.ID);
+        people.performItemClick(secondRow, people.getPositionForView(secondRow), 0);
+        until(() -> ShadowDialog.getLatestDialog() instanceof DialogUserProfile && ShadowDialog.getLatestDialog().isShowing());
+
+        // While the profile is open, the second's stream is deleted and the minute's reload drops them.
+        assertTrue(dataCenter().DeleteStream(leaving.ID) > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        until(() -> rows(people) == 1);
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        assertEquals(first.ID, ((ResponeStreampublish) people.getItemAtPosition(0)).MemberID);
+        assertEquals(0, ((ResponeStreampublish) people.getItemAtPosition(0)).IsFollow);
+    }
+
     /** The user searches streams from a tab: text, then a category from the picker (null: none picked). */
     private static void searchStreams(ActivityController<? extends Activity> tab, int button, String text, String category)
             throws Exception {
