@@ -450,7 +450,7 @@ public class HotPeopleFragment extends Fragment {
 
             if (searchStreamResult != null) {
                 // An empty page leaves both the list and HotPeopleTotalRows unchanged.
-                if (searchStreamResult.ListStream.size() > 0) {
+                if (searchStreamResult.ListStream != null && searchStreamResult.ListStream.size() > 0) {
                     HotPeopleTotalRows = searchStreamResult.TotalRows;
                     ArrayList<ResponeStreampublish> mylist = new ArrayList<>();
                     for (ResponeStreampublish i : searchStreamResult.ListStream) {
