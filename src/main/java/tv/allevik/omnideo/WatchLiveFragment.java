@@ -457,8 +457,16 @@ public class WatchLiveFragment extends Fragment
 			startIndex = arg0[1].intValue();
 
 			// Page 1 starts a fresh listing, so earlier rows are dropped before the fetch.
-			if (totalPage == 1)
-				list.clear();
+			if (totalPage == 1 && getActivity() != null)
+				getActivity().runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						list.clear();
+						adapter.notifyDataSetChanged();
+					}
+				});
 
             Log.d(TAG, "[doInBackground] Get Live stream...");
 
@@ -486,13 +494,13 @@ public class WatchLiveFragment extends Fragment
                         lastTest.set(nextStartTime);
                     }
                     Log.d(TAG, "[doGetWatchableStream] No data found");
-                    list.clear();
                     if (getActivity() != null)
                         getActivity().runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
                             {
+                                list.clear();
                                 adapter.clear();
                                 swipeContainer.setRefreshing(false);
                             }
@@ -508,13 +516,13 @@ public class WatchLiveFragment extends Fragment
                     {
                         tempList.add(ResponeStreampublish.ConvertToStreamPublic(item));
                     }
-                    list.addAll(tempList);
                     if (getActivity() != null)
                         getActivity().runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
                             {
+                                list.addAll(tempList);
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -610,11 +618,11 @@ public class WatchLiveFragment extends Fragment
 									swipeContainer.setRefreshing(true);
 								}
 							});		        			
-			        		list.clear();
 			        		getActivity().runOnUiThread(new Runnable()
 							{
 								public void run()
 								{
+									list.clear();
 									adapter.notifyDataSetChanged();
 								}
 							});
