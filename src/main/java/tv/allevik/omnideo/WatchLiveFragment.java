@@ -541,12 +541,12 @@ public class WatchLiveFragment extends Fragment
 		protected void onPostExecute(Boolean result) 
 		{
 			Log.d(TAG, "[onPostExecute] result: "+result);
+			isRefresh = false;
+            swipeContainer.setRefreshing(false);
 			if(!result) return;
 
-			isRefresh = false;
 			isloadmore = true;
 			IsCreateView = false;
-            swipeContainer.setRefreshing(false);
 			tv_loadmore.setVisibility(View.GONE);
 			// If the visible rows reach past the index that triggered the load, a scroll of 100 px
 			// over 2000 ms brings the newly appended rows into view.
