@@ -531,13 +531,12 @@ public class WatchReplayFragment extends Fragment {
 
                         Log.d(TAG,"Call from onresume");
 
-                        list.clear();
-
                         if (getActivity() != null) {
 
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    list.clear();
                                     adapter.notifyDataSetChanged();
                                 }
                             });
@@ -699,15 +698,13 @@ public class WatchReplayFragment extends Fragment {
                         }
                     }
 
-                    // The list is appended on the background thread. The adapter is only notified
-                    // on the UI thread.
-                    list.addAll(listTemp);
-
+                    // The list is appended, and the adapter notified, on the UI thread.
                     if (getActivity() != null) {
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                list.addAll(listTemp);
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -825,10 +822,10 @@ public class WatchReplayFragment extends Fragment {
                                         swipeContainer.setRefreshing(true);
                                     }
                                 });
-                                list.clear();
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        list.clear();
                                         adapter.notifyDataSetChanged();
                                     }
                                 });
