@@ -192,6 +192,7 @@ public class HotStreamFragment extends Fragment {
                 if (!isRefresh) {
                     isloadmore = false;
                     list.clear();
+                    adapter.notifyDataSetChanged();
                     adapter.setpagenum(1);
                     LoadMoreData(1, 0, 0);
                 }
@@ -334,6 +335,7 @@ public class HotStreamFragment extends Fragment {
                             isRefresh = true;
                             swipeContainer.setRefreshing(true);
                             list.clear();
+                            adapter.notifyDataSetChanged();
                             currentDataLoader = new DownloadData();
                             currentDataLoader.execute(1, 0);
                         }
