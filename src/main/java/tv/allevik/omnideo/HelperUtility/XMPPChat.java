@@ -421,7 +421,7 @@ public class XMPPChat {
      */
     public boolean SendMessageToChatRoom(String data) {
         try {
-            if(isConnected() && _multiUserChat.isJoined()) {
+            if(isConnected() && isJoined()) {
                 Log.d(TAG, "[SendMessageToChatRoom] Sending...");
                 _multiUserChat.sendMessage(data);
                 return true;
@@ -443,7 +443,7 @@ public class XMPPChat {
     public boolean KickUserFromChatRoom(String userName, String reason) {
         Log.d(TAG, "[KickUserFromChatRoom] Start....");
         try {
-            if(isConnected() && _multiUserChat.isJoined()) {
+            if(isConnected() && isJoined()) {
                 Log.d(TAG, String.format("[KickUserFromChatRoom] Kick user %s with reason %s...", userName, reason));
                 Log.e(TAG, "_multiUserChat.kickParticipant(userName, reason);" + userName);
                 _multiUserChat.kickParticipant(userName, reason);
