@@ -2,6 +2,7 @@ package tv.allevik.omnideo;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,23 +103,31 @@ public class ChatListAdapter extends ArrayAdapter<XMPPChatBubble> {
                     if(member.ID==WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID)
                         return;
 
-                    DialogUserProfile dialog = new DialogUserProfile(activity,R.style.DialogTheme);
+                    final DialogUserProfile dialog = new DialogUserProfile(activity,R.style.DialogTheme);
                     dialog.setCancelable(true);
                     dialog.setCanceledOnTouchOutside(true);
 
-                    // The member is fetched again rather than taken from Sender; the viewer's ID
-                    // is passed as the second argument.
-                    Member temp = dataCenter.GetMemberByID(member.ID,WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID);
+                    new AsyncTask<Void, Void, Member>() {
+                        @Override
+                        protected Member doInBackground(Void... params) {
+                            // The member is fetched again rather than taken from Sender; the viewer's ID
+                            // is passed as the second argument.
+                            return dataCenter.GetMemberByID(member.ID,WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID);
+                        }
 
-                    dialog.setSelectedMember(temp);
-                    // The exact activity class is compared, so subclasses or other hosts set no
-                    // user type.
-                    if(activity.getClass() == PlayStreamVP.class)
-                        dialog.setUsertype("playinguser");
-                    if(activity.getClass() == PublishStream.class)
-                        dialog.setUsertype("publishuser");
+                        @Override
+                        protected void onPostExecute(Member temp) {
+                            dialog.setSelectedMember(temp);
+                            // The exact activity class is compared, so subclasses or other hosts set no
+                            // user type.
+                            if(activity.getClass() == PlayStreamVP.class)
+                                dialog.setUsertype("playinguser");
+                            if(activity.getClass() == PublishStream.class)
+                                dialog.setUsertype("publishuser");
 
-                    dialog.show();
+                            dialog.show();
+                        }
+                    }.execute();
                 }
             });
 

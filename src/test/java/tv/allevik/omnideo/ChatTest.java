@@ -132,7 +132,7 @@ public class ChatTest extends AppTest {
         assertTrue(await(() -> rows(list).contains("@viewer_four: hi"), 10000));
 
         rowView(list, "@viewer_four: hi").findViewById(R.id.imageAvatarCircleChat).performClick();
-        Dialog profile = ShadowDialog.getLatestDialog();
+        Dialog profile = await(() -> ShadowDialog.getLatestDialog() instanceof DialogUserProfile ? ShadowDialog.getLatestDialog() : null, 10000);   // once the member is fetched
         TextView name = profile.findViewById(R.id.dialog_profile_txt_username);
         assertTrue(await(() -> name.getText().toString().equals("viewer_four"), 10000));
         button(profile, "BLOCK").performClick();
