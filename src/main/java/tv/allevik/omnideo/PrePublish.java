@@ -1166,7 +1166,8 @@ public class PrePublish extends FullScreenActivity implements SurfaceHolder.Call
 
     /**
      * Returns the first back-facing camera, or a front-facing one mounted at 270, whichever comes
-     * first in index order. It returns -1 when there are no cameras.
+     * first in index order; else camera 1, or 0 when it is the only one. It returns -1 when there
+     * are no cameras.
      */
     private int getBestCamera()
     {
@@ -1181,7 +1182,7 @@ public class PrePublish extends FullScreenActivity implements SurfaceHolder.Call
             if((info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) && (info.orientation == 270)) return i;
         }
 
-        return 1;
+        return Math.min(1, mNumberOfCameras - 1);
     }
 
     private int getSwitchCamera(int currentCameraId)

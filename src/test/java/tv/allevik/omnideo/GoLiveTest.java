@@ -127,6 +127,18 @@ public class GoLiveTest extends AppTest {
     }
 
     @Test
+    public void aDeviceWithOneFrontCameraPreviewsOnIt() throws Exception {
+        signIn();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 90;
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, front);
+        launch(PrePublish.class, new Intent(RuntimeEnvironment.getApplication(), PrePublish.class).putExtra("first-init", true));
+        assertEquals(0, PrePublish.currentCameraId);
+    }
+
+    @Test
     public void goLivePublishesCameraAndMicrophoneToNginx() throws Exception {
         signIn();
         Camera back = Camera.open(0);
