@@ -248,6 +248,8 @@ public class PrePublish extends FullScreenActivity implements SurfaceHolder.Call
 
                 disableOrientationChange = true;
 
+                // a retry waits for its own picture, not the last one
+                streamImageBase64 = null;
                 //take picture for publish
                 for (int takePictureCount = 0; takePictureCount < 3; takePictureCount++) {
                     Log.d(TAG, "[btnStart] try takePictureCount: " + takePictureCount);
@@ -257,6 +259,8 @@ public class PrePublish extends FullScreenActivity implements SurfaceHolder.Call
                         myParameters.setRotation(takePictureRotation);
                         theCamera.setParameters(myParameters);
                         theCamera.takePicture(null, null, takePictureJpeg);
+                        // taking a picture stops the preview
+                        isPreviewing = false;
                         break;
                     } catch (Exception e) {
                         Log.e(TAG, "[btnStart] Could not take picture. " + e.getMessage());
