@@ -2148,8 +2148,9 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
                         protected void onPostExecute(Member member) {
                             super.onPostExecute(member);
 
-                            WorkingSession.getInstance().LoggedMember.SocialNetworkInfo = member;
-                            if (member.AllowPublishStream == 1) {
+                            if (member != null)
+                                WorkingSession.getInstance().LoggedMember.SocialNetworkInfo = member;
+                            if (member != null && member.AllowPublishStream == 1) {
                                 secondHandlerThread.updateStreamPublishToWS();
                             } else {
                                 TextView txtErrorMessage = (TextView) findViewById(R.id.publish_txt_stream_stopped);
@@ -2494,11 +2495,6 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
                         WorkingSession.getInstance().MyLiveStream.MessageShare);
                 startActivityForResult(Intent.createChooser(sendIntent, "Share via"),
                         SHARE_REQUEST);
-                Log.i("Share: ", "> 0 success else fail!"
-                        + String.valueOf(dataCenter.DoAction(
-                        WorkingSession.getInstance().MyLiveStream.ID,
-                        WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID,
-                        DoActionEnum.Share)));
             } catch (Exception e) {
                 Log.e(TAG, "[btnShareClick] Exception: " + e.getMessage());
                 e.printStackTrace();

@@ -1,5 +1,6 @@
 package tv.allevik.omnideo;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
@@ -36,6 +37,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import launcher.Start;
+import tv.allevik.omnideo.DTO.Member;
+import tv.allevik.omnideo.DTO.ProfileInfo;
 import tv.allevik.omnideo.DTO.StreamPublish;
 
 import static org.junit.Assert.assertEquals;
@@ -159,6 +162,25 @@ public class GoLiveTest extends AppTest {
         assertEquals("Live now", onAir.PostInfo.Message);
         assertEquals(live.StreamBitrate, onAir.StreamBitrate);
         assertTrue(ps.findViewById(R.id.publish_btn_share).isEnabled());
+
+        ps.findViewById(R.id.publishstream_tv_share).performClick();
+        assertEquals(0, server.store().streamPublish(live.ID).TotalShare);   // counted once the chooser returns
+        shadowOf(ps).receiveResult(shadowOf(ps).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitFor(() -> server.store().streamPublish(live.ID).TotalShare == 1, 10000);
+    }
+
+    @Test
+    public void aMemberSettingThatFailsOncePublishedShowsTheErrorAndKeepsTheMember() throws Exception {
+        signIn();
+        Intent publish = pressStart(openPrePublish(), "Unlinked");
+        ProfileInfo me = WorkingSession.getInstance().LoggedMember;
+        Member member = me.SocialNetworkInfo;
+        server.store().removeNick(me.ScreenName, member.SocialNetworkType);   // unlinked on another device: no member setting
+        PublishStream ps = launch(PublishStream.class, publish);
+        TextView error = ps.findViewById(R.id.publish_txt_stream_stopped);
+        waitFor(() -> error.getVisibility() == View.VISIBLE, 30000);
+        assertEquals("Unable to publish this stream. Please try again later", error.getText().toString());
+        assertEquals(member, WorkingSession.getInstance().LoggedMember.SocialNetworkInfo);
     }
 
     @Test
