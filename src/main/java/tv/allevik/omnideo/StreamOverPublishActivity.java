@@ -164,13 +164,9 @@ public class StreamOverPublishActivity extends FullScreenActivity {
                     Log.e(TAG, "[PostCommentThenFinish] Unable to post comment: " + result);
                     setResult(100);
                 }
+                finish();
             }
         }.execute(str);
-
-        // The activity finishes with RESULT_OK right after the post task starts, without waiting
-        // for the post.
-        setResult(RESULT_OK);
-        finish();
     }
 
     private void hideKeyboard() {

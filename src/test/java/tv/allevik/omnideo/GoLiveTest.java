@@ -222,7 +222,8 @@ public class GoLiveTest extends AppTest {
         ((EditText) overScreen.findViewById(R.id.publish_streamover_edtfinalpost)).setText("Thanks for watching");
         overScreen.findViewById(R.id.publish_streamover_cksavestream).performClick();
         overScreen.findViewById(R.id.publish_streamover_btnsend).performClick();
-        assertTrue(overScreen.isFinishing());
+        waitFor(overScreen::isFinishing, 10000);   // once the final post is made
+        assertEquals(200, shadowOf(overScreen).getResultCode());
         overController.pause().stop().destroy();
         shadowOf(ps).receiveResult(over, shadowOf(overScreen).getResultCode(), null);
         assertEquals(Home.class.getName(), shadowOf(ps).getNextStartedActivity().getComponent().getClassName());
