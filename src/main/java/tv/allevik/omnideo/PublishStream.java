@@ -884,8 +884,10 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
             isThreadBackgroundRunning = false;
 
             Log.i(TAG, "[DoStopPublishing] Stop recording...");
-            if (secondHandlerThread != null)
+            if (secondHandlerThread != null) {
                 secondHandlerThread.stopAllRecording();
+                secondHandlerThread.quitSafely();
+            }
         } catch (Exception e) {
             Log.e(TAG, "[DoStopPublishing] Exception: " + e.getMessage());
             e.printStackTrace();

@@ -229,6 +229,10 @@ public class GoLiveTest extends AppTest {
         assertEquals(Home.class.getName(), shadowOf(ps).getNextStartedActivity().getComponent().getClassName());
         assertTrue(ps.isFinishing());
         controller.pause().stop().destroy();
+        Field handlerField = PublishStream.class.getDeclaredField("secondHandlerThread");
+        handlerField.setAccessible(true);
+        Thread handler = (Thread) handlerField.get(ps);
+        waitFor(() -> !handler.isAlive(), 10000);   // its chat and publishing handler thread ends with it
 
         waitFor(() -> !stat().contains("<name>" + live.StreamID + "</name>"), 10000);
         waitFor(() -> "stopped".equals(server.store().streamPublish(live.ID).PublishStatus), 10000);
