@@ -303,8 +303,12 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
             callIntent.removeExtra("MUST-BE-ROTATED");
             if (cameraOrientation == 0 || cameraOrientation == 180) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                Log.e(TAG, "[onCreate] Break!!! wait for next onCreate...");
-                return;
+                // Already in landscape nothing changes and no next onCreate comes, so this one sets up.
+                mustBeRotated = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+                if (mustBeRotated) {
+                    Log.e(TAG, "[onCreate] Break!!! wait for next onCreate...");
+                    return;
+                }
             }
         }
 
