@@ -2,6 +2,7 @@ package tv.allevik.omnideo;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -90,7 +91,10 @@ public class ReStreamActivity extends FullScreenActivity {
             // rotating again.
             intent.removeExtra("MUST-BE-ROTATED");
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            return;
+            // Already in landscape nothing changes and no new instance comes, so this one sets up.
+            mustBeRotated = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+            if (mustBeRotated)
+                return;
         }
         dataSource = new ArrayList<>();
         dataAdapter = new ReStreamAdapter(this, R.layout.item_listview_sharestream, dataSource, 0);

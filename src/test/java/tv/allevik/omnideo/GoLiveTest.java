@@ -273,6 +273,19 @@ public class GoLiveTest extends AppTest {
     }
 
     @Test
+    public void theResumeListSetsUpWhenItOpensInLandscapeAlready() throws Exception {
+        signIn();
+        int memberId = WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID;
+        StreamPublish older = server.store().addStream(memberId, 0, 0, 0, false, "");
+        server.store().stopStream(memberId, older.ID);
+        RuntimeEnvironment.setQualifiers("+land");   // PrePublish held in landscape asks the list to rotate
+        ReStreamActivity list = launch(ReStreamActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReStreamActivity.class)
+                .putExtra("CAMERA-ROTATION", 0).putExtra("MUST-BE-ROTATED", true));
+        ListView rows = list.findViewById(R.id.older_stream_listview);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1, 10000);
+    }
+
+    @Test
     public void bandwidthTestMeasuresAnUploadAndPublishStreamPicksTheVideoSize() throws Exception {
         signIn();
         long uploaded = server.bandwidthBytes();
