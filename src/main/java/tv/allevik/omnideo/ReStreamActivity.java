@@ -226,11 +226,12 @@ public class ReStreamActivity extends FullScreenActivity {
                 @Override
                 public void run() {
                     swipeContainer.setRefreshing(true);
+                    dataSource.clear();
+                    dataAdapter.setpagenum(1);
+                    dataAdapter.notifyDataSetChanged();
                 }
             });
             isloadmore = false;
-            dataSource.clear();
-            dataAdapter.setpagenum(1);
             new DownloadData().execute(1, 0);
         }
     };
@@ -262,7 +263,13 @@ public class ReStreamActivity extends FullScreenActivity {
             int lastId = params[1];
             // Page 1 means a fresh list, so rows from earlier pages are discarded.
             if (_pageNum == 1) {
-                dataSource.clear();
+                ReStreamActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dataSource.clear();
+                        dataAdapter.notifyDataSetChanged();
+                    }
+                });
             }
             Log.d(TAG, "[DownloadData] GetStreamCategory GetStreamEnum.SearchShareStream...");
             // Without member social info there is nothing to query. The null result reaches
