@@ -1623,6 +1623,9 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
                     return;
 
                 String sm = msg.substring(1);
+                // only "ids@block@ids" or "ids@unblock@ids" is a block message; anything else is dropped
+                if (!sm.matches("\\d+(,\\d+)*@(un)?block@\\d+(,\\d+)*"))
+                    return;
 
                 String[] blocklist = sm.split("@");
                 String blockId = blocklist[0];

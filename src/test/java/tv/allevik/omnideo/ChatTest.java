@@ -143,6 +143,7 @@ public class ChatTest extends AppTest {
 
         await(() -> button(profile, "UNBLOCK"), 10000).performClick();
         assertTrue(await(() -> other.heard.contains(block.replace("@block@", "@unblock@")), 10000));
+        other.chat.SendMessageToChatRoom("\u00c6" + viewer.ID + "@block@");   // a block message without its second list
         other.chat.SendMessageToChatRoom("unblocked line");
         assertTrue(await(() -> rows(list).contains("@viewer_four: unblocked line"), 10000));
         assertFalse(rows(list).contains("@viewer_four: blocked line"));
