@@ -590,6 +590,9 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
             if (specialCharIndex != -1 && chatMsg.contains("block@")) {
                 if (sender.equals(WorkingSession.getInstance().MemberTemp.XmppUsername))
                     return;
+                // only "ids@block@ids" or "ids@unblock@ids" is a block message; anything else is dropped
+                if (!chatMsg.substring(1).matches("\\d+(,\\d+)*@(un)?block@\\d+(,\\d+)*"))
+                    return;
                 String[] t = chatMsg.substring(1).split("@");
                 String[] s = t[0].split(",");
                 String[] d = t[2].split(",");

@@ -197,6 +197,7 @@ public class ChatTest extends AppTest {
         host.chat.SendMessageToChatRoom(block);
         host.chat.SendMessageToChatRoom("while blocked");
         host.chat.SendMessageToChatRoom(block.replace("@block@", "@unblock@"));
+        host.chat.SendMessageToChatRoom("\u00c6" + publisher.ID + "@block@");   // a block message without its second list
         host.chat.SendMessageToChatRoom("unblocked");
         assertTrue(await(() -> rows(list).contains("@pub_six: unblocked"), 10000));
         assertEquals(List.of("@pub_six: before", "@pub_six: after", "@pub_six: unblocked"), messages(rows(list)));
