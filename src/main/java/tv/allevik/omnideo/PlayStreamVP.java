@@ -1439,10 +1439,16 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
                 enter.putExtra(android.content.Intent.EXTRA_TEXT, WorkingSession.getInstance().MyPlayingStream.MessageShare);
                 startActivity(Intent.createChooser(enter, "Share via"));
 
-                int state = dataCenter.DoAction(WorkingSession.getInstance().MyPlayingStream.ID,
-                        WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID,
-                        DoActionEnum.Share);
-                Log.i("Share: ", "> 0 success else fail!" + state);
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... params) {
+                        int state = dataCenter.DoAction(WorkingSession.getInstance().MyPlayingStream.ID,
+                                WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID,
+                                DoActionEnum.Share);
+                        Log.i("Share: ", "> 0 success else fail!" + state);
+                        return null;
+                    }
+                }.execute();
             } catch (Exception e) {
                 Log.i("Share Intent: ", e.getMessage());
             }

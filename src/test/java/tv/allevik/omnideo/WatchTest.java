@@ -182,7 +182,7 @@ public class WatchTest extends Watching {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(WorkingSession.getInstance().MyPlayingStream.MessageShare,
                 chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(1, seenBy(show, me).TotalShare);
+        hold(() -> seenBy(show, me).TotalShare == 1);
 
         player.findViewById(R.id.play_btn_share).performClick();
         player.findViewById(R.id.playstream_tv_invite_all).performClick();
