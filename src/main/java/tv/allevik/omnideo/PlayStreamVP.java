@@ -1488,12 +1488,15 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
         mustBeRotated = inputIntent.getBooleanExtra("MUST-BE-ROTATED", false);
 
         // if mustBeRotated = true then request orientation to landscape and
-        // do nothing in onCreate, else do normal stuff
+        // do nothing in onCreate unless already in landscape, else do normal stuff
         if (mustBeRotated) {
             Log.i(TAG, "[onCreate] setRequestOrientation...");
             inputIntent.removeExtra("MUST-BE-ROTATED");
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            return;
+            // Already in landscape nothing changes and no next onCreate comes, so this one sets up.
+            mustBeRotated = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+            if (mustBeRotated)
+                return;
         }
 
         setContentView(R.layout.playstream);
