@@ -1679,6 +1679,7 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
 
         releaseMediaPlayer();
         doCleanUp();
+        secondHandlerThread.quitSafely();
 
         if (PrePublish.getInstance() != null) {
             PrePublish.getInstance().ResetToDefault();

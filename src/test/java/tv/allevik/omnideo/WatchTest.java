@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import io.vov.vitamio.MediaPlayer;
@@ -105,6 +106,10 @@ public class WatchTest extends Watching {
         yes();
         hold(() -> play.get().isFinishing() && dataCenter().GetLikeShareWatch(show.ID).CurrentPlay == 0);
         back(play, watch);
+        Field handlerField = PlayStreamVP.class.getDeclaredField("secondHandlerThread");
+        handlerField.setAccessible(true);
+        Thread handler = (Thread) handlerField.get(play.get());
+        hold(() -> !handler.isAlive());   // its chat and player handler thread ends with it
     }
 
     /** The user drags the seek bar's thumb to the given share of its length. */
