@@ -373,7 +373,8 @@ public class ReStreamActivity extends FullScreenActivity {
                     intent.putExtra("ENABLE-CHAT", EnableChat);
                     intent.putExtra("MUST-BE-ROTATED", (CameraRotation == 0 || CameraRotation == 180) ? true : false);
                     startActivity(intent);
-                    PrePublish.getInstance().ResetToDefault();
+                    if (PrePublish.getInstance() != null)
+                        PrePublish.getInstance().ResetToDefault();
                     finish();
                 }
             });
