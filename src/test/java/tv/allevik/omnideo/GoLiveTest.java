@@ -278,11 +278,21 @@ public class GoLiveTest extends AppTest {
         int memberId = WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID;
         StreamPublish older = server.store().addStream(memberId, 0, 0, 0, false, "");
         server.store().stopStream(memberId, older.ID);
+        openPrePublish();
         RuntimeEnvironment.setQualifiers("+land");   // PrePublish held in landscape asks the list to rotate
         ReStreamActivity list = launch(ReStreamActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReStreamActivity.class)
                 .putExtra("CAMERA-ROTATION", 0).putExtra("MUST-BE-ROTATED", true));
         ListView rows = list.findViewById(R.id.older_stream_listview);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1, 10000);
+
+        rows.performItemClick(null, 0, 0);
+        Intent confirm = shadowOf(list).getNextStartedActivity();
+        StreamResumeConfirm confirmScreen = launch(StreamResumeConfirm.class, confirm);
+        confirmScreen.findViewById(R.id.resume_confirm_btn_yes).performClick();
+        shadowOf(list).receiveResult(confirm, shadowOf(confirmScreen).getResultCode(), null);
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null, 10000);
+        goLive(shadowOf(list).getNextStartedActivity());   // PublishStream, asked to rotate too, sets up in landscape
+        assertTrue(stat().contains("<name>" + older.StreamID + "</name>"));
     }
 
     @Test
