@@ -325,10 +325,10 @@ public class ArchiveSharedFragment extends Fragment {
                     StreamPublish stream = ResponeStreampublish.ConvertToStreamPublic(obj);
                     temp.add(stream);
                 }
-                list.addAll(temp);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        list.addAll(temp);
                         adapter.notifyDataSetChanged();
                     }
                 });
