@@ -309,12 +309,12 @@ public class ArchiveWatchedFragment extends Fragment {
                 for (ResponeStreampublish stream : result.ListStream){
                     liststreampublic.add(ResponeStreampublish.ConvertToStreamPublic(stream));
                 }
-                list.addAll(liststreampublic);
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
 
+                        list.addAll(liststreampublic);
                         adapter.notifyDataSetChanged();
                     }
                 });
