@@ -88,6 +88,7 @@ public class ArchiveSharedFragment extends Fragment {
                     return;
                 Log.d(TAG,"swipe refresh");
                 isloadmore = false;
+                IsLastPage = false;
                 list.clear();
                 if (!isAdded())
                     return;
