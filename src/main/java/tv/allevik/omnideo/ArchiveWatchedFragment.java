@@ -99,6 +99,7 @@ public class ArchiveWatchedFragment extends Fragment {
                 if (!isRefresh){
                     Log.d(TAG, "swipe refresh");
                     isloadmore = false;
+                    IsLastPage = false;
 
                     list.clear();
                     getActivity().runOnUiThread(new Runnable() {

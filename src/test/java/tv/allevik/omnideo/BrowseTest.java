@@ -298,6 +298,35 @@ public class BrowseTest extends Watching {
         assertEquals("mine", ((StreamPublish) own.getItemAtPosition(0)).PostInfo.Title);
     }
 
+    private static long logged(String tag, String msg) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(line -> line.msg.equals(msg)).count();
+    }
+
+    @Test
+    public void emptyWatchedAndOwnPagesShowWhatCameLaterAfterAPull() throws Exception {
+        Member me = SignedIn.facebook();
+        home();
+        ArchiveActivity archive = Watching.<ArchiveActivity>tab(4).get();
+        archive.findViewById(R.id.archive_activity_ln_watched).performClick();
+        final ListView seen = ArchiveWatchedFragment.getInstance().getView().findViewById(R.id.favorite_lv_history);
+        until(() -> seen.isShown() && logged("ArchiveWatchedFragment", "[doGetWatchableStream] No data found") == 2
+                && !ArchiveWatchedFragment.getInstance().isRefressData());   // the first load and the page's reload
+        Playing play = new Playing();
+        play.StreamPublishID = goLive(member("publisher"), "seen it", "").ID;
+        play.MemberID = me.ID;
+        assertTrue(dataCenter().AddPlaying(play) > 0);
+        pull(ArchiveWatchedFragment.getInstance().getView().findViewById(R.id.swipeContainer));
+        until(() -> rows(seen) == 1);
+
+        archive.findViewById(R.id.archive_activity_ln_Shared).performClick();
+        final ListView own = ArchiveSharedFragment.getInstance().getView().findViewById(R.id.favorite_lv_history);
+        until(() -> own.isShown() && logged("ArchiveSharedFragment", "[doGetSharedStream] No data found") == 2
+                && !ArchiveSharedFragment.getInstance().isRefressData());
+        stop(me, goLive(me, "mine", ""));
+        pull(ArchiveSharedFragment.getInstance().getView().findViewById(R.id.swipeContainer));
+        until(() -> rows(own) == 1);
+    }
+
     @Test
     public void aProfilesFolderButtonListsTheUsersStreamsAndPlaysOne() throws Exception {
         SignedIn.facebook();
