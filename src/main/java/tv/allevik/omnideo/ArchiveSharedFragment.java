@@ -3,6 +3,8 @@ package tv.allevik.omnideo;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -326,7 +328,7 @@ public class ArchiveSharedFragment extends Fragment {
                     StreamPublish stream = ResponeStreampublish.ConvertToStreamPublic(obj);
                     temp.add(stream);
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         list.addAll(temp);
@@ -344,7 +346,7 @@ public class ArchiveSharedFragment extends Fragment {
             {
                 Log.d(TAG,"[doGetSharedStream] No data found");
                 IsLastPage= true;
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         swipeContainer.setRefreshing(false);
