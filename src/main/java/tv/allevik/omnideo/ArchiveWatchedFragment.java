@@ -3,6 +3,8 @@ package tv.allevik.omnideo;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -310,7 +312,7 @@ public class ArchiveWatchedFragment extends Fragment {
                 for (ResponeStreampublish stream : result.ListStream){
                     liststreampublic.add(ResponeStreampublish.ConvertToStreamPublic(stream));
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -323,7 +325,7 @@ public class ArchiveWatchedFragment extends Fragment {
             }else{
                 Log.d(TAG, "[doGetWatchableStream] No data found");
                 IsLastPage = true;
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         swipeContainer.setRefreshing(false);
