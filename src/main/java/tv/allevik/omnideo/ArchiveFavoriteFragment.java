@@ -339,7 +339,7 @@ public class ArchiveFavoriteFragment extends Fragment {
             // On a null result the spinner is stopped here. onPostExecute then shows the no-record
             // text and returns early, leaving isloadmore and IsCreateView unchanged.
             if (streamresult == null) {
-                getActivity().runOnUiThread(new Runnable() {
+                owner.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         swipeContainer.setRefreshing(false);
