@@ -411,6 +411,7 @@ public class NearbyActivity extends FullScreenActivity {
         swipeContainer.setRefreshing(true);
         isloadmore = false;
         list.clear();
+        adapter.notifyDataSetChanged();
         adapter.setpagenum(1);
         new DownloadData().execute(1, 0);
     }
