@@ -532,7 +532,7 @@ public class NearbyActivity extends FullScreenActivity {
             protected Boolean doInBackground(Void... params) {
                 SearchStreamResult result = dta.GetStreamCategory(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID,
                         1, 1, 0, GetStreamEnum.SearchLocation);
-                if (result == null || result.ListStream == null || result.ListStream.isEmpty()) {
+                if (result == null || result.ListStream == null || result.ListStream.isEmpty() || list.isEmpty()) {
                     Log.d(TAG, "No data found");
                     return false;
                 } else if (ResponeStreampublish.ConvertToStreamPublic(result.ListStream.get(0)).StartDate.compareTo(list.get(0).StartDate) > 0) {
