@@ -197,6 +197,8 @@ public class NearbyActivity extends FullScreenActivity {
     protected void onPause() {
         Log.d(TAG, "[onPause] ");
         super.onPause();
+        // A pause within the 500 ms drops the delayed start; the next onResume posts it again.
+        handler.removeCallbacksAndMessages(null);
         // The thread is assigned only in the delayed start in onResume, so a pause within those
         // 500 ms meets a null field; the catch absorbs that.
         try {
@@ -212,6 +214,7 @@ public class NearbyActivity extends FullScreenActivity {
     }
 
     private boolean isswipe = false;
+    private Handler handler = new Handler();
 
     @Override
     public void onResume() {
@@ -231,7 +234,6 @@ public class NearbyActivity extends FullScreenActivity {
             adapter.notifyDataSetChanged();
         }
 
-        Handler handler = new Handler();
         // Runs 500 ms after resume; the flag keeps a second polling thread from starting when
         // onPause did not stop the first.
         handler.postDelayed(new Runnable() {

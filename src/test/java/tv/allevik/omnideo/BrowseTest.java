@@ -270,6 +270,18 @@ public class BrowseTest extends Watching {
     }
 
     @Test
+    public void nearbyLeftAtOnceStartsItsPollingOnlyWhenShownAgain() throws Exception {
+        SignedIn.facebook();
+        home();
+        tab(3);
+        tab(2);   // before Nearby's start, half a second after it shows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, logged("Nearby", "[onResume] Start get Nearby Stream"));
+        tab(3);
+        until(() -> logged("Nearby", "[onResume] Start get Nearby Stream") == 1);
+    }
+
+    @Test
     public void archiveListsFavouritesWatchedAndOwnStreams() throws Exception {
         Member me = SignedIn.facebook();
         Member publisher = member("archived");
