@@ -246,7 +246,15 @@ public class SearchActivity extends FullScreenActivity
         {
           islastpage = true;
         }
-        list.addAll(listitem);
+        runOnUiThread(new Runnable()
+        {
+          @Override
+          public void run()
+          {
+            list.addAll(listitem);
+            adapter.notifyDataSetChanged();
+          }
+        });
       }
       else
       {
