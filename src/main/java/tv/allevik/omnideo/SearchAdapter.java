@@ -114,13 +114,14 @@ public class SearchAdapter extends ArrayAdapter<Member>
       {
         if (btnfollow.getTag().toString().equalsIgnoreCase("yes"))
         {
-          // The icon changes before the request; the tag changes only when DoAction returns a
-          // positive result.
+          // The icon changes before the request; the tag and the member's IsFollow change only when
+          // DoAction returns a positive result.
           btnfollow.setBackgroundResource(R.drawable.ico_follow3);
           int rs = dataCenter.DoAction(member.ID, WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, DoActionEnum.UnFollow);
           if (rs > 0)
           {
             btnfollow.setTag("no");
+            member.IsFollow = 0;
             Toast.makeText(getContext(), "Not Following", Toast.LENGTH_SHORT).show();
             // In a "following" list, unfollowing removes the row from that screen.
             if (activity.getClass() == SettingListFollowActivity.class && SettingListFollowActivity.followtype.equalsIgnoreCase("following"))
@@ -136,6 +137,7 @@ public class SearchAdapter extends ArrayAdapter<Member>
           if (rs > 0)
           {
             btnfollow.setTag("yes");
+            member.IsFollow = 1;
             Toast.makeText(getContext(), "Following", Toast.LENGTH_SHORT).show();
 
           }
