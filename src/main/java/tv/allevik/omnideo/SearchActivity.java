@@ -259,6 +259,7 @@ public class SearchActivity extends FullScreenActivity
       else
       {
         Log.d(TAG, "No data found");
+        islastpage = true;
         runOnUiThread(new Runnable()
         {
           @Override

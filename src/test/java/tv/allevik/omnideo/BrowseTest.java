@@ -2,6 +2,7 @@ package tv.allevik.omnideo;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -462,6 +463,33 @@ public class BrowseTest extends Watching {
         until(() -> rows(people) == 2);
         assertEquals("lice", ((TextView) found.get().findViewById(R.id.tvsearchcontent)).getText().toString());
         assertEquals("alice", ((Member) people.getItemAtPosition(0)).Username);
+    }
+
+    @Test
+    public void peopleFoundPageToTheEndOnceAndAFollowedRowStaysFollowed() throws Exception {
+        Member me = SignedIn.facebook();
+        for (int i = 1; i <= 20; i++)
+            member(String.format("fan%02d", i));
+        ActivityController<SearchActivity> found = start(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("searchcontent", "fan"));
+        final ListView people = found.get().findViewById(R.id.listviewsearch);
+        until(() -> rows(people) == 20);
+        final View follow = people.getChildAt(0).findViewById(R.id.searchpeople_btnfollow);
+        people.getChildAt(0).findViewById(R.id.searchpeople_ln_btnfollow).performClick();
+        until(() -> "yes".equals(follow.getTag()));
+        assertEquals(1, server.store().following(me.ID).size());
+
+        // The second page is empty: it is the end, asked for once.
+        people.setSelection(19);
+        until(() -> logged("SearchActivity", "No data found") >= 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(500);
+        idle();
+        assertEquals(2, logged("SearchActivity", "[LoadData] GetSearchStream..."));
+
+        people.setSelection(0);
+        until(() -> people.getFirstVisiblePosition() == 0 && people.getChildAt(0) != null);
+        assertEquals("yes", people.getChildAt(0).findViewById(R.id.searchpeople_btnfollow).getTag());
     }
 
     private static String replayTitle(ListView list, int row) {
