@@ -153,7 +153,11 @@ public class SearchActivity extends FullScreenActivity
       {
         // Pull-to-refresh starts over: the list is emptied and the adapter's page counter goes
         // back to 1, so the next scroll-triggered load asks for page 2. isloadmore false keeps the
-        // "load more" footer hidden for this reload.
+        // "load more" footer hidden for this reload. A pull while a page loads is ignored.
+        if (isRefresh)
+        {
+          return;
+        }
         isloadmore = false;
         list.clear();
         adapter.setpagenum(1);
@@ -166,8 +170,8 @@ public class SearchActivity extends FullScreenActivity
     lvsearch.setAdapter(adapter);
     tvloadmore = findViewById(R.id.searchactivity_tv_loadmore);
     tvloadmore.setVisibility(View.GONE);
-    // The first page starts 200 ms later and goes straight to DownloadData, bypassing the
-    // isRefresh guard in LoadMoreData.
+    // The first page starts 200 ms later and goes straight to DownloadData; it sets isRefresh as
+    // LoadMoreData does.
     new Thread(new Runnable()
     {
       @Override
@@ -182,6 +186,7 @@ public class SearchActivity extends FullScreenActivity
             public void run()
             {
               swipeContainer.setRefreshing(true);
+              isRefresh = true;
               new DownloadData().execute(1, 20);
             }
           });
