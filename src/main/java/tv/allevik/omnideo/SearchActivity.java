@@ -160,6 +160,7 @@ public class SearchActivity extends FullScreenActivity
         }
         isloadmore = false;
         list.clear();
+        adapter.notifyDataSetChanged();
         adapter.setpagenum(1);
         LoadMoreData(1, 20);
       }
