@@ -3,6 +3,7 @@ package tv.allevik.omnideo;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,32 +116,56 @@ public class SearchAdapter extends ArrayAdapter<Member>
         if (btnfollow.getTag().toString().equalsIgnoreCase("yes"))
         {
           // The icon changes before the request; the tag and the member's IsFollow change only when
-          // DoAction returns a positive result.
+          // DoAction, run off the UI thread, returns a positive result.
           btnfollow.setBackgroundResource(R.drawable.ico_follow3);
-          int rs = dataCenter.DoAction(member.ID, WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, DoActionEnum.UnFollow);
-          if (rs > 0)
+          new AsyncTask<Void, Void, Integer>()
           {
-            btnfollow.setTag("no");
-            member.IsFollow = 0;
-            Toast.makeText(getContext(), "Not Following", Toast.LENGTH_SHORT).show();
-            // In a "following" list, unfollowing removes the row from that screen.
-            if (activity.getClass() == SettingListFollowActivity.class && SettingListFollowActivity.followtype.equalsIgnoreCase("following"))
+            @Override
+            protected Integer doInBackground(Void... voids)
             {
-              ((SettingListFollowActivity) activity).RemoveandReloadData(position);
+              return dataCenter.DoAction(member.ID, WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, DoActionEnum.UnFollow);
             }
-          }
+
+            @Override
+            protected void onPostExecute(Integer rs)
+            {
+              if (rs > 0)
+              {
+                btnfollow.setTag("no");
+                member.IsFollow = 0;
+                Toast.makeText(getContext(), "Not Following", Toast.LENGTH_SHORT).show();
+                // In a "following" list, unfollowing removes the row from that screen.
+                if (activity.getClass() == SettingListFollowActivity.class && SettingListFollowActivity.followtype.equalsIgnoreCase("following"))
+                {
+                  ((SettingListFollowActivity) activity).RemoveandReloadData(position);
+                }
+              }
+            }
+          }.execute();
         }
         else
         {
           btnfollow.setBackgroundResource(R.drawable.ico_unfollow3);
-          int rs = dataCenter.DoAction(member.ID, WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, DoActionEnum.Follow);
-          if (rs > 0)
+          new AsyncTask<Void, Void, Integer>()
           {
-            btnfollow.setTag("yes");
-            member.IsFollow = 1;
-            Toast.makeText(getContext(), "Following", Toast.LENGTH_SHORT).show();
+            @Override
+            protected Integer doInBackground(Void... voids)
+            {
+              return dataCenter.DoAction(member.ID, WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, DoActionEnum.Follow);
+            }
 
-          }
+            @Override
+            protected void onPostExecute(Integer rs)
+            {
+              if (rs > 0)
+              {
+                btnfollow.setTag("yes");
+                member.IsFollow = 1;
+                Toast.makeText(getContext(), "Following", Toast.LENGTH_SHORT).show();
+
+              }
+            }
+          }.execute();
         }
       }
     });

@@ -312,7 +312,8 @@ public class SettingsTest extends AppTest {
         assertFalse(await(refreshing(list), 1500));   // loaded before its indicator was due
         assertEquals("ann", text(row, R.id.item_listview_searchpeople_tvname));
         row.findViewById(R.id.searchpeople_ln_btnfollow).performClick();
-        assertEquals(0, list.getAdapter().getCount());
+        ListView following = list;
+        assertTrue(await(() -> following.getAdapter().getCount() == 0, 30000));   // the unfollow runs off the UI thread
 
         settings.findViewById(R.id.setting_ln_follower).performClick();
         list = launch(SettingListFollowActivity.class, shadowOf(settings).getNextStartedActivity())
@@ -320,7 +321,7 @@ public class SettingsTest extends AppTest {
         row = firstRow(list);
         assertEquals("bob", text(row, R.id.item_listview_searchpeople_tvname));
         row.findViewById(R.id.searchpeople_ln_btnfollow).performClick();
-        assertEquals(Arrays.asList(bob.ID), ids(server.store().following(me.ID)));
+        assertTrue(await(() -> Arrays.asList(bob.ID).equals(ids(server.store().following(me.ID))), 30000));
 
         settings.findViewById(R.id.setting_ln_blocked).performClick();
         list = launch(SettingListBlockedActivity.class, shadowOf(settings).getNextStartedActivity())
