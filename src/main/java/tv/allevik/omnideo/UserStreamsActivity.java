@@ -221,6 +221,9 @@ public class UserStreamsActivity extends Activity
 			@Override
 			protected void onPostExecute(Member user) {
 				super.onPostExecute(user);
+				// A failed lookup or an unknown user leaves the header as the layout has it.
+				if (user == null)
+					return;
 				// fill user data to the UI
 				tv_username.setText("" + user.Username);
 				tv_location.setText("" + user.LocationName);

@@ -392,6 +392,16 @@ public class BrowseTest extends Watching {
         assertEquals(0, ((ResponeStreampublish) people.getItemAtPosition(0)).IsFollow);
     }
 
+    @Test
+    public void theStreamsOfAUserWhoIsNotFoundOpenEmpty() throws Exception {
+        SignedIn.facebook();
+        ActivityController<UserStreamsActivity> streams = start(UserStreamsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserStreamsActivity.class).putExtra("USERID", member("gone").ID + 1000));
+        until(() -> logged("UserStreamsActivity", "[DownloadData] GetStreamEnum.SearchUserStream done") == 1);
+        idle();
+        assertEquals(0, rows(streams.get().findViewById(R.id.userstream_listview)));
+    }
+
     /** The user searches streams from a tab: text, then a category from the picker (null: none picked). */
     private static void searchStreams(ActivityController<? extends Activity> tab, int button, String text, String category)
             throws Exception {
