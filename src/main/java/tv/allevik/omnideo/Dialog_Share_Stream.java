@@ -265,20 +265,40 @@ public class Dialog_Share_Stream extends Dialog {
 			// options behave as a radio pair with one always checked.
 			if (ln_ckb_private.getTag().toString().equalsIgnoreCase("0")) {
 
-				img_ckb_private.setImageResource(R.drawable.replay_check);
-				ln_ckb_private.setTag("1");
 				// apply call API setting private here -------
-				int result = dataCenter.SetStreamShare(
-						streamPublish_selected.ID, 0);
-				Log.d(TAG, "Set stream private result: " + result);
+				new AsyncTask<Void, Void, Integer>() {
 
-				if (ln_ckb_public.getTag().toString().equalsIgnoreCase("1")) {
+					@Override
+					protected Integer doInBackground(Void... params) {
 
-					img_ckb_public.setImageResource(R.drawable.replay_uncheck);
-					ln_ckb_public.setTag("0");
-				}
+						return dataCenter.SetStreamShare(
+								streamPublish_selected.ID, 0);
+					}
 
-				ShareType = 0;
+					@Override
+					protected void onPostExecute(Integer result) {
+
+						super.onPostExecute(result);
+						Log.d(TAG, "Set stream private result: " + result);
+
+						// Any non-negative result counts as success; on failure the choice stays as
+						// it was.
+						if (result >= 0) {
+
+							img_ckb_private.setImageResource(R.drawable.replay_check);
+							ln_ckb_private.setTag("1");
+
+							if (ln_ckb_public.getTag().toString().equalsIgnoreCase("1")) {
+
+								img_ckb_public.setImageResource(R.drawable.replay_uncheck);
+								ln_ckb_public.setTag("0");
+							}
+
+							ShareType = 0;
+						}
+					}
+
+				}.execute();
 			}
 		}
 	};
@@ -292,20 +312,38 @@ public class Dialog_Share_Stream extends Dialog {
 			// Mirror of the private handler, with share value 1.
 			if (ln_ckb_public.getTag().toString().equalsIgnoreCase("0")) {
 
-				img_ckb_public.setImageResource(R.drawable.replay_check);
-				ln_ckb_public.setTag("1");
 				// apply call API setting public here -------
-				int result = dataCenter.SetStreamShare(
-						streamPublish_selected.ID, 1);
-				Log.d(TAG, "Set stream private reslt: " + result);
+				new AsyncTask<Void, Void, Integer>() {
 
-				if (ln_ckb_private.getTag().toString().equalsIgnoreCase("1")) {
+					@Override
+					protected Integer doInBackground(Void... params) {
 
-					img_ckb_private.setImageResource(R.drawable.replay_uncheck);
-					ln_ckb_private.setTag("0");
-				}
+						return dataCenter.SetStreamShare(
+								streamPublish_selected.ID, 1);
+					}
 
-				ShareType = 1;
+					@Override
+					protected void onPostExecute(Integer result) {
+
+						super.onPostExecute(result);
+						Log.d(TAG, "Set stream private reslt: " + result);
+
+						if (result >= 0) {
+
+							img_ckb_public.setImageResource(R.drawable.replay_check);
+							ln_ckb_public.setTag("1");
+
+							if (ln_ckb_private.getTag().toString().equalsIgnoreCase("1")) {
+
+								img_ckb_private.setImageResource(R.drawable.replay_uncheck);
+								ln_ckb_private.setTag("0");
+							}
+
+							ShareType = 1;
+						}
+					}
+
+				}.execute();
 			}
 		}
 	};
@@ -337,11 +375,25 @@ public class Dialog_Share_Stream extends Dialog {
 						"Share via"));
 
 				// add 1 count for share post here -------------------
-				int shared = dataCenter.DoAction(
-						WorkingSession.getInstance().MyPlayingStream.ID,
-						WorkingSession.getInstance().LoggedMember
-								.SocialNetworkInfo.ID, DoActionEnum.Share);
-				Log.d("Share: ", "> 0 success else fail!" + shared);
+				final int streamID = WorkingSession.getInstance().MyPlayingStream.ID;
+				new AsyncTask<Void, Void, Integer>() {
+
+					@Override
+					protected Integer doInBackground(Void... params) {
+
+						return dataCenter.DoAction(streamID,
+								WorkingSession.getInstance().LoggedMember
+										.SocialNetworkInfo.ID, DoActionEnum.Share);
+					}
+
+					@Override
+					protected void onPostExecute(Integer shared) {
+
+						super.onPostExecute(shared);
+						Log.d("Share: ", "> 0 success else fail!" + shared);
+					}
+
+				}.execute();
 			} catch (Exception e) {
 				// Any exception from the chooser or the count call is only logged, and the dialog
 				// stays open.

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.net.HttpURLConnection;
@@ -468,19 +469,34 @@ public class SettingsTest extends AppTest {
         assertEquals("Sunset", text(dialog.getWindow().getDecorView(), R.id.dialog_sharestream_tvtitle));
 
         dialog.findViewById(R.id.dialog_sharestream_ck_privatevideo).performClick();
-        assertFalse(server.store().streamPublish(id).IsPublicShare);
+        assertTrue(await(() -> !server.store().streamPublish(id).IsPublicShare, 30000));   // requests run off the UI thread
 
         dialog.findViewById(R.id.dialog_sharestream_btnsharelink).performClick();
         Intent share = shadowOf(archive).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Sunset"));
-        assertEquals(1, server.store().streamPublish(id).TotalShare);
+        assertTrue(await(() -> server.store().streamPublish(id).TotalShare == 1, 30000));
 
         dialog.findViewById(R.id.dialog_sharestream_btnplay).performClick();
         Intent play = shadowOf(archive).getNextStartedActivity();
         assertEquals(PlayStreamVP.class.getName(), play.getComponent().getClassName());
         assertEquals(1, play.getIntExtra("replay", 0));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aPrivacyChangeTheServerRefusesLeavesTheChoiceAsItWas() throws Exception {
+        Member me = SignedIn.facebook();
+        int id = replayOf(me, "Sunset");
+        tapArchivedStream(R.id.archive_activity_Shared_tab, () -> ArchiveSharedFragment.getInstance().getView(),
+                R.id.favorite_lv_history);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        server.store().deleteStream(id);   // meanwhile, from another device
+        dialog.findViewById(R.id.dialog_sharestream_ck_privatevideo).performClick();
+        assertTrue(await(() -> ShadowLog.getLogsForTag("Dialog_Share_Stream").stream()
+                .anyMatch(line -> line.msg.startsWith("Set stream private result: ")), 30000));
+        assertEquals("1", dialog.findViewById(R.id.dialog_sharestream_ck_publicvideo).getTag());
+        assertEquals("0", dialog.findViewById(R.id.dialog_sharestream_ck_privatevideo).getTag());
     }
 
     @Test
