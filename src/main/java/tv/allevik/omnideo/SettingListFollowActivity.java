@@ -176,31 +176,21 @@ public class SettingListFollowActivity extends FullScreenActivity {
             if (followtype != null && followtype.equalsIgnoreCase("following")) {
                 Log.d(TAG, "get list following");
                 tmp = dataCenter.GetListMemberByID(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, GetMemberEnum.Following);
-                if (tmp != null && tmp.size() > 0) {
-                    final List<Member> rows = tmp;
-                    SettingListFollowActivity.this.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            list.addAll(rows);
-                            adapter.notifyDataSetChanged();
-                        }
-                    });
-                }
             } else if (followtype != null && followtype.equalsIgnoreCase("follower")) {
 
                 Log.d(TAG, "get list follower");
                 tmp = dataCenter.GetListMemberByID(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, GetMemberEnum.Follower);
-                if (tmp != null && tmp.size() > 0) {
-                    final List<Member> rows = tmp;
-                    SettingListFollowActivity.this.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            list.addAll(rows);
-                            adapter.notifyDataSetChanged();
-                        }
-                    });
-                }
 
+            }
+            if (tmp != null && tmp.size() > 0) {
+                final List<Member> rows = tmp;
+                SettingListFollowActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        list.addAll(rows);
+                        adapter.notifyDataSetChanged();
+                    }
+                });
             }
             // Only a null service result counts as no data. An empty list adds nothing and is not
             // logged.
