@@ -175,8 +175,8 @@ public class RtmpPublisher
     public static void setLandscapeBitmap4StreamInterrupted(Bitmap bitmap, int videoWidth, int videoHeight, int videoBitrate, int keyFrameInterval, int frameRate) {
         if (bitmap == null) return;
         // round dimensions down to a multiple of 16
-        videoHeight = ((int) (videoHeight / 16)) * 16;
-        videoWidth = ((int) (videoWidth / 16)) * 16;
+        videoHeight = (videoHeight / 16) * 16;
+        videoWidth = (videoWidth / 16) * 16;
         try {
             int bw = bitmap.getWidth(), bh = bitmap.getHeight();
             Bitmap bmp = null;
@@ -204,8 +204,8 @@ public class RtmpPublisher
     public static void setPortraitBitmap4StreamInterrupted(Bitmap bitmap, int videoWidth, int videoHeight, int videoBitrate, int keyFrameInterval, int frameRate) {
         if (bitmap == null) return;
         // round dimensions down to a multiple of 16
-        videoHeight = ((int) (videoHeight / 16)) * 16;
-        videoWidth = ((int) (videoWidth / 16)) * 16;
+        videoHeight = (videoHeight / 16) * 16;
+        videoWidth = (videoWidth / 16) * 16;
         try {
             int bw = bitmap.getWidth(), bh = bitmap.getHeight();
             Bitmap bmp = null;
