@@ -579,20 +579,20 @@ public class RtmpPublisher
             switch (event.Action) {
                 case onStopped:
                     if (DEBUG)
-                        Log.d(TAG, "EncoderEvent onStopped state=" + state + " onVideoStopped=" + onVideoStopped + " onAduioStopped=" + onAduioStopped + " encoder=" + event.Encoder);
+                        Log.d(TAG, "EncoderEvent onStopped state=" + state + " onVideoStopped=" + onVideoStopped + " onAudioStopped=" + onAudioStopped + " encoder=" + event.Encoder);
                     if (event.Type == MediaEncoder.MediaType.VIDEO) {
                         // The view's video encoder is cleared as soon as the video encoder stops.
                         mCameraGLView.setVideoEncoder(null);
                         onVideoStopped = true;
                     } else if (event.Type == MediaEncoder.MediaType.AUDIO) {
-                        onAduioStopped = true;
+                        onAudioStopped = true;
                     }
                     // A restart needs both encoders stopped. The flags are cleared before the
                     // publish check so the next stop cycle starts from false even when nothing is
                     // restarted.
-                    if (onAduioStopped && onVideoStopped) {
+                    if (onAudioStopped && onVideoStopped) {
                         onVideoStopped = false;
-                        onAduioStopped = false;
+                        onAudioStopped = false;
                         if (!isPublishStarted())
                             return;
                         EventBus.getDefault().post(new PublisherEventBus.RtmpEvent(StreamState.PUBLISHED_START_ENCODER, "EncoderEvent onStopped | state[PUBLISHED] | send PUBLISHED_START_ENCODER"));
@@ -635,7 +635,7 @@ public class RtmpPublisher
     }
 
     AudioFormat mAudioFormat;
-    boolean onAduioStopped = false, onVideoStopped = false;
+    boolean onAudioStopped = false, onVideoStopped = false;
 
     protected void sendMetaData(int width, int height, int bitRate, int frameRate) {
         try {
