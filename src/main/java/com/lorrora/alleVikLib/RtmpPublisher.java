@@ -316,7 +316,7 @@ public class RtmpPublisher
         }
     }
 
-    boolean mStated = false;
+    boolean mStarted = false;
 
     /**
      * The instance registers itself with EventBus so both onEvent methods receive stream and
@@ -423,7 +423,7 @@ public class RtmpPublisher
             opt.publishLive();
             this.rtmpClient = new RTMPClient(mLogAudioVideoPacket, opt);
             EventBus.getDefault().post(new PublisherEventBus.RtmpEvent(StreamState.CONNECTING, "Connect " + mHost + " port " + mPort + " appName " + mAppName));
-            mStated = true;
+            mStarted = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -453,7 +453,7 @@ public class RtmpPublisher
                 mPingNetwork = null;
             }
             if (DEBUG) Log.d(TAG, "_stop begin...");
-            mStated = false;
+            mStarted = false;
             if (mInterruptInfo != null) {
                 mInterruptInfo.mInterruptRunning = false;
             }
@@ -498,7 +498,7 @@ public class RtmpPublisher
                 return;
             // The events are global: a publisher not started, or stopped, leaves another
             // session's start to the publisher it belongs to.
-            if (!mStated && (event.State == StreamState.PUBLISHED_START_ENCODER || event.State == StreamState.PUBLISHED))
+            if (!mStarted && (event.State == StreamState.PUBLISHED_START_ENCODER || event.State == StreamState.PUBLISHED))
                 return;
             // Posted when both encoders have stopped while still published. It rebuilds encoders
             // and resends metadata without changing the state. initEncoder must run before
