@@ -298,8 +298,8 @@ public abstract class MediaEncoder implements Runnable {
     protected abstract void initConfigBuffer(MediaFormat format);
     protected abstract void signalEndOfInputStream();
     protected abstract void drain();
-    protected abstract void processDataEncoded(ByteBuffer ByteBufferByteBuffer, MediaCodec.BufferInfo mBufferInfo);
-    protected abstract int pushMessage(byte[] data, int aDataTypeId);
+    protected abstract void processDataEncoded(ByteBuffer encodedData, MediaCodec.BufferInfo bufferInfo);
+    protected abstract int pushMessage(byte[] data, int length);
 
     /** Whether this encoder's output format has gone to the muxer (once per prepare). */
     protected boolean mFormatReported = false;
