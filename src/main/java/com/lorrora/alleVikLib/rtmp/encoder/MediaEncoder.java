@@ -116,16 +116,16 @@ public abstract class MediaEncoder implements Runnable {
     }    
 
     /**
-     * out is kept in mForceStopMuxer and decides whether release() stops the muxer. The call is
+     * forceStopMuxer is kept in mForceStopMuxer and decides whether release() stops the muxer. The call is
      * ignored if capture never started or a stop is already pending.
      */
-    public void stopCapture(boolean out) {
+    public void stopCapture(boolean forceStopMuxer) {
         if (DEBUG) Log.d(TAG, mMediaType + " stopCapture");
         synchronized (mSync) {
             if (!mIsCapturing || mRequestStop) {
                 return;
             }
-            mForceStopMuxer=out;
+            mForceStopMuxer=forceStopMuxer;
             mRequestStop = true;
             mSync.notifyAll();
             // ハンドラにも通知
@@ -168,7 +168,7 @@ public abstract class MediaEncoder implements Runnable {
                 }
         	}
         	
-        	// The muxer is stopped only if a stop with out=true was requested and the muxer has
+        	// The muxer is stopped only if a stop with forceStopMuxer=true was requested and the muxer has
         	// reported onReady.
         	if (mForceStopMuxer && mMuxerStarted) {
                 final MediaMuxerWrapper muxer = mWeakMuxer != null ? mWeakMuxer.get() : null;
