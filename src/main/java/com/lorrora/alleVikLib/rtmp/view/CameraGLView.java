@@ -298,7 +298,7 @@ public final class CameraGLView extends GLSurfaceView
         return (int) ((width * 9 / 16));
     }
     
-    public static int getWidth19x6ByHeight(int height) {
+    public static int getWidth9x16ByHeight(int height) {
         return (int) ((height * 9 / 16));
     }
 
@@ -363,7 +363,7 @@ public final class CameraGLView extends GLSurfaceView
 		// is 16:9 from the width, e.g. 1280 gives 720. Integer division truncates: 1000 gives 562.
 		// Sizes not yet set are 0 and give 0.
 		if (mRotation == 90 || mRotation == 270) {
-			mDisplayWidth16x9 = getWidth19x6ByHeight(mInputDisplayHeight);
+			mDisplayWidth16x9 = getWidth9x16ByHeight(mInputDisplayHeight);
 			mDisplayHeight16x9 = mInputDisplayHeight;
 			ORIENTATION = 1;
 		} else
@@ -376,7 +376,7 @@ public final class CameraGLView extends GLSurfaceView
 
 		if (mRotation == 90 || mRotation == 270)
 		{
-			mVideoWidth = getWidth19x6ByHeight(mPreviewHeight);
+			mVideoWidth = getWidth9x16ByHeight(mPreviewHeight);
 			mVideoHeight = mPreviewHeight;
 		} else
 		{
