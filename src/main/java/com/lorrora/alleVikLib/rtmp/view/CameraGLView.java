@@ -295,11 +295,11 @@ public final class CameraGLView extends GLSurfaceView
 	}
 	
     public static int getHeight16x9ByWidth(int width) {
-        return (int) ((width * 9 / 16));
+        return width * 9 / 16;
     }
     
     public static int getWidth9x16ByHeight(int height) {
-        return (int) ((height * 9 / 16));
+        return height * 9 / 16;
     }
 
 	boolean mIsNexus2 = false;
