@@ -1000,9 +1000,9 @@ public final class CameraGLView extends GLSurfaceView
 			}
         }
 
-		public void startPreview(int mCameraID) {
+		public void startPreview(int cameraId) {
 			try {
-				setCamera(mCameraID);
+				setCamera(cameraId);
 				if (DEBUG) Log.d(TAG, "startPreview [started]");
 				// Drops any earlier SurfaceTexture and drawer before a new texture is made.
 				notifyPausing(true);
@@ -1040,8 +1040,8 @@ public final class CameraGLView extends GLSurfaceView
 		/**
 		 * Camera id 1 turns on vertical flipping of frames sent to the encoder.
 		 */
-		public void setCamera(int mCameraID) {
-			mCameraId = mCameraID;
+		public void setCamera(int cameraId) {
+			mCameraId = cameraId;
 			if (mCameraId == 1) {
 				mFlipVerticalTexture = true;
 			} else {
