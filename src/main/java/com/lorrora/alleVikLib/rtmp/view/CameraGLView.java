@@ -777,35 +777,35 @@ public final class CameraGLView extends GLSurfaceView
 			sz_list = params.getSupportedPreviewSizes();
 		}
 		Camera.Size ret = sz_list.get(0);	
-		int closed = 0;
+		int closest = 0;
 		// The list may be ascending or descending. A descending list is walked from its end, so
 		// both branches scan from small to large.
 		if ( sz_list.get(sz_list.size() -1).width > sz_list.get(0).width) {
 			for (int idx = 0; idx < sz_list.size(); idx++) {
 				Camera.Size s = sz_list.get(idx);
 				if (s.width == w) {
-					closed = idx;
+					closest = idx;
 					ret = s;
 					break;
 				} else if (s.width < w) {
-					closed = idx;
+					closest = idx;
 				}
 			}
 		} else {
 			for (int idx = sz_list.size() - 1; idx >= 0 ; idx --) {
 				Camera.Size s = sz_list.get(idx);
 				if (s.width == w) {
-					closed = idx;
+					closest = idx;
 					ret = s;
 					break;
 				} else if (s.width < w) {
-					closed = idx;
+					closest = idx;
 				}
 			}
 		}
 		// The match found in the loop and the index kept here are the same size, so this line
 		// decides the result.
-		ret = sz_list.get(closed);
+		ret = sz_list.get(closest);
 		return ret;
 	}
 
