@@ -672,7 +672,7 @@ public final class CameraGLView extends GLSurfaceView
 
 			// Before API 9 Camera.open() takes no id, so the front camera is requested through the
 			// "camera-id" parameter instead.
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				mCamera = Camera.open();
 				if (mCamera != null) {
 					if (mCameraId == 1)
