@@ -265,7 +265,7 @@ public final class CameraGLView extends GLSurfaceView
 			}
 		} catch (Exception e) {
 			EventBus.getDefault().post(new PublisherEventBus.RtmpEvent(RtmpPublisher.StreamState.ERROR,
-					"getCameraByFacing " + (facing == 0 ? "BACK" : "FRONT") + " | Ex: " + e.getMessage() ));
+					"getCameraByFacing " + (facing == Camera.CameraInfo.CAMERA_FACING_BACK ? "BACK" : "FRONT") + " | Ex: " + e.getMessage() ));
 		}
 		return result;
 	}
