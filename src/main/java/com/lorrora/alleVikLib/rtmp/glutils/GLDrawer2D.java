@@ -58,7 +58,7 @@ public class GLDrawer2D {
 	 * is the camera frame; the crop is the largest centred part of it with the aspect of the video
 	 * size, or of the preview size while no video size is set.
 	 */
-	public static SizeDrawer2D CaculatorSizeDrawer2D(int cameraWidth, int cameraHeight, int previewWidth, int previewHeight,
+	public static SizeDrawer2D calculateSizeDrawer2D(int cameraWidth, int cameraHeight, int previewWidth, int previewHeight,
 			int videoWidth, int videoHeight, int rotation) {
 		SizeDrawer2D size = new SizeDrawer2D();
 		size.textureWidth = cameraWidth;
@@ -80,7 +80,7 @@ public class GLDrawer2D {
 			size.cropWidth = cameraWidth;
 			size.cropHeight = (int) ((long) cameraWidth * aspectHeight / aspectWidth);
 		}
-		if (DEBUG) Log.d(TAG, "CaculatorSizeDrawer2D camera " + cameraWidth + "x" + cameraHeight
+		if (DEBUG) Log.d(TAG, "calculateSizeDrawer2D camera " + cameraWidth + "x" + cameraHeight
 				+ " preview " + previewWidth + "x" + previewHeight + " video " + videoWidth + "x" + videoHeight
 				+ " rotation " + rotation + " ==> crop " + size.cropWidth + "x" + size.cropHeight);
 		return size;

@@ -232,7 +232,7 @@ public final class RenderHandler extends Handler {
 				mEgl = new EGLBase(shared_context, false, isRecordable);
 				mTargetSurface = mEgl.createFromSurface(surface);
 				mTargetSurface.makeCurrent();
-				SizeDrawer2D drawer2D = GLDrawer2D.CaculatorSizeDrawer2D(mCameraWidth,mCameraHeight,mPreviewWidth,mPreviewHeight,mVideoWidth,mVideoHeight,mRotation);
+				SizeDrawer2D drawer2D = GLDrawer2D.calculateSizeDrawer2D(mCameraWidth,mCameraHeight,mPreviewWidth,mPreviewHeight,mVideoWidth,mVideoHeight,mRotation);
 				mDrawer = new GLDrawer2D(drawer2D.textureWidth,drawer2D.textureHeight,drawer2D.cropWidth,drawer2D.cropHeight);
 
 			} catch (Exception e){

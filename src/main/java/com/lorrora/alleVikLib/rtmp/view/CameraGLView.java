@@ -920,7 +920,7 @@ public final class CameraGLView extends GLSurfaceView
 
 		void initDrawer() {
 			try	{
-				SizeDrawer2D size = GLDrawer2D.CaculatorSizeDrawer2D(mParent.mCameraWidth, mParent.mCameraHeight,
+				SizeDrawer2D size = GLDrawer2D.calculateSizeDrawer2D(mParent.mCameraWidth, mParent.mCameraHeight,
 						mParent.mPreviewWidth, mParent.mPreviewHeight,
 						mParent.mVideoWidth, mParent.mVideoHeight,
 						mParent.mRotation);
