@@ -204,8 +204,8 @@ public class AddAccount extends FullScreenActivity {
         // have a type by this point.
         Collections.sort(WorkingSession.getInstance().ListSocial, new Comparator<SocialNick>() {
             @Override
-            public int compare(SocialNick macchua1, SocialNick macchua2) {
-                return macchua1.SocialNetworkType.compareTo(macchua2.SocialNetworkType);
+            public int compare(SocialNick lhs, SocialNick rhs) {
+                return lhs.SocialNetworkType.compareTo(rhs.SocialNetworkType);
             }
         });
         List<SocialNick> list1 = new ArrayList<SocialNick>();
