@@ -533,8 +533,8 @@ public class AddAccount extends FullScreenActivity {
     private int CountAccount(List<SocialNick> list) {
         int i = 0;
         try {
-            for (SocialNick spinMenu : list) {
-                if (spinMenu.ID > 0) {
+            for (SocialNick nick : list) {
+                if (nick.ID > 0) {
                     i++;
                 }
             }
