@@ -274,8 +274,8 @@ public class AddAccount extends FullScreenActivity {
                             // "temporary_store" is the same file as PREF_NAME. After a removal,
                             // LAST_LOGIN points at the first nick the server still lists, or stays
                             // unchanged when none remain.
-                            SharedPreferences zz = getSharedPreferences("temporary_store", 0);
-                            SharedPreferences.Editor ed = zz.edit();
+                            SharedPreferences preferences = getSharedPreferences("temporary_store", 0);
+                            SharedPreferences.Editor ed = preferences.edit();
                             ed.putString("LAST_LOGIN", ListNet.get(0).SocialNetworkType);
                             ed.commit();
                         } else {
@@ -452,8 +452,8 @@ public class AddAccount extends FullScreenActivity {
         public void onClick(DialogInterface dialog, int which) {
             int iIsOk = dataCenter.Removesocialnick(sn.ScreenName, sn.SocialNetworkType);
             if (iIsOk > 0) {
-                SharedPreferences zz = getSharedPreferences("temporary_store", 0);
-                SharedPreferences.Editor editor = zz.edit();
+                SharedPreferences preferences = getSharedPreferences("temporary_store", 0);
+                SharedPreferences.Editor editor = preferences.edit();
                 editor.clear();
                 editor.commit();
                 Intent intent = new Intent(AddAccount.this, FirstRun.class);
