@@ -576,12 +576,12 @@ public class AddAccount extends FullScreenActivity {
                     // twitterUtility is static and is only assigned in doLoginByTwitter. That
                     // login must have started before a WEBVIEW_REQUEST_CODE result arrives.
                     twitterUtility.setActivityResult(requestCode, resultCode, data);
-                    int iCheck1 = dataCenter.Checkuser(twitterUtility.getLoggedInUserInfo().getScreenName(), DataCenter.SocialType.Twitter.toString());
+                    int iCheckUser = dataCenter.Checkuser(twitterUtility.getLoggedInUserInfo().getScreenName(), DataCenter.SocialType.Twitter.toString());
                     // A negative Checkuser result links the account only when it equals the logged
                     // member's ID. Any other negative result leaves it unlinked, and zero or
                     // positive links it.
-                    if (iCheck1 < 0) {
-                        if (iCheck1 == WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID) {
+                    if (iCheckUser < 0) {
+                        if (iCheckUser == WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID) {
                             AddToSocialNickTwitter();
                             lastmember = "twitter";
                         }
