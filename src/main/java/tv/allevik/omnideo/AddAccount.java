@@ -659,19 +659,19 @@ public class AddAccount extends FullScreenActivity {
         sn.APIAccessToken = member.APIAccessToken;
         sn.APITokenSecret = member.APITokenSecret;
         sn.DisplayName = member.Username;
-        Member members = dataCenter.AddAccountSocialNet2(sn);
-        if (members != null) {
+        Member linkedMember = dataCenter.AddAccountSocialNet2(sn);
+        if (linkedMember != null) {
             // This mirrors the Twitter path. A matching type replaces the session member and
             // persists LastMemberID. Otherwise, when the signed-in type is not Facebook, the
             // server records the added Facebook account.
-            if (members.SocialNetworkType.equalsIgnoreCase(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.SocialNetworkType)) {
+            if (linkedMember.SocialNetworkType.equalsIgnoreCase(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.SocialNetworkType)) {
                 WorkingSession.getInstance().NamlastLogin = m_facebookUtility.getLoggedInUserProfile().Username;
-                WorkingSession.getInstance().LoggedMember.SocialNetworkInfo = members;
-                WorkingSession.getInstance().MemberTemp = members;
+                WorkingSession.getInstance().LoggedMember.SocialNetworkInfo = linkedMember;
+                WorkingSession.getInstance().MemberTemp = linkedMember;
 
                 mSharedPreferences = getSharedPreferences(PREF_NAME, 0);
                 SharedPreferences.Editor edit = mSharedPreferences.edit();
-                edit.putInt("LastMemberID", members.ID);
+                edit.putInt("LastMemberID", linkedMember.ID);
                 edit.commit();
 
             } else {
