@@ -208,15 +208,15 @@ public class AddAccount extends FullScreenActivity {
                 return lhs.SocialNetworkType.compareTo(rhs.SocialNetworkType);
             }
         });
-        List<SocialNick> list1 = new ArrayList<SocialNick>();
+        List<SocialNick> firstTwo = new ArrayList<SocialNick>();
         // The padded and sorted list is cut to its first two entries, swapped, and anything after
         // the second is dropped. With entries "Facebook" and "Twitter", the sort gives Facebook,
         // Twitter and the screen shows Twitter, then Facebook. This needs at least two entries, or
         // get(1) throws.
-        list1.add(WorkingSession.getInstance().ListSocial.get(1));
-        list1.add(WorkingSession.getInstance().ListSocial.get(0));
+        firstTwo.add(WorkingSession.getInstance().ListSocial.get(1));
+        firstTwo.add(WorkingSession.getInstance().ListSocial.get(0));
         WorkingSession.getInstance().ListSocial.clear();
-        WorkingSession.getInstance().ListSocial.addAll(list1);
+        WorkingSession.getInstance().ListSocial.addAll(firstTwo);
 
         adapter.notifyDataSetChanged();
         WorkingSession.getInstance().LazyImageLoader.DisplayImage(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ProfileImage, avatarCircle);
