@@ -594,7 +594,7 @@ public class AddAccount extends FullScreenActivity {
         }
         // This check is separate from the branch above, so a result with this request code reaches
         // m_facebookUtility even when data is null.
-        if (requestCode == 64206) {
+        if (requestCode == FacebookUtility.FACEBOOK_REQUEST_CODE) {
             m_facebookUtility.SetonActivityResult(requestCode, resultCode, data);
         }
     }
