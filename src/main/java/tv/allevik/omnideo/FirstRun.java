@@ -921,7 +921,7 @@ public class FirstRun extends FullScreenActivity {
 		}
 
 		// Facebook login result
-		if (requestCode == 64206) {
+		if (requestCode == FacebookUtility.FACEBOOK_REQUEST_CODE) {
 			m_facebookUtility.SetonActivityResult(requestCode, resultCode, data);
 
 			return;
