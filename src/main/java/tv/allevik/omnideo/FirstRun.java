@@ -898,7 +898,7 @@ public class FirstRun extends FullScreenActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Twitter login result
-		if (requestCode == 1000 && data != null) {
+		if (requestCode == TwitterUtility.WEBVIEW_REQUEST_CODE && data != null) {
 			if (data.getExtras().getString("Login", "").equalsIgnoreCase(
 					"error")) {
 				WorkingSession.getInstance().ShowErrorDialog(FirstRun.this,
