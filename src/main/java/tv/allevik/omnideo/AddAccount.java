@@ -1,6 +1,7 @@
 package tv.allevik.omnideo;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -274,7 +275,7 @@ public class AddAccount extends FullScreenActivity {
                             // "temporary_store" is the same file as PREF_NAME. After a removal,
                             // LAST_LOGIN points at the first nick the server still lists, or stays
                             // unchanged when none remain.
-                            SharedPreferences preferences = getSharedPreferences("temporary_store", 0);
+                            SharedPreferences preferences = getSharedPreferences("temporary_store", Context.MODE_PRIVATE);
                             SharedPreferences.Editor ed = preferences.edit();
                             ed.putString("LAST_LOGIN", ListNet.get(0).SocialNetworkType);
                             ed.commit();
@@ -282,7 +283,7 @@ public class AddAccount extends FullScreenActivity {
                             Log.d("AddAccount", "last login failed");
                         }
                         Log.d("AddAccount", "remove social nick success");
-                        mSharedPreferences = getSharedPreferences(PREF_NAME, 0);
+                        mSharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = mSharedPreferences.edit();
                         if (sn.SocialNetworkType.equalsIgnoreCase("facebook")) {
                             // Writing null through the editor removes these keys. The Twitter keys
@@ -358,7 +359,7 @@ public class AddAccount extends FullScreenActivity {
                             saveFacebookInfoAndGoNext();
                         } else {
                             //delete
-                            SharedPreferences mSharedPreferences = getSharedPreferences(PREF_NAME, 0);
+                            SharedPreferences mSharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = mSharedPreferences.edit();
                             editor.putString("access_token_facebook", "");
                             editor.putString("LAST_LOGIN", "");
@@ -452,7 +453,7 @@ public class AddAccount extends FullScreenActivity {
         public void onClick(DialogInterface dialog, int which) {
             int iIsOk = dataCenter.Removesocialnick(sn.ScreenName, sn.SocialNetworkType);
             if (iIsOk > 0) {
-                SharedPreferences preferences = getSharedPreferences("temporary_store", 0);
+                SharedPreferences preferences = getSharedPreferences("temporary_store", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.clear();
                 editor.commit();
@@ -482,7 +483,7 @@ public class AddAccount extends FullScreenActivity {
             // credentials and LAST_LOGIN wiped and the app restarted.
             int iIsOk = dataCenter.Removesocialnick(sn.ScreenName, sn.SocialNetworkType);
             if (iIsOk > 0) {
-                mSharedPreferences = getSharedPreferences(PREF_NAME, 0);
+                mSharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = mSharedPreferences.edit();
                 if (sn.SocialNetworkType.equalsIgnoreCase("facebook")) {
                     editor.putString("access_token_facebook", null);
@@ -565,7 +566,7 @@ public class AddAccount extends FullScreenActivity {
                     // A snapshot of the stored Twitter credentials is taken before
                     // setActivityResult can replace them. confirm_Addaccount_no_click writes these
                     // fields back.
-                    mSharedPreferences = getSharedPreferences(PREF_NAME, 0);
+                    mSharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                     share_accessToken = mSharedPreferences.getString(PREF_ACCESS_TOKEN, null);
                     share_accessTokenSecret = mSharedPreferences.getString(PREF_ACCESS_TOKEN_SECRET, null);
                     share_screenname = mSharedPreferences.getString(PREF_SCREEN_NAME, null);
@@ -619,7 +620,7 @@ public class AddAccount extends FullScreenActivity {
                 WorkingSession.getInstance().LoggedMember.SocialNetworkInfo = member;
                 WorkingSession.getInstance().MemberTemp = member;
 
-                mSharedPreferences = getSharedPreferences(PREF_NAME, 0);
+                mSharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = mSharedPreferences.edit();
                 edit.putInt("LastMemberID", member.ID);
                 edit.commit();
@@ -669,7 +670,7 @@ public class AddAccount extends FullScreenActivity {
                 WorkingSession.getInstance().LoggedMember.SocialNetworkInfo = linkedMember;
                 WorkingSession.getInstance().MemberTemp = linkedMember;
 
-                mSharedPreferences = getSharedPreferences(PREF_NAME, 0);
+                mSharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = mSharedPreferences.edit();
                 edit.putInt("LastMemberID", linkedMember.ID);
                 edit.commit();
