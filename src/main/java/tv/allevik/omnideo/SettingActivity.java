@@ -1,5 +1,6 @@
 package tv.allevik.omnideo;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -73,8 +74,7 @@ public class SettingActivity extends FullScreenActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_activity);
-        // Mode 0 is Context.MODE_PRIVATE.
-        mysetting = getSharedPreferences(PREF_NAME, 0);
+        mysetting = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         dataCenter = new DataCenter(getString(R.string.data_ws));
         SetUI();
     }
