@@ -1,6 +1,7 @@
 package tv.allevik.omnideo.Social.Twitter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -85,7 +86,7 @@ public class TwitterUtility {
         this.ConsumerKey = ConsumerKey;
         this.ConsumerSecret = ConsumerSecret;
 
-        mSharedPreferences = theCaller.getSharedPreferences(PREF_NAME, 0);
+        mSharedPreferences = theCaller.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         Configuration configuration = null;
 
