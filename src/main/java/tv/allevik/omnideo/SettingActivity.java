@@ -93,7 +93,7 @@ public class SettingActivity extends FullScreenActivity {
                 @Override
                 protected Member doInBackground(Member... member) {
                     // This overload takes the screen name and network type and returns a Member.
-                    // Line 98 uses another overload that takes an ID and returns a Setting.
+                    // The app_st call below uses another overload that takes an ID and returns a Setting.
                     Member updatedMember = dataCenter.GetMemberSetting(WorkingSession.getInstance().LoggedMember.ScreenName, WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.SocialNetworkType);
 
                     if (updatedMember != null) {
