@@ -83,10 +83,10 @@ public class FirstRun extends FullScreenActivity {
 		WorkingSession.getInstance().ExitRequesting = false;
 		WorkingSession.getInstance().LazyImageLoader = new ImageLoader(this);
 
-		Intent ii = getIntent();
-		RETURN_FROM_TAB = ii.getIntExtra("RETURN-FROM-TAB", 1);
-		STREAM_ID = ii.getIntExtra("STREAM-ID", 0);
-		fromNotification = ii.getBooleanExtra("FROM-NOTIFICATION", false);
+		Intent intent = getIntent();
+		RETURN_FROM_TAB = intent.getIntExtra("RETURN-FROM-TAB", 1);
+		STREAM_ID = intent.getIntExtra("STREAM-ID", 0);
+		fromNotification = intent.getBooleanExtra("FROM-NOTIFICATION", false);
 
 		Log.i(TAG, String.format(
 				"\nModel: %s\nProduct: %s\nBrand: %s\nDevice: %s\n",
