@@ -233,10 +233,10 @@ public class FirstRun extends FullScreenActivity {
 		public void onClick(View v) {
 			fbclick = true;
 
-			SharedPreferences shareTutorial = getSharedPreferences("temporary_store",
+			SharedPreferences settings = getSharedPreferences("temporary_store",
 					Context.MODE_PRIVATE);
-			String a = shareTutorial.getString("access_token_facebook", "");
-			if (a.equalsIgnoreCase("")) {
+			String facebookToken = settings.getString("access_token_facebook", "");
+			if (facebookToken.equalsIgnoreCase("")) {
 				//No profile,login again
 				(new Thread(doLoginByFacebookbyclick)).start();
 			}
