@@ -1099,8 +1099,8 @@ public class FirstRun extends FullScreenActivity {
 		Camera mCamera;
 		int cnt = Camera.getNumberOfCameras();
 		for (int i = 0; i < cnt; i++) {
-			Camera.CameraInfo parameters = new Camera.CameraInfo();
-			Camera.getCameraInfo(i, parameters);
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			Camera.getCameraInfo(i, info);
 
 			try {
 				mCamera = Camera.open(i);
