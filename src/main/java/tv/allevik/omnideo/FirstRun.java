@@ -1050,12 +1050,12 @@ public class FirstRun extends FullScreenActivity {
 
 			SharedPref theSharedPref = new SharedPref(FirstRun.this);
 			ResolutionItem rsitem;
-			Size desired1;
+			Size desiredSize;
 
 			// 1280*720
 			Log.d(TAG, "[doCheckCameraResolution] select best resolution of 16:9...");
-			desired1 = new Size(1280, 720);
-			rsitem = ResolutionItem.findMatchedItemBySize(camera16By9, cnt, desired1);
+			desiredSize = new Size(1280, 720);
+			rsitem = ResolutionItem.findMatchedItemBySize(camera16By9, cnt, desiredSize);
 
 			if (rsitem != null) {
 				Log.d(TAG, String.format("[doCheckCameraResolution] found ratio %s with matched resolution %dx%d",
@@ -1067,8 +1067,8 @@ public class FirstRun extends FullScreenActivity {
 
 			// find match for 640*480
 			Log.d(TAG, "[doCheckCameraResolution] select resolution 640*480...");
-			desired1 = new Size(640, 480);
-			rsitem = ResolutionItem.findMatchedItemBySize(camera4By3, cnt, desired1);
+			desiredSize = new Size(640, 480);
+			rsitem = ResolutionItem.findMatchedItemBySize(camera4By3, cnt, desiredSize);
 
 			if (rsitem != null) {
 				Log.d(TAG, String.format("[doCheckCameraResolution] found ratio %s with matched resolution %dx%d",
