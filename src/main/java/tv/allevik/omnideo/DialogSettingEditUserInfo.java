@@ -115,7 +115,7 @@ public class DialogSettingEditUserInfo extends FullScreenActivity {
         }
         // Result code 0 (cancel) returns before the server call. Codes other than 100 and 101 keep
         // the type read in SetData.
-        if (resultCode==0){
+        if (resultCode==RESULT_CANCELED){
             return;
         }
         String result = dataCenter.ChangeUserProfile(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, "",socialnetworktype);
