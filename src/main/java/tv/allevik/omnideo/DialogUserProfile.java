@@ -241,7 +241,7 @@ public class DialogUserProfile extends Dialog {
      */
     private void setFollowButtonStyle() {
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.dialog_profile_button_list_layout);
-        int index_count = linearLayout.indexOfChild(btnFollow);
+        int index = linearLayout.indexOfChild(btnFollow);
         if (flagFollow) { // already following -> offer unfollow
             ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this.getContext(), R.style.BlueButton);
             btnFollow = new Button(contextThemeWrapper, null, R.style.BlueButton);
@@ -256,8 +256,8 @@ public class DialogUserProfile extends Dialog {
         // Equal left and right margins of margin_5dp, truncated to whole pixels.
         params.setMargins((int) theOwner.getResources().getDimension(R.dimen.margin_5dp), 0,
                 (int) theOwner.getResources().getDimension(R.dimen.margin_5dp), 0);
-        linearLayout.removeViewAt(index_count);
-        linearLayout.addView(btnFollow, index_count, params);
+        linearLayout.removeViewAt(index);
+        linearLayout.addView(btnFollow, index, params);
     }
 
     /**
@@ -266,7 +266,7 @@ public class DialogUserProfile extends Dialog {
      */
     private void setBlockButtonStyle() {
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.dialog_profile_button_list_layout);
-        int index_count = linearLayout.indexOfChild(btnBlock);
+        int index = linearLayout.indexOfChild(btnBlock);
         if (flagBlock) { // already block-> unblock
             ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this.getContext(), R.style.BlueButton);
             btnBlock = new Button(contextThemeWrapper, null, R.style.BlueButton);
@@ -285,8 +285,8 @@ public class DialogUserProfile extends Dialog {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins((int) theOwner.getResources().getDimension(R.dimen.margin_5dp), 0,
                 (int) theOwner.getResources().getDimension(R.dimen.margin_5dp), 0);
-        linearLayout.removeViewAt(index_count);
-        linearLayout.addView(btnBlock, index_count, params);
+        linearLayout.removeViewAt(index);
+        linearLayout.addView(btnBlock, index, params);
     }
 
     /**
