@@ -204,11 +204,11 @@ public class FacebookUtility {
         Member mb;
         processStatus = 0;
 
-        String string = sp.getString("access_token_facebook", null);
-        if (string != null) {
+        String storedToken = sp.getString("access_token_facebook", null);
+        if (storedToken != null) {
             try {
                 Gson gson = new GsonBuilder().create();
-                AccessToken accessToken = gson.fromJson(string, AccessToken.class);
+                AccessToken accessToken = gson.fromJson(storedToken, AccessToken.class);
                 mb = GetMyProfile(accessToken);
                 // If the stored token yields no profile, the SDK's current token is tried next.
                 if (mb == null) {
