@@ -275,8 +275,7 @@ public class FacebookUtility {
         }
     }
 
-    private void Refresh_AccessToken(AccessToken tokens) {
-        final AccessToken accessToken = tokens;
+    private void Refresh_AccessToken(final AccessToken accessToken) {
         try {
             new AsyncTask<Void, Void, Void>() {
                 @Override
