@@ -105,11 +105,11 @@ public class alleVikGcmBroadcastReceiver extends ParsePushBroadcastReceiver {
 			}
 			
 			SharedPref sharePref = new SharedPref(ctx);
-			String parseInstallationID = sharePref.getStringValue("parse.com.installationID");
+			String savedInstallationID = sharePref.getStringValue("parse.com.installationID");
 			int currentMemberID = sharePref.getIntValue("LastMemberID", 0);
 			
 			Log.d(TAG, "[onReceive] saved memberID: "+currentMemberID);
-			Log.d(TAG, "[onReceive] saved Parse.installationId: "+parseInstallationID);
+			Log.d(TAG, "[onReceive] saved Parse.installationId: "+savedInstallationID);
 			
 			if(type == 1 || type == 2)
 			{
@@ -130,9 +130,9 @@ public class alleVikGcmBroadcastReceiver extends ParsePushBroadcastReceiver {
 			
 			// With no saved installation ID the check is skipped. A push without installationId
 			// throws and is only logged.
-			if(!parseInstallationID.isEmpty() && !parseInstallationID.equals(parseInstallationId))
+			if(!savedInstallationID.isEmpty() && !savedInstallationID.equals(parseInstallationId))
 			{
-				Log.d(TAG, "[onReceive] different parseId: "+parseInstallationID+" <==> "+parseInstallationId);	
+				Log.d(TAG, "[onReceive] different parseId: "+savedInstallationID+" <==> "+parseInstallationId);	
 				return;
 			}
 			
