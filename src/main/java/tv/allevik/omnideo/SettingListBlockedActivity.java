@@ -131,10 +131,9 @@ public class SettingListBlockedActivity extends FullScreenActivity {
     private class DownloadData extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            List<Member> tmp = new ArrayList<>();
             // A null result and an empty list are handled differently: only null is logged as no
             // data, while an empty list simply adds nothing.
-            tmp = dataCenter.GetListMemberByID(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, GetMemberEnum.Blocked);
+            List<Member> tmp = dataCenter.GetListMemberByID(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, GetMemberEnum.Blocked);
             if (tmp != null && tmp.size() > 0) {
                 final List<Member> rows = tmp;
                 SettingListBlockedActivity.this.runOnUiThread(new Runnable() {
