@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import tv.allevik.omnideo.DTO.SocialNick;
@@ -30,7 +29,6 @@ public class Dialog_select_profile_image extends FullScreenActivity {
 
 		dataCenter = new DataCenter(getString(R.string.data_ws));
 
-		listsocial = new ArrayList<SocialNick>();
 		listsocial = dataCenter.GetListSocialNetWork(WorkingSession
 				.getInstance().LoggedMember.SocialNetworkInfo.ID);
 		// A button is shown only for networks returned for the logged-in member; the others keep
