@@ -943,10 +943,10 @@ public class Home extends FullScreenTabActivity implements LocationListener {
 	};
 	
 	
-	public void CheckShowTutorial(int index){
+	public void CheckShowTutorial(int tutorial){
 		String getPref= "";
-		switch (index) {
-		case 1:
+		switch (tutorial) {
+		case PREPUBLISH:
 			// check show prepublish
 			new Handler().postDelayed(new Runnable() {
 				@Override
@@ -976,7 +976,7 @@ public class Home extends FullScreenTabActivity implements LocationListener {
 				}
 			}, 1000);
 			break;
-		case 2:		
+		case WATCH:		
 			if(!WorkingSession.getInstance().tutorialSession.ShowWatch){
 				getPref = sharedPreferences.getString("watch_tutorial", "");
 				if(getPref.equalsIgnoreCase("") || getPref.equalsIgnoreCase("unchecked")){
@@ -990,7 +990,7 @@ public class Home extends FullScreenTabActivity implements LocationListener {
 			}
 			
 			break;
-		case 3:
+		case HOTPEOPLE:
 			if(!WorkingSession.getInstance().tutorialSession.ShowHotPeople){
 				getPref = sharedPreferences.getString("hotpeople_tutorial", "");
 				if(getPref.equalsIgnoreCase("") || getPref.equalsIgnoreCase("unchecked")){
@@ -1004,7 +1004,7 @@ public class Home extends FullScreenTabActivity implements LocationListener {
 			}
 			
 			break;
-		case 4:
+		case HOTSTREAM:
 			if(!WorkingSession.getInstance().tutorialSession.ShowHottream){
 				getPref = sharedPreferences.getString("hotstream_tutorial", "");
 				if(getPref.equalsIgnoreCase("") || getPref.equalsIgnoreCase("unchecked")){
@@ -1018,7 +1018,7 @@ public class Home extends FullScreenTabActivity implements LocationListener {
 			}
 			
 			break;
-		case 5:
+		case SAVE:
 			if(!WorkingSession.getInstance().tutorialSession.ShowSave){
 				getPref = sharedPreferences.getString("save_tutorial", "");
 				if(getPref.equalsIgnoreCase("") || getPref.equalsIgnoreCase("unchecked")){
