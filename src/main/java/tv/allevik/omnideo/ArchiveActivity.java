@@ -100,7 +100,7 @@ public class ArchiveActivity extends FullScreenFragmentActivity {
                         ln_watched_text.setBackgroundResource(0);
                         ln_shared_text.setBackgroundResource(0);
                         currentpage = 0;
-                        ((Home) tabActivity).CheckShowTutorial(5);
+                        ((Home) tabActivity).CheckShowTutorial(Home.SAVE);
                         if (!ArchiveFavoriteFragment.getInstance().GetIsCreate()) {
 
 

@@ -86,7 +86,7 @@ public class HotActivity extends FullScreenFragmentActivity {
 					tv_stream.setBackgroundResource(R.drawable.background_button_hot_activity);
 					tv_people.setBackgroundResource(0);
 					currentpage = 0;
-					((Home) tabActivity).CheckShowTutorial(4);
+					((Home) tabActivity).CheckShowTutorial(Home.HOTSTREAM);
 					if (!HotStreamFragment.getInstance().IsCreateView) {
 						HotStreamFragment.getInstance().RefreshDataOnSwipe();
 					}
@@ -96,7 +96,7 @@ public class HotActivity extends FullScreenFragmentActivity {
 					tv_stream.setBackgroundResource(0);
 					tv_people.setBackgroundResource(R.drawable.background_button_hot_activity);
 					currentpage = 1;
-					((Home) tabActivity).CheckShowTutorial(3);
+					((Home) tabActivity).CheckShowTutorial(Home.HOTPEOPLE);
 					if (!HotPeopleFragment.getInstance().IsCreateView) {
 						HotPeopleFragment.getInstance().RefreshDataOnSwipe();
 					}

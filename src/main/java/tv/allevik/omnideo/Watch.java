@@ -117,7 +117,7 @@ public class Watch extends FullScreenFragmentActivity {
 					// go LiveFragment
 					tv_live.setBackgroundResource(R.drawable.background_button_hot_activity);
 					tv_replay.setBackgroundResource(0);
-					((Home)tabActivity).CheckShowTutorial(2);
+					((Home)tabActivity).CheckShowTutorial(Home.WATCH);
 					// Going to live loads it if its view was not created yet. Replay's refresh
 					// flag is then switched on and its memory released, and live's flag is
 					// switched off.
