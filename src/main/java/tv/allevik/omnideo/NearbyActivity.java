@@ -388,7 +388,7 @@ public class NearbyActivity extends FullScreenActivity {
     }
 
     //lastItemReachIdx: index of last item listview before calling loadmore
-    public void LoadMoreData(int page, int pagesize, int lastItemReachIdx) {
+    public void LoadMoreData(int page, int offset, int lastItemReachIdx) {
         // Only one download runs at a time; the flag is set here and cleared at the end of
         // DownloadData.doInBackground.
         if (isRefresh) return;
@@ -401,7 +401,7 @@ public class NearbyActivity extends FullScreenActivity {
         if (isloadmore) {
             tv_loadmore.setVisibility(View.VISIBLE);
         }
-        new DownloadData().execute(page, pagesize);
+        new DownloadData().execute(page, offset);
     }
 
     public void RefreshDataOnSwipe() {
@@ -421,12 +421,12 @@ public class NearbyActivity extends FullScreenActivity {
     private class DownloadData extends AsyncTask<Integer, Void, Void> {
         @Override
         protected Void doInBackground(Integer... params) {
-            // params are page and pagesize, in that order.
+            // params are page and offset, in that order.
             int page = params[0];
-            int pagesize = params[1];
+            int offset = params[1];
             Log.d(TAG, "[doGetNearbyStream] GetFollowingStream...");
             SearchStreamResult result = dta.GetStreamCategory(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID,
-                    page, 20, pagesize, GetStreamEnum.SearchLocation);
+                    page, 20, offset, GetStreamEnum.SearchLocation);
             Log.d(TAG, "[doGetNearbyStream] GetFollowingStream done");
             // Results are appended to list; NearbyTotalRows changes only when some rows come back.
             if (result != null && result.ListStream != null && result.ListStream.size() > 0) {
