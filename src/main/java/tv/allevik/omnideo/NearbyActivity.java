@@ -152,11 +152,11 @@ public class NearbyActivity extends FullScreenActivity {
                 listViewCurrentFirstVisibleItem = firstVisibleItem;
                 listViewCurrentVisibleItemCount = visibleItemCount;
 
-                int cc = listNearbyStream.getChildCount();
+                int childCount = listNearbyStream.getChildCount();
                 // Acts only when the list is scrolled fully to the top, the first item's top
                 // exactly at 0, so reaching the top is what turns a pending new-stream banner into
                 // a reload.
-                if (firstVisibleItem == 0 && cc > 0 && listNearbyStream.getChildAt(0).getTop() == 0) {
+                if (firstVisibleItem == 0 && childCount > 0 && listNearbyStream.getChildAt(0).getTop() == 0) {
                     if (isNewStream) {
                         Log.d(TAG, "Load data when have new stream");
                         ln_message_newstream.setVisibility(View.GONE);
