@@ -235,10 +235,10 @@ public class HotStreamFragment extends Fragment {
                 listViewCurrentFirstVisibleItem = firstVisibleItem;
                 listViewCurrentVisibleItemCount = visibleItemCount;
 
-                int _beforeTopItem = lvHotStream.getChildCount();
+                int childCount = lvHotStream.getChildCount();
                 // The list is exactly at the top (first row at offset 0) and new streams were
                 // flagged. Hide the banner and reload 500 ms later.
-                if (firstVisibleItem == 0 && _beforeTopItem > 0 && lvHotStream.getChildAt(0).getTop() == 0 && isNewStream) {
+                if (firstVisibleItem == 0 && childCount > 0 && lvHotStream.getChildAt(0).getTop() == 0 && isNewStream) {
                     ln_message_newstream.setVisibility(View.GONE);
                     isNewStream = false;
 
