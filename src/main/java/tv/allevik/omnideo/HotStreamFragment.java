@@ -157,8 +157,8 @@ public class HotStreamFragment extends Fragment {
         return isRefresh;
     }
 
-    public void setissearch(boolean fa) {
-        issearch = fa;
+    public void setissearch(boolean issearch) {
+        this.issearch = issearch;
     }
 
     public static HotStreamFragment getInstance() {
@@ -407,17 +407,17 @@ public class HotStreamFragment extends Fragment {
     /**
      * Loads a page of hot streams unless a load is already running.
      *
-     * @param page       page to load
-     * @param offset     offset the data
-     * @param itemidxvig index of the last item reached in the list view
+     * @param page        page to load
+     * @param offset      offset the data
+     * @param lastItemIdx index of the last item reached in the list view
      */
-    public void LoadMoreData(int page, int offset, int itemidxvig) {
+    public void LoadMoreData(int page, int offset, int lastItemIdx) {
         // Only one load at a time. The call returns without loading while isRefresh is set.
         if (isRefresh == true)
             return;
 
         isRefresh = true;
-        lastItemReachIdx = itemidxvig;
+        lastItemReachIdx = lastItemIdx;
         if (!this.isAdded()) return;
         // The footer is shown only after at least one load has completed, because onPostExecute
         // sets isloadmore.
