@@ -396,11 +396,11 @@ public class WatchLiveFragment extends Fragment
 	}
 	
 	/**
-	 * Single-flight gate: returns false while a load is running. totalPage is the page number, and
+	 * Single-flight gate: returns false while a load is running. page is the page number, and
 	 * 1 clears the list. lastItemReachIdx is the row index compared against after the load to
 	 * decide on a nudge scroll.
 	 */
-	public boolean LoadMoreData(int totalPage,int startIndex,int lastItemReachIdx)
+	public boolean LoadMoreData(int page,int startIndex,int lastItemReachIdx)
 	{
 		if(isRefresh) return false;
 		isRefresh = true;
@@ -409,7 +409,7 @@ public class WatchLiveFragment extends Fragment
 		this.lastItemReachIdx = lastItemReachIdx;
 		
 		currentDataLoader = new DownloadData();
-		currentDataLoader.execute(totalPage,startIndex);
+		currentDataLoader.execute(page,startIndex);
         return true;
 	}
 
@@ -448,16 +448,16 @@ public class WatchLiveFragment extends Fragment
 	private class DownloadData extends AsyncTask<Integer,Void,Boolean>
 	{	
 		@Override
-		protected Boolean doInBackground(Integer... arg0) 
+		protected Boolean doInBackground(Integer... params) 
 		{		
-			int totalPage = 0;
+			int page = 0;
 			int startIndex = 0;
 
-			totalPage = arg0[0].intValue();
-			startIndex = arg0[1].intValue();
+			page = params[0].intValue();
+			startIndex = params[1].intValue();
 
 			// Page 1 starts a fresh listing, so earlier rows are dropped before the fetch.
-			if (totalPage == 1 && getActivity() != null)
+			if (page == 1 && getActivity() != null)
 				getActivity().runOnUiThread(new Runnable()
 				{
 					@Override
@@ -476,9 +476,9 @@ public class WatchLiveFragment extends Fragment
                 // With no search category and no search text the plain listing is used; otherwise
                 // the conditional search is used. Both request pages of 10.
                 if(WorkingSession.getInstance().Search_live_category.length()<=0&& WorkingSession.getInstance().Search_live_content.length()<=0)
-                    childs = dataCenter.GetStreamCategory(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, totalPage, 10, startIndex, GetStreamEnum.SearchWatch);
+                    childs = dataCenter.GetStreamCategory(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, page, 10, startIndex, GetStreamEnum.SearchWatch);
                 else
-                    childs = dataCenter.SearchStreamwithcondition(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, totalPage, 10, startIndex, WorkingSession.getInstance().Search_live_content, WorkingSession.getInstance().Search_live_category, GetStreamEnum.SearchConditionLive);
+                    childs = dataCenter.SearchStreamwithcondition(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, page, 10, startIndex, WorkingSession.getInstance().Search_live_content, WorkingSession.getInstance().Search_live_category, GetStreamEnum.SearchConditionLive);
                 WorkingSession.getInstance().IsSearched = true;
 
                 if (childs == null || childs.ListStream == null || childs.ListStream.size() <= 0)
