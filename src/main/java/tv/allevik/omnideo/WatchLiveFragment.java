@@ -719,9 +719,9 @@ public class WatchLiveFragment extends Fragment
 	/**
 	 * True pauses timed reloads and false resumes them; manual refresh is not affected.
 	 */
-	public void toggleRefreshData(boolean isRefreshData)
+	public void toggleRefreshData(boolean isPause)
     {
-        this.isPauseRefreshData = isRefreshData;
+        this.isPauseRefreshData = isPause;
     }
 
 	private boolean isGetWatchableStreamRunning = false;
