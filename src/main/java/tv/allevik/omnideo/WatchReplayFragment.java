@@ -678,7 +678,7 @@ public class WatchReplayFragment extends Fragment {
                 else {
 
                     Log.d(TAG, "Get list reply done -> list size " + foundStreams.ListStream.size() + " && Total row: " + foundStreams.TotalRows);
-                    FollowTotalRows=foundStreams.TotalRows;
+                    ReplayTotalRows=foundStreams.TotalRows;
                     List<StreamPublishHolder> listTemp = new ArrayList<>();
 
                     for(ResponeStreampublish respone: foundStreams.ListStream){
@@ -926,9 +926,9 @@ public class WatchReplayFragment extends Fragment {
         lastTest = now;
     }
 
-    private int FollowTotalRows =0;
+    private int ReplayTotalRows =0;
     public int TotalRow(){
-        return FollowTotalRows;
+        return ReplayTotalRows;
     }
 
     private void CheckNewStream(){
