@@ -95,13 +95,13 @@ public class SearchDialogActivity extends FullScreenActivity
       }
 
       ListView lv = (ListView) dialog.findViewById(R.id.listViewPickCategory);
-      String[] STREET_NO_LIST = this.getResources().getStringArray(R.array.listPickCategory);
-      List street_no_list = new ArrayList<>();
-      Collections.addAll(street_no_list, STREET_NO_LIST);
+      String[] categoryArray = this.getResources().getStringArray(R.array.listPickCategory);
+      List categoryList = new ArrayList<>();
+      Collections.addAll(categoryList, categoryArray);
       // "None" is inserted as the first choice; picking it makes the search button return
       // SelectNone.
-      street_no_list.add(0, "None");
-      ArrayAdapter<String> streetNoAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, street_no_list)
+      categoryList.add(0, "None");
+      ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, categoryList)
       {
 
         @Override
@@ -113,7 +113,7 @@ public class SearchDialogActivity extends FullScreenActivity
         }
       };
 
-      lv.setAdapter(streetNoAdapter);
+      lv.setAdapter(categoryAdapter);
       lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
       {
         @Override
