@@ -161,16 +161,16 @@ public class Dialog_Share_Stream extends Dialog {
 
 		// Corner radius for the cover is 10 only in the "600" width bucket (481 to 600 px) and 20
 		// otherwise, e.g. 540 px gives 10 and 720 px gives 20.
-		int screen = 0;
+		int cornerRadius = 0;
 		if (GetScreenSize().equalsIgnoreCase("600")) {
 
-			screen = 10;
+			cornerRadius = 10;
 		} else {
-			screen = 20;
+			cornerRadius = 20;
 		}
 
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.displayer(new RoundedBitmapDisplayer(screen)).cacheInMemory(
+				.displayer(new RoundedBitmapDisplayer(cornerRadius)).cacheInMemory(
 						true).build();
 
 		ImageLoader.getInstance().displayImage(
