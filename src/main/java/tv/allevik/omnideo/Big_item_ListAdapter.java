@@ -53,15 +53,15 @@ public class Big_item_ListAdapter extends ArrayAdapter<StreamPublish> {
             int ResourceId,
             List<StreamPublish> dataSource,
             int TotalRecord,
-            Fragment fa,
-            FragmentActivity fac) {
+            Fragment fragment,
+            FragmentActivity activity) {
         super(theOwner, ResourceId, dataSource);
         ResourceBigItemId = ResourceId;
         dataCenter = new DataCenter(getContext().getString(R.string.data_ws));
         this.TotalRecord = TotalRecord;
         this.list = dataSource;
-        fragment = fa;
-        this.fa = fac;
+        this.fragment = fragment;
+        this.fa = activity;
         this.theOwner = theOwner;
     }
 
