@@ -83,8 +83,8 @@ public class UserStreamsActivity extends Activity
 		lvUserStream.setAdapter(adapter);
 		lvUserStream.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
-				final StreamPublish item = (StreamPublish) parent.getAdapter().getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				final StreamPublish item = (StreamPublish) parent.getAdapter().getItem(position);
 				// Only live streams ("Publishing", compared case-insensitively) or publicly shared
 				// ones open the player. Taps on other rows are ignored.
 				if(item.PublishStatus.equalsIgnoreCase("Publishing") || item.IsPublicShare){
