@@ -375,7 +375,7 @@ public class HotPeopleFragment extends Fragment {
      * lastItemIdxReach is kept for the scroll nudge in onPostExecute. Only the page number and
      * page size reach DownloadData.
      */
-    public void LoadMoreData(int pagenumber,int totalitem, int lastItemIdxReach) {
+    public void LoadMoreData(int pagenumber,int pagesize, int lastItemIdxReach) {
         if(isRefresh) {
             return;
         }
@@ -389,7 +389,7 @@ public class HotPeopleFragment extends Fragment {
         }
 
         currentDataLoader = new HotPeopleFragment.DownloadData();
-        currentDataLoader.execute(new Integer[]{pagenumber, totalitem});
+        currentDataLoader.execute(new Integer[]{pagenumber, pagesize});
     }
 
     /**
