@@ -217,9 +217,9 @@ public class HotPeopleAdapter extends ArrayAdapter<ResponeStreampublish> {
 				if (itemData.PublishStatus != null && itemData.PublishStatus.equalsIgnoreCase("Publishing")) {
 					// Fresh stream info is fetched before playback; a null result leaves the
 					// screen unchanged. MUST-BE-ROTATED is true when IsVideoPortrait is 0.
-					ResponeStreampublish strI = dataCenter.GetStreamInfo(itemData.PublishID, WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID);
-					if (strI != null) {
-						WorkingSession.getInstance().MyPlayingStream = ResponeStreampublish.ConvertToStreamPublic(strI);
+					ResponeStreampublish streamInfo = dataCenter.GetStreamInfo(itemData.PublishID, WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID);
+					if (streamInfo != null) {
+						WorkingSession.getInstance().MyPlayingStream = ResponeStreampublish.ConvertToStreamPublic(streamInfo);
 						Intent intent = new Intent(theOwner, PlayStreamVP.class);
 						intent.putExtra("MUST-BE-ROTATED", (WorkingSession.getInstance().MyPlayingStream.IsVideoPortrait == 0));
 						theOwner.startActivity(intent);
