@@ -129,8 +129,8 @@ public class ArchiveWatchedFragment extends Fragment {
                 WorkingSession.getInstance().MyPlayingStream = selectedStream;
                     // "Publishing" marks a stream that is live now. Only those go to the player;
                     // everything else goes to the share dialog with screen type "watched".
-                    boolean isCURRENTLY_BROADCASTING = selectedStream.PublishStatus.equalsIgnoreCase("Publishing");
-                    if (isCURRENTLY_BROADCASTING){
+                    boolean isBroadcasting = selectedStream.PublishStatus.equalsIgnoreCase("Publishing");
+                    if (isBroadcasting){
                         Intent intentStreaming = new Intent(getActivity(), PlayStreamVP.class);
                         // True when IsVideoPortrait is 0.
                         intentStreaming.putExtra("MUST-BE-ROTATED",
@@ -242,9 +242,9 @@ public class ArchiveWatchedFragment extends Fragment {
         list.clear();
         try {
             adapter.notifyDataSetChanged();
-        } catch (Exception exNullException){
-            Log.e(TAG,"[RefreshDataOnSwipe] " + exNullException.getLocalizedMessage());
-            exNullException.printStackTrace();
+        } catch (Exception ex){
+            Log.e(TAG,"[RefreshDataOnSwipe] " + ex.getLocalizedMessage());
+            ex.printStackTrace();
         }
         if(!ArchiveWatchedFragment.this.isAdded())
             return;
