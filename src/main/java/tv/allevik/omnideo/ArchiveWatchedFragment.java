@@ -257,11 +257,11 @@ public class ArchiveWatchedFragment extends Fragment {
 
     }
     /**
-     * pagenum is the page to fetch, lastindex is passed to the service as the max id, and reachidx
+     * pagenum is the page to fetch, maxId is passed on to the service unchanged, and reachidx
      * is the row position that triggered the call. Nothing is fetched while a load runs or after
      * an empty page marked the end.
      */
-    public void LoadMoreData(int pagenum,int lastindex,int reachidx) {
+    public void LoadMoreData(int pagenum,int maxId,int reachidx) {
         if (isRefresh) return;
         if (IsLastPage) return;
         isRefresh = true;
@@ -271,7 +271,7 @@ public class ArchiveWatchedFragment extends Fragment {
             if(!ArchiveWatchedFragment.this.isAdded())
                 return;
 
-            new DownloadData().execute(pagenum,lastindex);
+            new DownloadData().execute(pagenum,maxId);
         }
     }
     /**
@@ -287,8 +287,8 @@ public class ArchiveWatchedFragment extends Fragment {
         @Override
         protected Void doInBackground(Integer... params) {
             int pagenum = params[0];
-            int lastindex = params[1];
-            Log.d(TAG, String.format("[doInBackground] page: %d, maxId: %d", pagenum, lastindex));
+            int maxId = params[1];
+            Log.d(TAG, String.format("[doInBackground] page: %d, maxId: %d", pagenum, maxId));
             // Page 1 resets the end-of-list flag so paging can resume after a reload.
             if (pagenum == 1){
                 IsLastPage = false;
@@ -299,7 +299,7 @@ public class ArchiveWatchedFragment extends Fragment {
             // Page size is fixed at 20.
             SearchStreamResult result = dta.GetStreamCategory(
                     WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID,
-                    pagenum,20,lastindex, GetStreamEnum.SearchHistory);
+                    pagenum,20,maxId, GetStreamEnum.SearchHistory);
             // A null, list-less or empty result is taken as the end of the list, and further
             // LoadMoreData calls are ignored.
             if (result != null
