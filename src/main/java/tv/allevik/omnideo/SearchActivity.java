@@ -108,8 +108,8 @@ public class SearchActivity extends FullScreenActivity
             dialog.setCanceledOnTouchOutside(true);
             // The member is fetched again by ID so the profile dialog shows current follow and
             // block state rather than the list copy.
-            Member item2 = dataCenter.GetMemberByID(item.ID, WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID);
-            dialog.setSelectedMember(item2);
+            Member currentMember = dataCenter.GetMemberByID(item.ID, WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID);
+            dialog.setSelectedMember(currentMember);
 
             return null;
           }
