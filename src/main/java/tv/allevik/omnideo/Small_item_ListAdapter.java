@@ -208,17 +208,17 @@ public class Small_item_ListAdapter extends ArrayAdapter<StreamPublish> {
             }
         });
         // name of the followed user
-        TextView textDesc = (TextView) v.findViewById(R.id.textTypeFriend);
-        if (textDesc != null) {
+        TextView textTypeFriend = (TextView) v.findViewById(R.id.textTypeFriend);
+        if (textTypeFriend != null) {
             // A handle is shown only for followed users (UserFollow == 1): "@" plus ScreenName for
             // Twitter, Username for Facebook. Otherwise the text is cleared so a recycled row
             // keeps no old handle.
             if (p.UserInfo.SocialNetworkType.equalsIgnoreCase("Twitter") && p.UserFollow == 1) {
-                textDesc.setText("@" + p.UserInfo.ScreenName);
+                textTypeFriend.setText("@" + p.UserInfo.ScreenName);
             } else if (p.UserInfo.SocialNetworkType.equalsIgnoreCase("Facebook") && p.UserFollow == 1) {
-                textDesc.setText(p.UserInfo.Username);
+                textTypeFriend.setText(p.UserInfo.Username);
             } else {
-                textDesc.setText("");
+                textTypeFriend.setText("");
             }
         }
 
