@@ -447,8 +447,8 @@ public class NearbyActivity extends FullScreenActivity {
                 Log.d(TAG, "[doGetNearbyStream] No data found");
                 if (dta.getLastException() != null && dta.getLastException().getClass() == ConnectTimeoutException.class) {
                     //push the next automatic reload back by 3 minutes after a connection timeout
-                    long a = System.currentTimeMillis() + 3 * 60 * 1000;
-                    lastTest.set(a);
+                    long nextStartTime = System.currentTimeMillis() + 3 * 60 * 1000;
+                    lastTest.set(nextStartTime);
                 }
                 runOnUiThread(new Runnable() {
 
