@@ -238,12 +238,12 @@ public class BandwidthDetector {
 		long tx1 = TrafficStats.getTotalTxBytes();
 		long rx1 = TrafficStats.getTotalRxBytes();
 
-		// iStart counts attempts and retries counts 200 responses. Both uploads must get 200, or
+		// attempts counts the uploads and successes their 200 responses. Both uploads must get 200, or
 		// an IOException is thrown.
-		int iStart = 0;
-		int retries = 0;
+		int attempts = 0;
+		int successes = 0;
 		try {
-			while (iStart < 2) {
+			while (attempts < 2) {
 				// A fresh UUID makes every request body differ.
 				String randomId = UUID.randomUUID().toString();
 
@@ -271,10 +271,10 @@ public class BandwidthDetector {
 					
 					long end = System.currentTimeMillis();
 					if (response.getStatusLine().getStatusCode() == 200) {
-						retries++;
+						successes++;
 						
 						Log.d(TAG, String.format("%d-- upload length: %d, start: %d, end: %d, duration: %d",
-										iStart + 1, (TEST_DATA + randomId).length(), start, end, end - start));
+										attempts + 1, (TEST_DATA + randomId).length(), start, end, end - start));
 					}
 				} catch (UnsupportedEncodingException e1) {
 					Log.e(TAG, "[testUpload] UnsupportedEncodingException: "+ e1.getMessage());
@@ -293,12 +293,12 @@ public class BandwidthDetector {
 					throw e8;
 				}
 
-				iStart++;
+				attempts++;
 			}
 
 			// TrafficStats counts the whole device, so headers, responses and any other traffic in
 			// the window are included.
-			if (retries >= 2) {
+			if (successes >= 2) {
 				long t2 = System.currentTimeMillis();
 				long tx2 = TrafficStats.getTotalTxBytes();
 				long rx2 = TrafficStats.getTotalRxBytes();
