@@ -309,7 +309,7 @@ public class BandwidthDetector {
 				if ((rx2 - rx1) != 0 && (tx2 - tx1) != 0) {
 					// Bytes per second times 1/128 gives kilobits per second. For example, 256,000
 					// bytes sent in 2 s gives 1000.
-					uploadBandwidth = (((tx2 - tx1) / ((t2 - t1) / (double) 1000)) * 0.0078125);
+					uploadBandwidth = (((tx2 - tx1) / ((t2 - t1) / (double) 1000)) * BYTE_TO_KILOBIT);
 				
 					Log.d(TAG, String.format("[testUpload] before modify -> uploadBandwidth: %.2f", uploadBandwidth));
 					
