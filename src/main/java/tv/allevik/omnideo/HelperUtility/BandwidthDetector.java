@@ -195,12 +195,12 @@ public class BandwidthDetector {
 		SpeedInfo speedInfo = new SpeedInfo();
 
 		double downspeed = totalByte / totalTimeInMilisecond * 1000;
-		double byteTokilobyte = BYTE_TO_KILOBIT * downspeed;
+		double kilobits = BYTE_TO_KILOBIT * downspeed;
 
 		speedInfo.downspeed = downspeed;
-		speedInfo.kilobits = byteTokilobyte;
+		speedInfo.kilobits = kilobits;
 
-		double kilobitToMegabit = KILOBIT_TO_MEGABIT * byteTokilobyte;
+		double kilobitToMegabit = KILOBIT_TO_MEGABIT * kilobits;
 		speedInfo.megabits = kilobitToMegabit;
 
 		return speedInfo;
