@@ -155,24 +155,24 @@ public class BandwidthDetector {
 						eventHandler.onBandwidthChange(DetectStatus.SUCCESS,
 								speedInfo);
 					}
-				} catch (SocketTimeoutException sex) {
-					Log.e(TAG, sex.getMessage());
-					sex.printStackTrace();
+				} catch (SocketTimeoutException e) {
+					Log.e(TAG, e.getMessage());
+					e.printStackTrace();
 					
 					if (eventHandler != null) {
 						eventHandler.onBandwidthChange(DetectStatus.TIMEOUT,
 								null);
 					}
-				} catch (ConnectTimeoutException ctx) {
-					Log.e(TAG, ctx.getMessage());
-					ctx.printStackTrace();
+				} catch (ConnectTimeoutException e) {
+					Log.e(TAG, e.getMessage());
+					e.printStackTrace();
 					if (eventHandler != null) {
 						eventHandler.onBandwidthChange(DetectStatus.TIMEOUT,
 								null);
 					}
-				} catch (IOException iex) {
-					Log.e(TAG, iex.getMessage());
-					iex.printStackTrace();
+				} catch (IOException e) {
+					Log.e(TAG, e.getMessage());
+					e.printStackTrace();
 					if (eventHandler != null) {
 						eventHandler.onBandwidthChange(DetectStatus.ERROR,
 								null);
@@ -276,21 +276,21 @@ public class BandwidthDetector {
 						Log.d(TAG, String.format("%d-- upload length: %d, start: %d, end: %d, duration: %d",
 										attempts + 1, (TEST_DATA + randomId).length(), start, end, end - start));
 					}
-				} catch (UnsupportedEncodingException e1) {
-					Log.e(TAG, "[testUpload] UnsupportedEncodingException: "+ e1.getMessage());
-					throw new IOException(e1.getMessage());
-				} catch (SocketTimeoutException e2) {
-					Log.e(TAG, "[testUpload] SocketTimeoutException:: "+ e2.getMessage());
-					throw e2;
-				} catch (ConnectTimeoutException e3) {
-					Log.e(TAG, "[testUpload] SocketTimeoutException:: "+ e3.getMessage());
-					throw e3;
-				} catch (ClientProtocolException e6) {
-					Log.e(TAG, "[testUpload] ClientProtocolException: "+ e6.getMessage());
-					throw new IOException(e6.getMessage());
-				} catch (IOException e8) {
-					Log.e(TAG, "[testUpload] IOException: "+ e8.getMessage());
-					throw e8;
+				} catch (UnsupportedEncodingException e) {
+					Log.e(TAG, "[testUpload] UnsupportedEncodingException: "+ e.getMessage());
+					throw new IOException(e.getMessage());
+				} catch (SocketTimeoutException e) {
+					Log.e(TAG, "[testUpload] SocketTimeoutException:: "+ e.getMessage());
+					throw e;
+				} catch (ConnectTimeoutException e) {
+					Log.e(TAG, "[testUpload] SocketTimeoutException:: "+ e.getMessage());
+					throw e;
+				} catch (ClientProtocolException e) {
+					Log.e(TAG, "[testUpload] ClientProtocolException: "+ e.getMessage());
+					throw new IOException(e.getMessage());
+				} catch (IOException e) {
+					Log.e(TAG, "[testUpload] IOException: "+ e.getMessage());
+					throw e;
 				}
 
 				attempts++;
