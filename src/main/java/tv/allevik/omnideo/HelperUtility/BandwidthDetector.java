@@ -47,7 +47,7 @@ public class BandwidthDetector {
 	}
 
 	private int testIntervalInSecond = 30; // 30 seconds
-	private boolean isStarting;
+	private boolean isRunning;
 	private Context context;
 	private Thread doSpeedTestThread;
 	private SpeedInfo lastDetectedSpeed;
@@ -55,7 +55,7 @@ public class BandwidthDetector {
 
 	public BandwidthDetector(Context context) {
 		this.context = context;
-		this.isStarting = false;
+		this.isRunning = false;
 
 	}
 
@@ -84,9 +84,9 @@ public class BandwidthDetector {
 	 * At most one worker runs while started. Calling start after stop launches a fresh thread.
 	 */
 	public void start() {
-		if (!isStarting) {
+		if (!isRunning) {
 			Log.d(TAG, "[start]...");
-			isStarting = true;
+			isRunning = true;
 
 			doSpeedTestThread = new Thread(detectSpeedInternal);
 			doSpeedTestThread.start();
@@ -99,7 +99,7 @@ public class BandwidthDetector {
 	 */
 	public void stop() {
 		Log.d(TAG, "[stop]...");
-		isStarting = false;
+		isRunning = false;
 
 		try {
 			if (doSpeedTestThread != null) {
@@ -122,7 +122,7 @@ public class BandwidthDetector {
 			Time lastExecuteTime = new Time();
 			// Set far in the past so the first test runs right after the first 500 ms sleep.
 			lastExecuteTime.set(1, 1, 2000);
-			while (isStarting && !Thread.interrupted()) {
+			while (isRunning && !Thread.interrupted()) {
 				try {
 					// The interval is checked in 500 ms steps. An interrupt during the sleep ends
 					// the loop.
