@@ -218,8 +218,7 @@ public class BandwidthDetector {
 		// Loaded once per process and shared by all instances. Lines are joined without their line
 		// breaks.
 		if (TEST_DATA == null) {
-			InputStream is = null;
-			is = this.context.getAssets().open("test_bandwidth.txt");
+			InputStream is = this.context.getAssets().open("test_bandwidth.txt");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
 			StringBuilder b = new StringBuilder();
@@ -252,8 +251,7 @@ public class BandwidthDetector {
 
 					System.setProperty("http.keepAlive", "false");
 					HttpClient httpClient = new DefaultHttpClient();
-					HttpParams httpParameters;
-					httpParameters = httpClient.getParams();
+					HttpParams httpParameters = httpClient.getParams();
 					// Connect and read timeouts of 60 s each apply to every request.
 					HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
 					HttpConnectionParams.setSoTimeout(httpParameters, 60000);
