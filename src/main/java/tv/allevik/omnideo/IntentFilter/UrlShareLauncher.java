@@ -70,7 +70,6 @@ public class UrlShareLauncher extends Activity {
             }
 
             int streamPublishID = streamByUrl.PublishID;
-            int publishMemID = streamByUrl.MemberID;
 
             Log.d(TAG, "[onCreate] streamIDFromUrl: " + streamPublishID);
             // A non-positive publish ID only closes this activity and does not navigate anywhere.
