@@ -144,9 +144,9 @@ public class XMPPChat {
                 }
 
                 @Override
-                public void connectionClosedOnError(Exception arg0) {
-                    Log.e(TAG, "[connectionClosedOnError] " + arg0.toString());
-                    arg0.printStackTrace();
+                public void connectionClosedOnError(Exception e) {
+                    Log.e(TAG, "[connectionClosedOnError] " + e.toString());
+                    e.printStackTrace();
                 }
 
                 @Override
