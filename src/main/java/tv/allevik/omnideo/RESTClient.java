@@ -62,7 +62,7 @@ public class RESTClient {
      * Used only to tag log lines so that acquire and release entries can be matched up; it plays
      * no part in the locking itself.
      */
-    private int currentItentity = 0;
+    private int currentIdentity = 0;
 
     private RESTClient() {
 
@@ -83,11 +83,11 @@ public class RESTClient {
      */
     private synchronized int getNextIdentity() {
 
-        if (currentItentity > maxIdentity) {
-            currentItentity = 0;
+        if (currentIdentity > maxIdentity) {
+            currentIdentity = 0;
         }
 
-        return ++currentItentity;
+        return ++currentIdentity;
     }
 
     /**
@@ -95,7 +95,7 @@ public class RESTClient {
      * can be another request's identity rather than the caller's.
      */
     private int getIdentity() {
-        return currentItentity;
+        return currentIdentity;
     }
 
     /**
