@@ -1309,7 +1309,7 @@ public class DataCenter
     {
         String URL;
         URL = mBaseUrlWebserviceApi + String.format("/publishing/getuserviewstream?streamid=%d&memberid=%d",streamID,myID);
-        List<Member> likeList =null;
+        List<Member> viewerList =null;
         try
         {
             RESTClient restClient = RESTClient.getInstance();
@@ -1320,7 +1320,7 @@ public class DataCenter
             if (resultRestApi != null && resultRestApi.Code > 0)
             {
                 Log.d(TAG, "[GetListMemberByStreamID] Success!");
-                likeList = (List<Member>) resultRestApi.Data;
+                viewerList = (List<Member>) resultRestApi.Data;
             }
         }
         catch (Exception ex)
@@ -1330,7 +1330,7 @@ public class DataCenter
 
         }
 
-        return likeList;
+        return viewerList;
     }
 
     public List<SocialNick> GetListSocialNetWork(int userID)
