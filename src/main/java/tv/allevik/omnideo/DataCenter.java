@@ -1391,7 +1391,7 @@ public class DataCenter
         URL = mBaseUrlWebserviceApi + "/member/getlistblock?userID=" + myID + "&memberID=" + memberID;
         // Returns "" rather than null when there is no reply, the Code is not positive, or the
         // request throws.
-        String isblock ="";
+        String listBlock ="";
         try
         {
             RESTClient restClient = RESTClient.getInstance();
@@ -1399,7 +1399,7 @@ public class DataCenter
             if (resultRestApi != null && resultRestApi.Code > 0)
             {
                 Log.d(TAG, "[Getlistblock] Success!");
-                isblock = (String) resultRestApi.Data;
+                listBlock = (String) resultRestApi.Data;
             }
         }
         catch (Exception ex)
@@ -1409,7 +1409,7 @@ public class DataCenter
 
         }
 
-        return isblock;
+        return listBlock;
     }
 
     public List<Member> GetListMemberByID(int currentID, GetMemberEnum type)
