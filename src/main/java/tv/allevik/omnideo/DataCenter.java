@@ -362,13 +362,13 @@ public class DataCenter
      * The cache holds the same Member objects that were handed out to callers, so this flag change
      * is seen by them too. Every entry with a matching ID is updated, duplicates included.
      */
-    public void UpdateBlockUser_XmppCached(int memberBloked, boolean isBloked)
+    public void UpdateBlockUser_XmppCached(int memberBlocked, boolean isBlocked)
     {
         for (int index = 0; index < XmppUserCached.size(); index++)
         {
-            if (XmppUserCached.get(index).MemberInfo != null && XmppUserCached.get(index).MemberInfo.ID == memberBloked)
+            if (XmppUserCached.get(index).MemberInfo != null && XmppUserCached.get(index).MemberInfo.ID == memberBlocked)
             {
-                if(isBloked)
+                if(isBlocked)
                 {
                     XmppUserCached.get(index).MemberInfo.IsBlock = 1;
                 }
