@@ -1137,7 +1137,7 @@ public class DataCenter
             {
                 if(restResultValues.Code>0)
                 {
-                    Log.e(TAG, "[ResumeStream] result: " + (String) restResultValues.Data);
+                    Log.e(TAG, "[ResumeStream] result: " + restResultValues.Data);
                     return (String) restResultValues.Data;
                 }
             }
@@ -1728,7 +1728,7 @@ public class DataCenter
             // Message or the exception message. Callers therefore compare against that exact text.
             if (result.Code > 0)
             {
-                Log.d(TAG, "[AddPushNotificationInfo] result: " + ((String) result.Data));
+                Log.d(TAG, "[AddPushNotificationInfo] result: " + result.Data);
                 return "Successful";
             }
             else
@@ -1754,7 +1754,7 @@ public class DataCenter
             {
                 if (result.Code > 0)
                 {
-                    Log.d(TAG, "[GetStreamMessage4Share] result: " + ((String) result.Data));
+                    Log.d(TAG, "[GetStreamMessage4Share] result: " + result.Data);
                     return (String) result.Data;
                 }
                 else
