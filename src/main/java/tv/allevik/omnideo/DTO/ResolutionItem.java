@@ -110,21 +110,21 @@ public class ResolutionItem {
 	 * a null list or when nothing qualifies.
 	 */
 	public static ResolutionItem findLargestResolution(List<ResolutionItem> items, int count) {
-		ResolutionItem lagestItem = null;
+		ResolutionItem largestItem = null;
 		if (items == null) {
 			return null;
 		}
 
 		for (int index = 0; index < items.size(); index++) {
 			if (items.get(index).Count >= count) {
-				if (lagestItem == null) {
-					lagestItem = items.get(index);
-				} else if (items.get(index).Size.width > lagestItem.Size.width || items.get(index).Size.height > lagestItem.Size.height) {
-					lagestItem = items.get(index);
+				if (largestItem == null) {
+					largestItem = items.get(index);
+				} else if (items.get(index).Size.width > largestItem.Size.width || items.get(index).Size.height > largestItem.Size.height) {
+					largestItem = items.get(index);
 				}
 			}
 		}
 
-		return lagestItem;
+		return largestItem;
 	}
 }
