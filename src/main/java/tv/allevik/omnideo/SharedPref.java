@@ -45,8 +45,7 @@ public class SharedPref {
         // other failure are logged and read as "".
         try {
             SharedPreferences preferences  =   context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-            String value = preferences.getString(key, "");
-            return value;
+            return preferences.getString(key, "");
         }
         catch (Exception e) {
             Log.e(TAG,"[getStringValue] " + e.getMessage());
@@ -120,8 +119,7 @@ public class SharedPref {
 
         try {
             SharedPreferences preferences  =   context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-            int value = preferences.getInt(key, defValue);
-            return value;
+            return preferences.getInt(key, defValue);
         }
         catch (Exception e) {
             Log.e(TAG,"[getIntValue] " + e.getMessage());
@@ -170,8 +168,7 @@ public class SharedPref {
 
         try {
             SharedPreferences preferences  =   context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-            long value = preferences.getLong(key, defValue);
-            return value;
+            return preferences.getLong(key, defValue);
         }
         catch (Exception e) {
             Log.e(TAG,"[getLongValue] " + e.getMessage());
