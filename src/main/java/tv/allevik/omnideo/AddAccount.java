@@ -616,7 +616,7 @@ public class AddAccount extends FullScreenActivity {
             // member get replaced and LastMemberID get persisted. Otherwise the server is told a
             // Twitter account was added to a non-Twitter login.
             if (member.SocialNetworkType.equalsIgnoreCase(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.SocialNetworkType)) {
-                WorkingSession.getInstance().NamlastLogin = twitterUtility.getLoggedInUserInfo().getScreenName();
+                WorkingSession.getInstance().NameLastLogin = twitterUtility.getLoggedInUserInfo().getScreenName();
                 WorkingSession.getInstance().LoggedMember.SocialNetworkInfo = member;
                 WorkingSession.getInstance().MemberTemp = member;
 
@@ -666,7 +666,7 @@ public class AddAccount extends FullScreenActivity {
             // persists LastMemberID. Otherwise, when the signed-in type is not Facebook, the
             // server records the added Facebook account.
             if (linkedMember.SocialNetworkType.equalsIgnoreCase(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.SocialNetworkType)) {
-                WorkingSession.getInstance().NamlastLogin = m_facebookUtility.getLoggedInUserProfile().Username;
+                WorkingSession.getInstance().NameLastLogin = m_facebookUtility.getLoggedInUserProfile().Username;
                 WorkingSession.getInstance().LoggedMember.SocialNetworkInfo = linkedMember;
                 WorkingSession.getInstance().MemberTemp = linkedMember;
 

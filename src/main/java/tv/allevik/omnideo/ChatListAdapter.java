@@ -135,13 +135,13 @@ public class ChatListAdapter extends ArrayAdapter<XMPPChatBubble> {
 
             //load user name
             TextView  textUser =  (TextView)chatBubble.InflatedView.findViewById(R.id.textUserNameChat);
-            // Twitter names get an "@" prefix. The current user's own bubble shows NamlastLogin
+            // Twitter names get an "@" prefix. The current user's own bubble shows NameLastLogin
             // instead of ScreenName. Other network types leave the name view untouched.
             if (chatBubble.Sender.SocialNetworkType.equalsIgnoreCase("twitter"))
             {
                 if(chatBubble.Sender.TwitterID == WorkingSession.getInstance().MemberTemp.TwitterID &&
                         chatBubble.Sender.SocialNetworkType.equalsIgnoreCase(WorkingSession.getInstance().MemberTemp.SocialNetworkType))
-                    textUser.setText("@" + WorkingSession.getInstance().NamlastLogin);
+                    textUser.setText("@" + WorkingSession.getInstance().NameLastLogin);
                 else
                     textUser.setText("@" + chatBubble.Sender.ScreenName);
             }
@@ -151,7 +151,7 @@ public class ChatListAdapter extends ArrayAdapter<XMPPChatBubble> {
                 // nulls as equal. Twitter senders are matched by TwitterID.
                 if(TextUtils.equals(chatBubble.Sender.ScreenName, WorkingSession.getInstance().MemberTemp.ScreenName) &&
                         chatBubble.Sender.SocialNetworkType.equalsIgnoreCase(WorkingSession.getInstance().MemberTemp.SocialNetworkType))
-                    textUser.setText(WorkingSession.getInstance().NamlastLogin);
+                    textUser.setText(WorkingSession.getInstance().NameLastLogin);
                 else
                     textUser.setText(chatBubble.Sender.ScreenName);
             }

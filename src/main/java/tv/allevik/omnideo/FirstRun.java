@@ -853,7 +853,7 @@ public class FirstRun extends FullScreenActivity {
 				}
 				LoginUpeekbyFBSuccess = true;
 
-				WorkingSession.getInstance().NamlastLogin = member.Username;
+				WorkingSession.getInstance().NameLastLogin = member.Username;
 				WorkingSession.getInstance().LoggedMember.SocialNetworkInfo = memberdetail;
 				WorkingSession.getInstance().MemberTemp = memberdetail;
 				//Get user settings
@@ -971,7 +971,7 @@ public class FirstRun extends FullScreenActivity {
 				}
 
 				LoginUpeekbyTWSuccess = true;
-				WorkingSession.getInstance().NamlastLogin = twitterUtility.getLoggedInUserInfo().getScreenName();
+				WorkingSession.getInstance().NameLastLogin = twitterUtility.getLoggedInUserInfo().getScreenName();
 				WorkingSession.getInstance().LoggedMember.SocialNetworkInfo = memberdetail;
 				WorkingSession.getInstance().MemberTemp = memberdetail;
 				//Get user settings

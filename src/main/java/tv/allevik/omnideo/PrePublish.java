@@ -529,7 +529,7 @@ public class PrePublish extends FullScreenActivity implements SurfaceHolder.Call
                                         // is Facebook.
                                         if(member.SocialNetworkType.equalsIgnoreCase(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.SocialNetworkType))
                                         {
-                                            WorkingSession.getInstance().NamlastLogin = facebookUtility.getLoggedInUserProfile().Username;
+                                            WorkingSession.getInstance().NameLastLogin = facebookUtility.getLoggedInUserProfile().Username;
                                             WorkingSession.getInstance().LoggedMember.SocialNetworkInfo = member;
                                             WorkingSession.getInstance().MemberTemp = member;
                                         }
@@ -592,7 +592,7 @@ public class PrePublish extends FullScreenActivity implements SurfaceHolder.Call
 
 						if(member != null) {
 							if (member.SocialNetworkType.equalsIgnoreCase(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.SocialNetworkType)) {
-								WorkingSession.getInstance().NamlastLogin = twitterUtility.getLoggedInUserInfo().getScreenName();
+								WorkingSession.getInstance().NameLastLogin = twitterUtility.getLoggedInUserInfo().getScreenName();
 								WorkingSession.getInstance().LoggedMember.SocialNetworkInfo = member;
 								WorkingSession.getInstance().MemberTemp = member;
 							} else {

@@ -526,9 +526,9 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
         String networkType = WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.SocialNetworkType;
         if (networkType != null) {
             if (networkType.equalsIgnoreCase("twitter"))
-                txtUsername.setText("@" + WorkingSession.getInstance().NamlastLogin);
+                txtUsername.setText("@" + WorkingSession.getInstance().NameLastLogin);
             else if (networkType.equalsIgnoreCase("facebook"))
-                txtUsername.setText(WorkingSession.getInstance().NamlastLogin);
+                txtUsername.setText(WorkingSession.getInstance().NameLastLogin);
         }
 
         TextView txtLocation = (TextView) findViewById(R.id.publish_txt_location);

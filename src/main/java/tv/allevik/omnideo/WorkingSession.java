@@ -49,7 +49,7 @@ public class WorkingSession {
 
 	public Setting UserSetting;
 
-	public String NamlastLogin;
+	public String NameLastLogin;
 
 	public Member MemberTemp;
 

@@ -86,7 +86,7 @@ final class SignedIn {
         session.LoggedMember.UserName = member.Username;
         session.LoggedMember.SocialNetworkInfo = detail;
         session.MemberTemp = detail;
-        session.NamlastLogin = member.Username;
+        session.NameLastLogin = member.Username;
         session.UserSetting = dataCenter.GetMemberSetting(detail.ID);
         session.ListSocial = dataCenter.GetListSocialNetWork(detail.ID);
         prefs().edit().putInt("LastMemberID", detail.ID).commit();
