@@ -113,7 +113,7 @@ public class AddAccount extends FullScreenActivity {
         setContentView(R.layout.add_account);
         // These are reset on every creation so a previous visit's login state does not carry over.
         lastmember = "";
-        WorkingSession.getInstance().IsForeLoginTwitter = false;
+        WorkingSession.getInstance().IsForceLoginTwitter = false;
         SetUI();
         Setdialog();
         dataCenter = new DataCenter(getString(R.string.data_ws));
@@ -298,7 +298,7 @@ public class AddAccount extends FullScreenActivity {
                             editor.putBoolean(PREF_IS_TWITTER_LOGIN, false);
                             // This makes the next Twitter sign-in a forced login and keeps the
                             // removed credentials from being reused.
-                            WorkingSession.getInstance().IsForeLoginTwitter = true;
+                            WorkingSession.getInstance().IsForceLoginTwitter = true;
                         }
                         editor.commit();
                     }
@@ -494,7 +494,7 @@ public class AddAccount extends FullScreenActivity {
                     editor.putString(PREF_SCREEN_NAME, "");
                     editor.putLong(PREF_USER_ID, 0L);
                     editor.putBoolean(PREF_IS_TWITTER_LOGIN, false);
-                    WorkingSession.getInstance().IsForeLoginTwitter = true;
+                    WorkingSession.getInstance().IsForceLoginTwitter = true;
 
                 }
                 editor.putString("LAST_LOGIN", "");

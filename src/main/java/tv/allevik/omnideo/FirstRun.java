@@ -372,7 +372,7 @@ public class FirstRun extends FullScreenActivity {
 			try {
 				Log.d(TAG, "start login by twitter");
 				twitterUtility = new TwitterUtility(FirstRun.this, WorkingSession.getInstance().ServiceInfo.Twitter_ConsummerKey,
-						WorkingSession.getInstance().ServiceInfo.Twitter_ConsummerSecret, WorkingSession.getInstance().IsForeLoginTwitter);
+						WorkingSession.getInstance().ServiceInfo.Twitter_ConsummerSecret, WorkingSession.getInstance().IsForceLoginTwitter);
 				int check = twitterUtility.login();
 				if (check < 0) {
 					WorkingSession.getInstance().DismissProgressBox(

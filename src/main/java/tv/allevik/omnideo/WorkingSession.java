@@ -282,5 +282,5 @@ public class WorkingSession {
 	}
 
 	private final String TAG = "WorkingSession";
-	public boolean IsForeLoginTwitter = false;
+	public boolean IsForceLoginTwitter = false;
 }
