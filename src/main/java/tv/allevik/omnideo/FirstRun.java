@@ -187,7 +187,7 @@ public class FirstRun extends FullScreenActivity {
 				"prepublish_tutorial", "");
 		WorkingSession.getInstance().tutorialSession.ShowPrepublish = prepublish_tutorial.equalsIgnoreCase("checked");
 		WorkingSession.getInstance().tutorialSession.ShowWatch = watch_tutorial.equalsIgnoreCase("checked");
-		WorkingSession.getInstance().tutorialSession.ShowHottream = hotstream_tutorial.equalsIgnoreCase("checked");
+		WorkingSession.getInstance().tutorialSession.ShowHotStream = hotstream_tutorial.equalsIgnoreCase("checked");
 		WorkingSession.getInstance().tutorialSession.ShowHotPeople = hotpeople_tutorial.equalsIgnoreCase("checked");
 		WorkingSession.getInstance().tutorialSession.ShowSave = save_tutorial.equalsIgnoreCase("checked");
 	}

@@ -208,7 +208,7 @@ public class Home extends FullScreenTabActivity implements LocationListener {
 			hotpeople_btnok.setOnClickListener(hotpeople_btnok_click);
 			hotpeople_checkbox.setOnClickListener(hotpeople_checkbox_click);
 		}
-		if(!WorkingSession.getInstance().tutorialSession.ShowHottream){
+		if(!WorkingSession.getInstance().tutorialSession.ShowHotStream){
 			hotstream_rl = (RelativeLayout) findViewById(R.id.hotstream_tutorial_fullscreen);
 			hotstream_btnok = (Button) findViewById(R.id.hotstream_tutorial_btnok);
 			hotstream_checkbox = (LinearLayout) findViewById(R.id.hotstream_tutorial_checkbox);
@@ -792,7 +792,7 @@ public class Home extends FullScreenTabActivity implements LocationListener {
 			}
 			writer.commit();
 			
-			WorkingSession.getInstance().tutorialSession.ShowHottream = true;
+			WorkingSession.getInstance().tutorialSession.ShowHotStream = true;
 		}
 	};
 	
@@ -1005,7 +1005,7 @@ public class Home extends FullScreenTabActivity implements LocationListener {
 			
 			break;
 		case HOTSTREAM:
-			if(!WorkingSession.getInstance().tutorialSession.ShowHottream){
+			if(!WorkingSession.getInstance().tutorialSession.ShowHotStream){
 				getPref = sharedPreferences.getString("hotstream_tutorial", "");
 				if(getPref.equalsIgnoreCase("") || getPref.equalsIgnoreCase("unchecked")){
 					SetBackgroundTutorial(hotstream_rl, "hot_stream_tutorial");

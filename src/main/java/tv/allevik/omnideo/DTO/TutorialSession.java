@@ -8,6 +8,6 @@ public class TutorialSession
 	public boolean ShowPrepublish = false;
 	public boolean ShowWatch = false;
 	public boolean ShowHotPeople = false;
-	public boolean ShowHottream = false;
+	public boolean ShowHotStream = false;
 	public boolean ShowSave = false;
 }
