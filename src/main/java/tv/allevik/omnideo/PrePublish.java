@@ -355,12 +355,12 @@ public class PrePublish extends FullScreenActivity implements SurfaceHolder.Call
             public void onClick(View v) {
 
                 // The tag holds "-1" for notify off and "0" for on. It is set in onResume from
-                // IsPublishSendFollowerNofity.
+                // IsPublishSendFollowerNotify.
                 if(notifyFollower.getTag().toString().equalsIgnoreCase("-1"))
                 {
                     notifyFollower.setBackgroundResource(R.drawable.notification_press);
                     notifyFollower.setTag("0");
-                    WorkingSession.getInstance().IsPublishSendFollowerNofity = true;
+                    WorkingSession.getInstance().IsPublishSendFollowerNotify = true;
                     Toast toastNoti = Toast.makeText(PrePublish.this, "Notify Followers On", Toast.LENGTH_SHORT);
                     toastNoti.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 200);
                     toastNoti.show();
@@ -369,7 +369,7 @@ public class PrePublish extends FullScreenActivity implements SurfaceHolder.Call
                 {
                     notifyFollower.setBackgroundResource(R.drawable.notification);
                     notifyFollower.setTag("-1");
-                    WorkingSession.getInstance().IsPublishSendFollowerNofity = false;
+                    WorkingSession.getInstance().IsPublishSendFollowerNotify = false;
                     Toast toastNoti = Toast.makeText(PrePublish.this, "Notify Followers Off", Toast.LENGTH_SHORT);
                     toastNoti.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 200);
                     toastNoti.show();
@@ -649,7 +649,7 @@ public class PrePublish extends FullScreenActivity implements SurfaceHolder.Call
             intent.putExtra("CAMERA-ROTATION", takePictureRotation);
             intent.putExtra("POST-FACEBOOK", FacebookPost);
             intent.putExtra("POST-TWITTER", TwitterPost);
-            intent.putExtra("NOTIFY-FOLLOWER", WorkingSession.getInstance().IsPublishSendFollowerNofity);
+            intent.putExtra("NOTIFY-FOLLOWER", WorkingSession.getInstance().IsPublishSendFollowerNotify);
             intent.putExtra("ENABLE-CHAT", EnableChat);
             // Resuming a stream passes the same extras as a new publish.
             intent.putExtra("MUST-BE-ROTATED", takePictureRotation == 0 || takePictureRotation == 180);
@@ -947,7 +947,7 @@ public class PrePublish extends FullScreenActivity implements SurfaceHolder.Call
         mainTxtStatus.setFocusableInTouchMode(true);
         mainTxtStatus.setFocusable(true);
 
-        if (!WorkingSession.getInstance().IsPublishSendFollowerNofity)
+        if (!WorkingSession.getInstance().IsPublishSendFollowerNotify)
         {
             notifyFollower.setBackgroundResource(R.drawable.notification);
             notifyFollower.setTag("-1");
@@ -1671,7 +1671,7 @@ public class PrePublish extends FullScreenActivity implements SurfaceHolder.Call
             streamPublish.IsEnableChat = EnableChat;
             // Notify on is sent as 0 and off as -1. This is the same encoding as the string tags
             // on notifyFollower.
-            streamPublish.NotifiStatus = WorkingSession.getInstance().IsPublishSendFollowerNofity ? 0 : -1;
+            streamPublish.NotifiStatus = WorkingSession.getInstance().IsPublishSendFollowerNotify ? 0 : -1;
             WorkingSession.getInstance().MyLiveStream = streamPublish;
 
             //force finish progress bar dialog
@@ -1685,7 +1685,7 @@ public class PrePublish extends FullScreenActivity implements SurfaceHolder.Call
             intent.putExtra("CAMERA-ROTATION", takePictureRotation);
             intent.putExtra("POST-FACEBOOK", FacebookPost);
             intent.putExtra("POST-TWITTER", TwitterPost);
-            intent.putExtra("NOTIFY-FOLLOWER", WorkingSession.getInstance().IsPublishSendFollowerNofity);
+            intent.putExtra("NOTIFY-FOLLOWER", WorkingSession.getInstance().IsPublishSendFollowerNotify);
             intent.putExtra("ENABLE-CHAT", EnableChat);
             intent.putExtra("MUST-BE-ROTATED", takePictureRotation == 0 || takePictureRotation == 180);
             startActivity(intent);

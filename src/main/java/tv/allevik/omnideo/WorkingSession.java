@@ -61,7 +61,7 @@ public class WorkingSession {
 
 	public double LastDetectedBandwidth;
 
-	public boolean IsPublishSendFollowerNofity = true;
+	public boolean IsPublishSendFollowerNotify = true;
 
 	public TutorialSession tutorialSession;
 

@@ -82,7 +82,7 @@ public class GoLiveTest extends AppTest {
         counters.start();
         WorkingSession.getInstance().LastDetectedBandwidth = 0;
         WorkingSession.getInstance().MyLiveStream = null;
-        WorkingSession.getInstance().IsPublishSendFollowerNofity = true;
+        WorkingSession.getInstance().IsPublishSendFollowerNotify = true;
         PrePublish.EnableChat = true;
         PrePublish.currentCameraId = -1;
         PrePublish.categorySelected = "Pick a Category";
