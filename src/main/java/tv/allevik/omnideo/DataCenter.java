@@ -535,7 +535,7 @@ public class DataCenter
     }
 
     // Upload StreamPublish
-    public StreamPublish AddPublishing2(int memberID, double lat, double lon, String imgBase64, int _nickSocialID, boolean is_Landscape)
+    public StreamPublish AddPublishing2(int memberID, double lat, double lon, String imgBase64, int socialNickID, boolean isLandscape)
     {
         StreamPublish streamPublishing = null;
         try
@@ -544,8 +544,8 @@ public class DataCenter
             inputData.MemberID = memberID;
             inputData.Latitude = lat;
             inputData.Longitude = lon;
-            inputData.SocialNickID = _nickSocialID;
-            inputData.IsLandscape = is_Landscape;
+            inputData.SocialNickID = socialNickID;
+            inputData.IsLandscape = isLandscape;
             // This is a placeholder only. It is swapped for the real image text after
             // serialization, so it must stay a string that cannot occur anywhere else in the JSON.
             inputData.StreamImageBase64 = "[BASE64DATA]";
