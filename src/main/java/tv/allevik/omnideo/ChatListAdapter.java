@@ -73,12 +73,12 @@ public class ChatListAdapter extends ArrayAdapter<XMPPChatBubble> {
             LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             //inflate the correct layout (4 = chat item, 5 = event item)
-            if (chatBubble.Type == 4) {
+            if (chatBubble.Type == XMPPChatBubble.MSG_TYPE_CHAT) {
                 // The inflated view is stored on the bubble itself, so each bubble keeps one view
                 // for its lifetime and convertView recycling is never used.
                 chatBubble.InflatedView = vi.inflate(ChatItemResId, parent, false);
             }
-            else if (chatBubble.Type == 5) {
+            else if (chatBubble.Type == XMPPChatBubble.MSG_TYPE_EVENT) {
                 chatBubble.InflatedView = vi.inflate(EventItemResId, parent, false);
             }
         }
@@ -166,7 +166,7 @@ public class ChatListAdapter extends ArrayAdapter<XMPPChatBubble> {
         // findViewById returns null when the inflated layout has no status view.
         if( sendStatus != null ) {
             // Any status other than 1 shows the indicator.
-            if( chatBubble.Status == 1) {
+            if( chatBubble.Status == XMPPChatBubble.MSG_SENT) {
                 sendStatus.setVisibility(View.GONE);
             }
             else {
