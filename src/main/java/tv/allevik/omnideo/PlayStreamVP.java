@@ -637,7 +637,7 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
                 for (int i = 0; i < availCount; i++) {
                     if (last10SendMsg[i].Sender.XmppUsername.equals(sender) &&
                             last10SendMsg[i].Message.equals(chatMsg)) {
-                        last10SendMsg[i].Status = 1;
+                        last10SendMsg[i].Status = XMPPChatBubble.MSG_SENT;
                         isContinue = true;
                     }
                 }
@@ -1923,9 +1923,9 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
         XMPPChatBubble chat = new XMPPChatBubble();
         chat.InflatedView = null;
         chat.Message = Message;
-        chat.Status = 2;
+        chat.Status = XMPPChatBubble.MSG_PENDING;
         chat.Sender = WorkingSession.getInstance().MemberTemp;
-        chat.Type = 4;
+        chat.Type = XMPPChatBubble.MSG_TYPE_CHAT;
 
         secondHandlerThread.sendChat(chat);
 
@@ -1943,8 +1943,8 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
         // add to list
         XMPPChatBubble chat = new XMPPChatBubble();
         chat.Message = Message;
-        chat.Status = 1;
-        chat.Type = 5;
+        chat.Status = XMPPChatBubble.MSG_SENT;
+        chat.Type = XMPPChatBubble.MSG_TYPE_EVENT;
 
         chatListAdapter.add(chat);
         chatListAdapter.notifyDataSetChanged();
@@ -1960,9 +1960,9 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
         XMPPChatBubble chat = new XMPPChatBubble();
         chat.InflatedView = null;
         chat.Message = Message;
-        chat.Status = 1; // receive
+        chat.Status = XMPPChatBubble.MSG_SENT; // receive
         chat.Sender = sender;
-        chat.Type = 4;
+        chat.Type = XMPPChatBubble.MSG_TYPE_CHAT;
 
         chatListAdapter.add(chat);
         chatListAdapter.notifyDataSetChanged();
