@@ -1185,9 +1185,9 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
         XMPPChatBubble bubble = new XMPPChatBubble();
         bubble.InflatedView = null;
         bubble.Message = msg;
-        bubble.Status = 2;
+        bubble.Status = XMPPChatBubble.MSG_PENDING;
         bubble.Sender = WorkingSession.getInstance().MemberTemp;
-        bubble.Type = 4;
+        bubble.Type = XMPPChatBubble.MSG_TYPE_CHAT;
         secondHandlerThread.sendChat(bubble);
 
         if (findSpecialChar(msg, 198) == -1) {
@@ -1202,8 +1202,8 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
             return;
         XMPPChatBubble bubble = new XMPPChatBubble();
         bubble.Message = msg;
-        bubble.Status = 1;
-        bubble.Type = 5;
+        bubble.Status = XMPPChatBubble.MSG_SENT;
+        bubble.Type = XMPPChatBubble.MSG_TYPE_EVENT;
         chatListAdapter.add(bubble);
         chatListAdapter.notifyDataSetChanged();
     }
@@ -1238,9 +1238,9 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
         XMPPChatBubble bubble = new XMPPChatBubble();
         bubble.InflatedView = null;
         bubble.Message = msg;
-        bubble.Status = 1;
+        bubble.Status = XMPPChatBubble.MSG_SENT;
         bubble.Sender = memberInf;
-        bubble.Type = 4;
+        bubble.Type = XMPPChatBubble.MSG_TYPE_CHAT;
         chatListAdapter.add(bubble);
         chatListAdapter.notifyDataSetChanged();
     }
@@ -1682,7 +1682,7 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
                 for (int i = 0; i < last10SendMsgIdx; i++) {
                     if (last10SendMsg[i].Sender.XmppUsername.equals(fromuser)
                             && last10SendMsg[i].Message.equals(msg)) {
-                        last10SendMsg[i].Status = 1;
+                        last10SendMsg[i].Status = XMPPChatBubble.MSG_SENT;
                         isupdated = true;
                     }
                 }
