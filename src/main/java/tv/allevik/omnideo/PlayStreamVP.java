@@ -211,20 +211,20 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
         private boolean isStreamViewUpdating = false;
         private XMPPChat chatEngine;
 
-        private int SEND_CHAT = 1000;
-        private int SHOW_CHAT = 1001;
-        private int CHAT_PARTICIPANT_JOINED = 1002;
-        private int CHAT_PARTICIPANT_LEFT = 1003;
-        private int CHAT_PARTICIPANT_KICKED = 1004;
-        private int START_CHAT_ENGINE = 2000;
-        private int START_RTMP_PLAY = 2001;
-        private int UPDATE_PLAY_STREAM_TO_WS = 2002;
-        private int UPDATE_STREAM_STILL_VIEWING = 2003;
-        private int UPDATE_STREAM_ACTIVITY = 2004;
-        private int STOP_PLAYING_AND_CHAT = 2005;
-        private int STOP_CHAT_ONLY = 2006;
-        private int REPORTED_STREAM_ERROR = 2007;
-        private int GET_LIST_SOCIALNETWORK = 2008;
+        private final int SEND_CHAT = 1000;
+        private final int SHOW_CHAT = 1001;
+        private final int CHAT_PARTICIPANT_JOINED = 1002;
+        private final int CHAT_PARTICIPANT_LEFT = 1003;
+        private final int CHAT_PARTICIPANT_KICKED = 1004;
+        private final int START_CHAT_ENGINE = 2000;
+        private final int START_RTMP_PLAY = 2001;
+        private final int UPDATE_PLAY_STREAM_TO_WS = 2002;
+        private final int UPDATE_STREAM_STILL_VIEWING = 2003;
+        private final int UPDATE_STREAM_ACTIVITY = 2004;
+        private final int STOP_PLAYING_AND_CHAT = 2005;
+        private final int STOP_CHAT_ONLY = 2006;
+        private final int REPORTED_STREAM_ERROR = 2007;
+        private final int GET_LIST_SOCIALNETWORK = 2008;
 
         public SecondHandlerThread(String name) {
             super(name);
@@ -325,12 +325,12 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
             public boolean handleMessage(android.os.Message msg) {
 
                 switch (msg.what) {
-                    case 2000: // START_CHAT_ENGINE
+                    case START_CHAT_ENGINE:
                         Log.i(TAG, "[handleMessage] START_CHAT_ENGINE");
                         initXMPP();
                         doJoinXMPPChatRoom();
                         break;
-                    case 2002: // UPDATE_PLAY_STREAM_TO_WS
+                    case UPDATE_PLAY_STREAM_TO_WS:
                         Log.i(TAG, "[handleMessage] UPDATE_PLAY_STREAM_TO_WS");
 
                         Log.i(TAG, "[handleMessage] StreamID = " +
@@ -355,15 +355,15 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
                         isStreamActivityUpdating = false;
 
                         break;
-                    case 2001: // START_RTMP_PLAY
+                    case START_RTMP_PLAY:
                         break;
-                    case 2003: // UPDATE_STREAM_STILL_VIEWING
+                    case UPDATE_STREAM_STILL_VIEWING:
                         Log.i(TAG, "[handleMessage] UPDATE_STREAM_STILL_VIEWING");
                         isStreamViewUpdating = true;
                         doUpdateStreamViewing();
                         isStreamViewUpdating = false;
                         break;
-                    case 2004: // UPDATE_STREAM_ACTIVITY
+                    case UPDATE_STREAM_ACTIVITY:
                         Log.i(TAG, "[handleMessage] UPDATE_STREAM_ACTIVITY");
                         Log.i(TAG, "[UPDATE_STREAM_ACTIVITY] Stream ID: " +
                                 WorkingSession.getInstance().MyPlayingStream.ID);
@@ -381,7 +381,7 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
                         doAfterSuccess.setDataResult(streamInfo);
                         theUIHandler.post(doAfterSuccess);
                         break;
-                    case 2005: // STOP_PLAYING_AND_CHAT
+                    case STOP_PLAYING_AND_CHAT:
                         Log.i(TAG, "[handleMessage] STOP_PLAYING_AND_CHAT");
 
                         try {
@@ -401,12 +401,12 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
                             }
                         }
                         break;
-                    case 2006: // STOP_CHAT_ONLY
+                    case STOP_CHAT_ONLY:
                         Log.i(TAG, "[STOP_CHAT] Logout chat engine...");
                         if (chatEngine != null)
                             chatEngine.LogoutProcessing();
                         break;
-                    case 2007: // REPORTED_STREAM_ERROR
+                    case REPORTED_STREAM_ERROR:
                         StreamErrorInfo streamErrorInfo = new StreamErrorInfo();
                         streamErrorInfo.StreamID = WorkingSession.getInstance().MyPlayingStream.ID;
                         streamErrorInfo.ExtraInfo = msg.getData().getString("EXTRA_INFO");
@@ -421,7 +421,7 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
                             WorkingSession.getInstance().StreamIdError = 0;
                         }
                         break;
-                    case 2008:
+                    case GET_LIST_SOCIALNETWORK:
                         List<SocialNick> lstsocialnick;
                         lstsocialnick = dataCenter.GetListSocialNetWork(WorkingSession.getInstance().MyPlayingStream.UserInfo.ID);
                         if(WorkingSession.getInstance().MyPlayingStream.ListSocialNetWork == null)
@@ -434,7 +434,7 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
                             }
                         }
                         break;
-                    case 1000: // SEND_CHAT
+                    case SEND_CHAT:
                         Log.i(TAG, "[handleMessage] SEND_CHAT");
                         XMPPChatBubble chat = chatSendBubbleQueue.poll();
                         if (chat == null)
@@ -446,24 +446,24 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
                         processSendChat(chat);
                         processPostComment(chat);
                         break;
-                    case 1001: // SHOW_CHAT
+                    case SHOW_CHAT:
                         Log.i(TAG, "[handleMessage] SHOW_CHAT");
                         Bundle data = msg.getData();
                         String sender = data.getString("SENDER-NAME");
                         String chatMsg = data.getString("CONTENT");
                         processShowChat(sender, chatMsg);
                         break;
-                    case 1002: // CHAT_PARTICIPANT_JOINED
+                    case CHAT_PARTICIPANT_JOINED:
                         Log.i(TAG, "[handleMessage] CHAT_PARTICIPANT_JOINED");
                         String joinedParticipant = msg.getData().getString("XMPP-USER");
                         notifyChatParticipantJoined(joinedParticipant);
                         break;
-                    case 1003: // CHAT_PARTICIPANT_LEFT
+                    case CHAT_PARTICIPANT_LEFT:
                         Log.i(TAG, "[handleMessage] CHAT_PARTICIPANT_LEFT");
                         String leftParticipant = msg.getData().getString("XMPP-USER");
                         notifyChatParticipantLeft(leftParticipant);
                         break;
-                    case 1004: // CHAT_PARTICIPANT_KICKED
+                    case CHAT_PARTICIPANT_KICKED:
                         Log.i(TAG, "[handleMessage] CHAT_PARTICIPANT_KICKED");
                         Bundle data2 = msg.getData();
                         String kickedParticipant = data2.getString("XMPP-PARTICIPANT");
