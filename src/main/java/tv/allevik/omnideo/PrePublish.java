@@ -1355,7 +1355,7 @@ public class PrePublish extends FullScreenActivity implements SurfaceHolder.Call
 	protected void onActivityResult(int requestCode, int resultCode,
         Intent data) {
         //Twitter
-        if (requestCode == 1000)
+        if (requestCode == TwitterUtility.WEBVIEW_REQUEST_CODE)
         {
             twitterUtility.setActivityResult(requestCode, resultCode, data);
             // If the user did not finish signing in, only the progress box is dismissed and
@@ -1368,10 +1368,9 @@ public class PrePublish extends FullScreenActivity implements SurfaceHolder.Call
             saveTwitterInfoAndGoNext();
         }
         //Facebook
-        final int FACEBOOK_REQUEST_CODE = 0xface;
         // Facebook results go to facebookUtility by this request code. Twitter results use request
         // code 1000.
-        if (requestCode == FACEBOOK_REQUEST_CODE)
+        if (requestCode == FacebookUtility.FACEBOOK_REQUEST_CODE)
         {
             facebookUtility.SetonActivityResult(requestCode, resultCode, data);
         }
