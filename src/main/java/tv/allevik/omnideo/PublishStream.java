@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -518,7 +519,7 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
 
         ImageView imgProfile = (ImageView) findViewById(R.id.publish_img_profile);
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .displayer(new CircleBitmapDisplayer(-1, 2)).cacheInMemory(true).build();
+                .displayer(new CircleBitmapDisplayer(Color.WHITE, 2)).cacheInMemory(true).build();
         ImageLoader.getInstance().displayImage(
                 WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ProfileImage, imgProfile, options);
 
