@@ -142,10 +142,10 @@ public class StreamOverPublishActivity extends FullScreenActivity {
 
         new AsyncTask<String, Void, String>() {
             @Override
-            protected String doInBackground(String... String) {
-                Log.d(TAG, "[PostCommentThenFinish] " + String[0]);
+            protected String doInBackground(String... params) {
+                Log.d(TAG, "[PostCommentThenFinish] " + params[0]);
                 CommentInSocial comment = new CommentInSocial();
-                comment.Message = String[0];
+                comment.Message = params[0];
                 comment.MemberID = WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID;
                 comment.PostMessageID = WorkingSession.getInstance().MyLiveStream.PostInfo.ID;
                 comment.SocialNickID = WorkingSession.getInstance().MemberTemp.SocialNickID;
