@@ -59,11 +59,11 @@ public class StreamOverPublishActivity extends FullScreenActivity {
 
         // The checkbox state lives in ck_replay's tag ("1" means keep as public). It is read here
         // on the UI thread and handed to a task that runs after the activity is gone.
-        final boolean x = ck_replay.getTag().toString().equalsIgnoreCase("1") ? true : false;
+        final boolean saveReplay = ck_replay.getTag().toString().equalsIgnoreCase("1");
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... Params) {
-                PostSaveStream(x);
+                PostSaveStream(saveReplay);
                 return null;
             }
         }.execute();
@@ -179,8 +179,8 @@ public class StreamOverPublishActivity extends FullScreenActivity {
     /**
      * true sends SetStreamShare(id, 1) and false sends 0. The server result is only logged.
      */
-    private void PostSaveStream(boolean x) {
-        if (x) {
+    private void PostSaveStream(boolean saveReplay) {
+        if (saveReplay) {
             Log.d(TAG, "Set stream publish result: " + dataCenter.SetStreamShare(WorkingSession.getInstance().MyLiveStream.ID, 1));
         } else {
             Log.d(TAG, "Set stream private result: " + dataCenter.SetStreamShare(WorkingSession.getInstance().MyLiveStream.ID, 0));
