@@ -59,7 +59,7 @@ public class ReStreamActivity extends FullScreenActivity {
      * Cleared when the confirm screen returns anything but OK. After that, onResume no longer
      * reloads the list, and nothing sets it back to true.
      */
-    private boolean not_resumes_tream = true;
+    private boolean not_resume_stream = true;
     /**
      * Kept current by the scroll listener and used to pick the scroll target after a page arrives.
      */
@@ -179,7 +179,7 @@ public class ReStreamActivity extends FullScreenActivity {
         if (mustBeRotated) {
             return;
         }
-        if (not_resumes_tream && (!isGetolderStreamRunning)) {
+        if (not_resume_stream && (!isGetolderStreamRunning)) {
             Log.d(TAG, "[onResume] Start get older stream");
             isGetolderStreamRunning = true;
             getolderStreamThread = new Thread(doGetOlderStream);
@@ -341,7 +341,7 @@ public class ReStreamActivity extends FullScreenActivity {
             Thread doResumeStream = new Thread(ReStreamActivity.this.doResumeStream);
             doResumeStream.start();
         } else {
-            not_resumes_tream = false;
+            not_resume_stream = false;
         }
     }
 
