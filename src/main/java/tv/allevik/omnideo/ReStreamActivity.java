@@ -304,7 +304,7 @@ public class ReStreamActivity extends FullScreenActivity {
             if ((result != null) && (result.ListStream != null)) {
                 // Server-side total behind TotalRow(). The adapter compares it with row positions
                 // to decide whether more pages exist.
-                FollowTotalRows = result.TotalRows;
+                OlderStreamTotalRows = result.TotalRows;
                 for (ResponeStreampublish stream : result.ListStream) {
                     StreamPublish entity = ResponeStreampublish.ConvertToStreamPublic(stream);
                     dataSource.add(entity);
@@ -324,10 +324,10 @@ public class ReStreamActivity extends FullScreenActivity {
         }
     }
 
-    private int FollowTotalRows = 0;
+    private int OlderStreamTotalRows = 0;
 
     public int TotalRow() {
-        return this.FollowTotalRows;
+        return this.OlderStreamTotalRows;
     }
 
     private final int REQUEST_CONFIRM_RESUME = 5009;
