@@ -338,8 +338,8 @@ public class ReStreamActivity extends FullScreenActivity {
         // automatic reload on resume.
         if ((resultCode == RESULT_OK) && (requestCode == REQUEST_CONFIRM_RESUME)) {
             WorkingSession.getInstance().ShowProgressBox(ReStreamActivity.this, "Please wait...");
-            Thread doResumeStream = new Thread(ReStreamActivity.this.doResumeStream);
-            doResumeStream.start();
+            Thread resumeThread = new Thread(doResumeStream);
+            resumeThread.start();
         } else {
             not_resume_stream = false;
         }
