@@ -148,16 +148,16 @@ public class ReStreamAdapter extends ArrayAdapter<StreamPublish> {
         }
         ImageView imgAvatar = (ImageView) v.findViewById(R.id.imageAvatarRectangle);
         // Corner radius follows the width bucket. The default 26 also covers "480" and "720".
-        int padding = 26;
+        int radius = 26;
         DisplayImageOptions options;
         if (screensize.equalsIgnoreCase("600")) {
-            padding = 18;
+            radius = 18;
         } else if (screensize.equalsIgnoreCase("1080")) {
-            padding = 35;
+            radius = 35;
         } else if (screensize.equalsIgnoreCase("1200")) {
-            padding = 38;
+            radius = 38;
         }
-        options = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(padding))
+        options = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(radius))
                 .cacheInMemory(true)
                 .build();
         ImageLoader.getInstance().displayImage(itemData.ThumbImageUrl, imgAvatar, options);
