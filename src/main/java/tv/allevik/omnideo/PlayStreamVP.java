@@ -2109,8 +2109,8 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
             String msg = packet.getBody();
 
             int msgBanCharPos = findSpecialChar(msg, 198);
-            List<ExtensionElement> listextionelet = packet.getExtensions();
-            if(listextionelet.size()>0 && listextionelet.get(0).getClass() == DelayInformation.class)
+            List<ExtensionElement> extensions = packet.getExtensions();
+            if(extensions.size()>0 && extensions.get(0).getClass() == DelayInformation.class)
             {
                 IsOldMessage = true;
                 Log.e(TAG, "old message");
