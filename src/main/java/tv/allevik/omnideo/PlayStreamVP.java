@@ -2033,7 +2033,7 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
 
                 Time endTime = new Time();
                 endTime.setToNow();
-                long keyboardDuration = TimeUnit.MILLISECONDS.toSeconds(
+                long elapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(
                         endTime.toMillis(true) - startTime.toMillis(true));
                 if(IsReplay && videoPlayer != null && videoPlayer.isPlaying()) {
                     // verify time elapsed
@@ -2053,10 +2053,10 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
                 }
                 else
                     reatTime.setToNow();
-                if (keyboardDuration >= 30) {
+                if (elapsedSeconds >= 30) {
                     startTime.setToNow();
                     secondHandlerThread.updateStreamStillViewing();
-                } else if (keyboardDuration % 15 == 0) {
+                } else if (elapsedSeconds % 15 == 0) {
                     doCheckCleanScreen();
                     try {
                         // wait 600ms
@@ -2065,9 +2065,9 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
                         Log.e(TAG, "[onDoBackgroundThread] InterruptedException");
                         break;
                     }
-                } else if (keyboardDuration % 10 == 0) {
+                } else if (elapsedSeconds % 10 == 0) {
                     secondHandlerThread.updateStreamActivity();
-                } else if (keyboardDuration % 5 == 0 && !IsReplay) {
+                } else if (elapsedSeconds % 5 == 0 && !IsReplay) {
                     isStreamLiving = dataCenter.IsStreamLive(WorkingSession.getInstance().MyPlayingStream.ID);
                     if (0 == isStreamLiving || isStreamLiving == -1) {
                         IsStreamError++;
