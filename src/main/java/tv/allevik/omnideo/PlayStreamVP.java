@@ -2017,8 +2017,8 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
         public void run() {
         Time startTime = new Time();
         startTime.setToNow();
-        Time reatTime = new Time();
-        reatTime.setToNow();
+        Time lastTickTime = new Time();
+        lastTickTime.setToNow();
         try {
             int IsStreamError = 0;
             while (!isPaused && !Thread.interrupted()) {
@@ -2037,10 +2037,10 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
                         endTime.toMillis(true) - startTime.toMillis(true));
                 if(IsReplay && videoPlayer != null && videoPlayer.isPlaying()) {
                     // verify time elapsed
-                    long elapsed = System.currentTimeMillis() - reatTime.toMillis(true);
+                    long elapsed = System.currentTimeMillis() - lastTickTime.toMillis(true);
                     if (elapsed >= 1000) {
                         long newPosition = CurrentPositionMedia + elapsed;
-                        reatTime.setToNow();
+                        lastTickTime.setToNow();
                         if(newPosition<=StreamDuration) {
                             setText(txtReplayDuration1, Utils.convertSecondsToHMmSs(newPosition / 1000));
                             SetProcessSeekbar((int) (newPosition / 1000));
@@ -2052,7 +2052,7 @@ public class PlayStreamVP extends FullScreenActivity implements MediaPlayer.OnBu
                     }
                 }
                 else
-                    reatTime.setToNow();
+                    lastTickTime.setToNow();
                 if (elapsedSeconds >= 30) {
                     startTime.setToNow();
                     secondHandlerThread.updateStreamStillViewing();
