@@ -99,12 +99,10 @@ public class PlayStreamListPlaying extends Dialog {
         }
         publisherLocation.setText(publisherLocationString);
 
-        // This local list hides the stream field for the rest of onCreate. GetListUserAsync still
-        // reads the field.
-        ArrayList<Member> dataSource =  new ArrayList<Member>();
+        ArrayList<Member> members =  new ArrayList<Member>();
         // The list starts empty and is filled once the member list loads.
         adapter = new PlayStreamListPlayingAdapter(getContext(),
-                R.layout.playstream_list_playing_item, dataSource);
+                R.layout.playstream_list_playing_item, members);
         listPlayer = (ListView)findViewById(R.id.list_player_list_user);
         listPlayer.setSelector(R.drawable.bg_list_player_in_playstream);
         listPlayer.setAdapter(adapter);
