@@ -1596,8 +1596,8 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
         private void processSendChat(XMPPChatBubble bubble) {
             if (chatEngine != null && chatEngine.isJoined()) {
                 boolean isok = chatEngine.SendMessageToChatRoom(bubble.Message);
-                int i1 = findSpecialChar(bubble.Message, 198);
-                if (i1 != -1)
+                int specialCharIndex = findSpecialChar(bubble.Message, 198);
+                if (specialCharIndex != -1)
                     return;
                 Log.i(TAG, "[processSendChat] Send message to chat room: " + isok);
 
@@ -1618,8 +1618,8 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
 
         private void processShowChat(String fromuser, String msg) {
             Log.i(TAG, "[processShowChat]...");
-            int i1 = findSpecialChar(msg, 198);
-            if (i1 != -1 && msg.contains("block@")) {
+            int specialCharIndex = findSpecialChar(msg, 198);
+            if (specialCharIndex != -1 && msg.contains("block@")) {
                 if (fromuser.equals(WorkingSession.getInstance().MemberTemp.XmppUsername))
                     return;
 
