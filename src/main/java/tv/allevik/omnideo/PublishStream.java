@@ -2374,14 +2374,14 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
             Log.i(TAG, "[checkHeightDifference] ");
 
             // get root view layout rectangle
-            Rect heightDiff = new Rect();
-            rootLayout.getWindowVisibleDisplayFrame(heightDiff);
-            Log.i(TAG, "[checkHeightDifference] getWindowVisibleDisplayFrame = " + heightDiff.toString());
+            Rect visibleFrame = new Rect();
+            rootLayout.getWindowVisibleDisplayFrame(visibleFrame);
+            Log.i(TAG, "[checkHeightDifference] getWindowVisibleDisplayFrame = " + visibleFrame.toString());
             // get root view height
             int winHeight = rootLayout.getRootView().getHeight();
             Log.i(TAG, "[checkHeightDifference] rootLayout.getRootView().getHeight = " + winHeight);
             // calculate the difference between root view height and root layout height
-            int keybHeight = winHeight - (heightDiff.bottom - heightDiff.top);
+            int keybHeight = winHeight - (visibleFrame.bottom - visibleFrame.top);
 
             if (keybHeight > (winHeight / 3)) {
                 // keyboard probably just became visible
