@@ -687,13 +687,13 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
             Log.i(TAG, "[onMessageReceive] body: " + message.getBody());
             String[] userresource = message.getFrom().split("/");
             String username = userresource[1];
-            int i = findSpecialChar(message.getBody(), 198);
+            int msgBanCharPos = findSpecialChar(message.getBody(), 198);
 
             if (message.getExtensions().size() > 0
                     && message.getExtensions().get(0).getClass() == DelayInformation.class) {
                 Log.e(TAG, "old message");
 
-                if (i != -1)
+                if (msgBanCharPos != -1)
                     return;
             }
 
@@ -707,7 +707,7 @@ public class PublishStream extends FullScreenActivity implements RtmpPublisher.I
 
             secondHandlerThread.showChat(username, message.getBody());
 
-            if (i == -1) {
+            if (msgBanCharPos == -1) {
                 if (senderchat == null || (senderchat.IsBlock != -3 && senderchat.IsBlock <= 0))
                     theUIHandler.post(new Runnable() {
                         @Override
