@@ -1115,10 +1115,10 @@ public class PrePublish extends FullScreenActivity implements SurfaceHolder.Call
 
         //set camera parameters
         Camera.Parameters myParameters = theCamera.getParameters();
-        SharedPref optimalSize = new SharedPref(this);
+        SharedPref sharedPref = new SharedPref(this);
         int width = 0;
         int height = 0;
-        String resolution = optimalSize.getRecordingSize();
+        String resolution = sharedPref.getRecordingSize();
         // The stored recording size has the form "width,height", for example "1280,720". A parse
         // error leaves both at 0, which falls back to the first supported preview size.
         if(resolution != null && !resolution.isEmpty()){
