@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Browsing: the Watch, Hot, Nearby and Archive tabs, a user's streams and search (issue 5).
+ * Browsing: the Watch, Hot, Nearby and Archive tabs, a user's streams and search.
  */
 public class BrowseTest extends Watching {
     /** The title the row shows, once the list has laid it out. */

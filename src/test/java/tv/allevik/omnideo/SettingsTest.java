@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings, profile, linked accounts, the member profile dialog, the archive stream dialog and sharing the app (issue 7). */
+/** Settings, profile, linked accounts, the member profile dialog, the archive stream dialog and sharing the app. */
 public class SettingsTest extends AppTest {
 
     @Before

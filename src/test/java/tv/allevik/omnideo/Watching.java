@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Browsing and watching (issue 5): members and streams made through the REST stand-in's own routes
+ * Browsing and watching: members and streams made through the REST stand-in's own routes
  * (DataCenter), Home with its tabs as the device's TabHost shows them, the activities the app starts,
  * and waits that run the main looper (and real time, for the app's background threads). The app's own
  * classes are instrumented so that they read Robolectric's clock, as the Android classes they work
