@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** FirstRun's jobs: start-up and the three ways of signing in. */
+/** FirstRun: start-up and the three ways of signing in. */
 public class FirstRunTest extends AppTest {
 
     @Test

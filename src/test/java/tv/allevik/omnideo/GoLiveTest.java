@@ -98,8 +98,6 @@ public class GoLiveTest extends AppTest {
         waitFor(() -> !stat().contains("<publishing/>"), 10000);
     }
 
-    // ---- the jobs
-
     @Test
     public void prepareRegistersTheStreamAndOpensPublishStream() throws Exception {
         signIn();

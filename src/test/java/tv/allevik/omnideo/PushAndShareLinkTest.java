@@ -54,8 +54,6 @@ public class PushAndShareLinkTest extends AppTest {
         WorkingSession.isKillApp = false;
     }
 
-    // ---- jobs
-
     @Test
     public void wentLivePushShowsANotificationThatPlaysTheStream() throws Exception {
         Member publisher = SignedIn.twitter("publisher");
