@@ -32,7 +32,7 @@ final class SignedIn {
     }
 
     static SharedPreferences prefs() {
-        return app().getSharedPreferences("temporary_store", Context.MODE_PRIVATE);
+        return app().getSharedPreferences(SharedPref.PREF_NAME, Context.MODE_PRIVATE);
     }
 
     /** Signs in with the Facebook stand-in's user (system properties facebook.user.*). */
