@@ -135,11 +135,10 @@ public class SettingListBlockedActivity extends FullScreenActivity {
             // data, while an empty list simply adds nothing.
             List<Member> tmp = dataCenter.GetListMemberByID(WorkingSession.getInstance().LoggedMember.SocialNetworkInfo.ID, GetMemberEnum.Blocked);
             if (tmp != null && tmp.size() > 0) {
-                final List<Member> rows = tmp;
                 SettingListBlockedActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        list.addAll(rows);
+                        list.addAll(tmp);
                         adapter.notifyDataSetChanged();
                     }
                 });
