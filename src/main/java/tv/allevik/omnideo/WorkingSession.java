@@ -181,17 +181,17 @@ public class WorkingSession {
 	private final Handler progressHandler = new Handler(Looper.getMainLooper());
 
 	/**
-	 * Drops a box still waiting to be shown, then does nothing when no box is showing.
-	 * showingProgress is nulled even if dismiss throws.
+	 * Drops a box still waiting to be shown, then, on the main thread after any show already
+	 * running, does nothing when no box is showing. showingProgress is nulled even if dismiss throws.
 	 */
 	public void DismissProgressBox(final Activity activity) {
 		try {
 			progressHandler.removeCallbacksAndMessages(null);
-			if (showingProgress == null)
-				return;
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (showingProgress == null)
+						return;
 					try {
 						showingProgress.dismiss();
 						Log.d(TAG, "dismiss dialog");
